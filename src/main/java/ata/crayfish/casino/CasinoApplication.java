@@ -53,7 +53,7 @@ import ata.crayfish.models.Freebie;
 import ata.crayfish.models.GameActivity;
 import ata.crayfish.models.LoginUser;
 import ata.crayfish.models.UserAchievement;
-import ata.crayfish.utility.ActivityUtils;
+import ata.crayfish.casino.utility.ActivityUtils;
 import ata.helpfish.Helpfish;
 import ata.kollage.Kollage;
 

@@ -887,7 +887,7 @@ public class MainActivity extends BaseActivity implements NotificationListener, 
     public void showSlots(SlotRoomView slotRoom, SlotRuleSet slot) {
         SlotsFragment f = new SlotsFragment(slotRoom, slot);
         // Clear the back stack when the user already has a current activity.
-        SimpleUser user = core.currentUser;
+        ata.crayfish.models.LoginUser user = core.currentUser;
         if (user.currentActivity != null) {
             replaceMainFragmentAndClearTop(f, FRAGMENT_ANIMATED_EMPTY_IN);
         } else {

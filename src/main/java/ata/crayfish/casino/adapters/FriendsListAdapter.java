@@ -19,6 +19,7 @@ import ata.core.util.DebugLog;
 import ata.core.util.Utility;
 import ata.crayfish.casino.CasinoApplication;
 import ata.crayfish.casino.MainActivity;
+import ata.crayfish.casino.adapters.RelationshipAdapter.RelationshipCellViewHolder;
 import ata.crayfish.casino.utility.ActivityUtils;
 import ata.crayfish.models.Friend;
 import ata.crayfish.models.GameActivity;

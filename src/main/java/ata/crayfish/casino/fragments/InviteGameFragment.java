@@ -95,7 +95,7 @@ public class InviteGameFragment extends BaseFragment {
         // When not logged in, no adapter is created and no friends are requested.
         if(core.isLoggedIn()){
             final RelationshipSortType sortType = RelationshipSortType.RELATIONSHIP_SORT_TYPE_ONLINE;
-            adapter = new InviteListAdapter(getActivity(), new ArrayList<PacketFriendPoll.Friend>(),
+            adapter = new InviteListAdapter(getActivity(), new ArrayList<ata.crayfish.models.Friend>(),
                 new PaginatedAdapter.PaginatedListDelegate() {
                     @Override
                     public void getPage(Integer offset, Integer limitPerPage, boolean ignoreCache) {

@@ -103,12 +103,12 @@ public class LeaderboardPreviewFragment extends BaseFragment
         if(globalLeaderboards == null && (scopeType == 2 || leaderboardCategory == null))
         {
             globalLeaderboards = new HashMap<String, LeaderboardPreviewAdapter>();
-            globalLeaderboards.put(leaderboardCategory, new LeaderboardPreviewAdapter(getActivity(), new ArrayList<String>(), new ArrayList<LeaderboardPreview>()));
+            globalLeaderboards.put(leaderboardCategory, new LeaderboardPreviewAdapter(getActivity(), new ArrayList<LeaderboardPreview>(), new ArrayList<String>()));
         }
         if(localLeaderboards == null && (scopeType == 3 || leaderboardCategory == null))
         {
             localLeaderboards = new HashMap<String, LeaderboardPreviewAdapter>();
-            localLeaderboards.put(leaderboardCategory, new LeaderboardPreviewAdapter(getActivity(), new ArrayList<String>(), new ArrayList<LeaderboardPreview>()));
+            localLeaderboards.put(leaderboardCategory, new LeaderboardPreviewAdapter(getActivity(), new ArrayList<LeaderboardPreview>(), new ArrayList<String>()));
         }
     }
     
@@ -372,7 +372,7 @@ public class LeaderboardPreviewFragment extends BaseFragment
             adapter = savedLeaders.get(cat);
             if(adapter == null)
             {
-                adapter = new LeaderboardPreviewAdapter(getActivity(), new ArrayList<String>(), new ArrayList<LeaderboardPreview>());
+                adapter = new LeaderboardPreviewAdapter(getActivity(), new ArrayList<LeaderboardPreview>(), new ArrayList<String>());
                 savedLeaders.put(cat, adapter);
             }
             
@@ -384,7 +384,7 @@ public class LeaderboardPreviewFragment extends BaseFragment
         adapter = savedLeaders.get(null);
         if(adapter == null)
         {
-            adapter = new LeaderboardPreviewAdapter(getActivity(), new ArrayList<String>(), new ArrayList<LeaderboardPreview>());
+            adapter = new LeaderboardPreviewAdapter(getActivity(), new ArrayList<LeaderboardPreview>(), new ArrayList<String>());
             savedLeaders.put(null, adapter);
         }
         // The null key was only a bucket for uncategorised previews. It must not be listed as a

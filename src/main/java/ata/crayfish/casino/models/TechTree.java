@@ -333,7 +333,7 @@ public class TechTree extends AbstractTechTree implements Serializable {
     private void updateItems(JSONObject resp) throws JSONException, ModelException {
         Map<Integer, Item> allItems = Maps.newHashMap();
         List<Item> itemsPopular = Lists.newArrayList();
-        Map<String, ArrayList<Item>> itemsByType = Maps.newHashMap();
+        Map<Integer, ArrayList<Item>> itemsByType = Maps.newHashMap();
         if(items != null){
             allItems.putAll(items);
         }

@@ -1,0 +1,29 @@
+package ata.core.crosspromo;
+
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * The cross-promotion screen for other games. No promotions are configured for this build, so it
+ * says so.
+ */
+public class CrossPromoFragment extends Fragment {
+
+	public static CrossPromoFragment instance() {
+		return new CrossPromoFragment();
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		TextView view = new TextView(inflater.getContext());
+		view.setGravity(Gravity.CENTER);
+		view.setText("No other games to show right now.");
+		return view;
+	}
+}

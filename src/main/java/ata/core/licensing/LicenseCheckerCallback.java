@@ -1,0 +1,10 @@
+package ata.core.licensing;
+
+public interface LicenseCheckerCallback {
+
+	public void allow(int reason);
+
+	public void dontAllow(int reason);
+
+	public void applicationError(int errorCode);
+}

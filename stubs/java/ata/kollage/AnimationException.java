@@ -1,0 +1,26 @@
+package ata.kollage;
+
+/**
+ * Stand-in for the kollage animation renderer's error (the renderer is not here): a code and the
+ * name of the asset it concerns. Code 2 means the animation, texture or sprite was not found.
+ */
+public class AnimationException extends Exception {
+	public static final int NOT_FOUND = 2;
+
+	private final int code;
+	private final String assetName;
+
+	public AnimationException(int code, String assetName) {
+		super("kollage error " + code + ": " + assetName);
+		this.code = code;
+		this.assetName = assetName;
+	}
+
+	public int getCode() {
+		return code;
+	}
+
+	public String getAssetName() {
+		return assetName;
+	}
+}

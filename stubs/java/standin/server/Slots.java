@@ -1,0 +1,116 @@
+/*
+ * Part of the stand-in game server (see StandInServer): slot spins and slot bonus games. Reels are
+ * drawn at random from the machine's tiles (its bundle config's number_of_tiles and bonus_tile);
+ * a line pays when it starts with 3 or more equal tiles, by the config's "pay_table"
+ * ({"<tile>": [x3, x4, x5]} times the line bet) where it gives one, else 5, 20 and 100 times.
+ * A reel is sent as its tiles from top to bottom joined by commas, such as "3,0,7".
+ */
+package standin.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+final class Slots {
+	static final int REELS = 5;
+	static final int ROWS = 3;
+	/** Line i runs along this row: the middle, the top, then the bottom row. */
+	private static final int[] LINE_ROWS = {1, 0, 2};
+	private static final int[] DEFAULT_PAYS = {5, 20, 100};
+
+	static final class Spin {
+		final List<String> reels = new ArrayList<>();
+		final List<Object> winResults = new ArrayList<>();
+		long win;
+		int bonusTiles;
+	}
+
+	private Slots() {
+	}
+
+	static Spin spin(Random random, JsonObject config, long bet, int lines) {
+		int tiles = config != null && config.has("number_of_tiles") ? config.get("number_of_tiles").getAsInt() : 8;
+		int bonusTile = config != null && config.has("bonus_tile") ? config.get("bonus_tile").getAsInt() : -1;
+		JsonObject payTable = config != null && config.has("pay_table") ? config.getAsJsonObject("pay_table") : null;
+		int[][] grid = new int[REELS][ROWS];
+		Spin spin = new Spin();
+		for (int reel = 0; reel < REELS; reel++) {
+			StringBuilder text = new StringBuilder();
+			boolean bonus = false;
+			for (int row = 0; row < ROWS; row++) {
+				grid[reel][row] = random.nextInt(Math.max(1, tiles));
+				bonus |= grid[reel][row] == bonusTile;
+				text.append(row == 0 ? "" : ",").append(grid[reel][row]);
+			}
+			spin.reels.add(text.toString());
+			spin.bonusTiles += bonus ? 1 : 0;
+		}
+		int played = Math.min(lines, LINE_ROWS.length);
+		long lineBet = Math.max(1, bet / Math.max(1, lines));
+		for (int line = 0; line < played; line++) {
+			int row = LINE_ROWS[line];
+			int tile = grid[0][row];
+			int count = 1;
+			while (count < REELS && grid[count][row] == tile) {
+				count++;
+			}
+			if (count < 3 || tile == bonusTile) {
+				continue;
+			}
+			long multiplier = DEFAULT_PAYS[count - 3];
+			if (payTable != null && payTable.has(String.valueOf(tile))) {
+				JsonArray pays = payTable.getAsJsonArray(String.valueOf(tile));
+				multiplier = pays.size() > count - 3 ? pays.get(count - 3).getAsLong() : 0;
+			}
+			if (multiplier == 0) {
+				continue;
+			}
+			spin.win += lineBet * multiplier;
+			List<Object> anims = new ArrayList<>();
+			for (int reel = 0; reel < count; reel++) {
+				anims.add(Json.arr(reel, row));
+			}
+			spin.winResults.add(Json.arr(line, anims));
+		}
+		return spin;
+	}
+
+	/**
+	 * A pick-one bonus game (BonusGameData keys) of five hidden chip prizes.
+	 */
+	static Map<String, Object> bonusGame(State state, int id) {
+		Map<String, Object> choices = Json.obj();
+		for (int choice = 1; choice <= 5; choice++) {
+			choices.put(String.valueOf(choice), Json.obj("specials", Json.arr(),
+					"win_amount", 500L * (1 + state.random.nextInt(10))));
+		}
+		return Json.obj("id", id, "bonus_game_type", 1, "num_choices", Json.obj("1", 1),
+				"multiplier", 1L, "replay_cost", 0L, "choices", Json.obj("1", choices));
+	}
+
+	/**
+	 * The sum of the chosen prizes times the multiplier; with no choices (a lost bonus game) the
+	 * best prize.
+	 */
+	@SuppressWarnings("unchecked")
+	static long bonusWin(Map<String, Object> bonus, List<String> choiceIds) {
+		Map<String, Object> levels = (Map<String, Object>) bonus.get("choices");
+		long best = 0;
+		long sum = 0;
+		for (Object level : levels.values()) {
+			for (Map.Entry<String, Object> e : ((Map<String, Object>) level).entrySet()) {
+				long win = ((Number) ((Map<String, Object>) e.getValue()).get("win_amount")).longValue();
+				best = Math.max(best, win);
+				if (choiceIds != null && choiceIds.contains(e.getKey())) {
+					sum += win;
+				}
+			}
+		}
+		long multiplier = ((Number) bonus.get("multiplier")).longValue();
+		return (choiceIds == null ? best : sum) * multiplier;
+	}
+}
