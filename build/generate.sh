@@ -5,7 +5,7 @@
 set -euo pipefail
 T=$(cd "$1" 2>/dev/null && pwd || (mkdir -p "$1" && cd "$1" && pwd)); JAVA_HOME_DIR=$2
 cd "$(dirname "$0")/.."
-mkdir -p "$T/classes" "$T/gen" "$T/test-classes/com/android/tools" "$T/aar" "$T/natives"
+mkdir -p "$T/classes" "$T/gen" "$T/test-classes/com/android/tools" "$T/aar" "$T/aar-test" "$T/natives"
 
 # AARs: classes on the class path, resources into the R build
 RES=(); PKGS=""
@@ -22,6 +22,15 @@ for f in "$T"/aar-files/*.aar; do
     RES+=(-S "$d/res")
     PKGS="$PKGS:$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)"
   fi
+done
+
+# AARs that only the tests use (Robolectric's androidx.test): classes into the test class path
+for f in "$T"/aar-test-files/*.aar; do
+  [ -e "$f" ] || continue
+  [ -e "$T/aar-files/$(basename "$f")" ] && continue
+  d="$T/aar-test/$(basename "$f" .aar)"
+  [ -d "$d" ] || unzip -qo "$f" -d "$d"
+  [ -f "$d/classes.jar" ] && (cd "$T/test-classes" && unzip -qo "$d/classes.jar" -x 'META-INF/*' || [ $? = 11 ])
 done
 
 ASSETS=(); [ -d src/main/assets ] && ASSETS=(-A src/main/assets)

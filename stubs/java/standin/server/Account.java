@@ -23,7 +23,7 @@ public final class Account {
 	public boolean marketingConsent;
 
 	public long balance = 100000;
-	public long points = 50;
+	public long points = 200;
 	public int level = 1;
 	public int experience;
 	public long totalWinnings;

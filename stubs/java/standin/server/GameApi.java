@@ -67,7 +67,7 @@ final class GameApi {
 		String route = route(request.path);
 		synchronized (state) {
 			Account account = null;
-			if (request.authorization != null || !UNSIGNED.contains(route)) {
+			if (!UNSIGNED.contains(route)) {
 				account = session(request);
 			}
 			Object reply = handle(route, request, account);
@@ -131,6 +131,10 @@ final class GameApi {
 				state.accounts.remove(a.id);
 				return Json.obj();
 			case "link/facebook":
+				Account linked = state.accountByFacebookId(facebookId(r.str("facebook_access_token")));
+				if (linked != null && linked != a) {
+					throw new ApiException(400, "This Facebook account belongs to another player");
+				}
 				a.facebookId = facebookId(r.str("facebook_access_token"));
 				return Json.obj();
 			// Profile and avatar
@@ -267,6 +271,7 @@ final class GameApi {
 	}
 
 	Map<String, Object> loginPacket(Account a) {
+		updateAchievements(a);
 		Map<String, Object> packet = Json.obj(
 				"refresh_token", a.refreshToken,
 				"access_token", a.accessToken,
@@ -486,7 +491,7 @@ final class GameApi {
 			a.balance -= bet;
 		}
 		JsonObject config = state.machineConfig(machineId);
-		Slots.Spin spin = Slots.spin(state.random, config, bet, lines);
+		Slots.Spin spin = Slots.spin(state.random, config, payTable(machineId), bet, lines);
 		a.balance += spin.win;
 		a.totalWinnings += spin.win;
 		a.slotWinningsDaily += spin.win;
@@ -495,6 +500,7 @@ final class GameApi {
 		while (a.experience >= levelStart(a.level + 1)) {
 			a.level++;
 		}
+		updateAchievements(a);
 		Map<String, Object> result = Json.obj(
 				"win_amount", spin.win, "win_points_amount", 0L,
 				"win_type", String.valueOf(spin.win == 0 ? 0 : spin.win >= bet * 10 ? 2 : 1),
@@ -508,6 +514,55 @@ final class GameApi {
 			result.put("bonus_game", encode(bonus));
 		}
 		return result;
+	}
+
+	/**
+	 * The machine's pay table from the tech tree's slot_pay_tables: symbol -> {x3, x4, x5}; null
+	 * when the machine has none.
+	 */
+	private Map<Integer, long[]> payTable(int machineId) {
+		JsonObject tables = state.techTree().getAsJsonObject("slot_pay_tables");
+		if (tables == null) {
+			return null;
+		}
+		Map<Integer, long[]> payTable = new LinkedHashMap<>();
+		for (Map.Entry<String, JsonElement> e : tables.entrySet()) {
+			JsonObject row = e.getValue().getAsJsonObject();
+			if (row.has("slot_machine_id") && row.get("slot_machine_id").getAsInt() == machineId) {
+				payTable.put(row.get("symbol_id").getAsInt(), new long[] {row.get("payout_03").getAsLong(),
+						row.get("payout_04").getAsLong(), row.get("payout_05").getAsLong()});
+			}
+		}
+		return payTable.isEmpty() ? null : payTable;
+	}
+
+	/**
+	 * Raises each tech-tree achievement to the highest level whose unlock_slot_level the player
+	 * has reached.
+	 */
+	void updateAchievements(Account a) {
+		JsonObject sets = state.techTree().getAsJsonObject("achievement_sets");
+		if (sets == null) {
+			return;
+		}
+		for (Map.Entry<String, JsonElement> e : sets.entrySet()) {
+			JsonObject data = e.getValue().getAsJsonObject().getAsJsonObject("level_client_data");
+			if (data == null) {
+				continue;
+			}
+			int reached = 0;
+			for (Map.Entry<String, JsonElement> level : data.entrySet()) {
+				JsonElement unlock = level.getValue().getAsJsonObject().get("unlock_slot_level");
+				if (unlock != null && !unlock.isJsonNull() && unlock.getAsInt() <= a.level) {
+					reached = Math.max(reached, Integer.parseInt(level.getKey()));
+				}
+			}
+			int id = Integer.parseInt(e.getKey());
+			long[] held = a.achievements.get(id);
+			if (reached > 0 && (held == null || held[0] < reached)) {
+				a.achievements.put(id, new long[] {reached, held == null ? 0 : held[1], a.level});
+			}
+		}
 	}
 
 	/**
@@ -532,6 +587,10 @@ final class GameApi {
 		Integer price = levelData(achievementId, level, "purchase_price");
 		if (price == null) {
 			throw new ApiException(400, "This machine cannot be bought");
+		}
+		long[] owned = a.achievements.get(achievementId);
+		if (a.purchasedMachines.contains(machineId) || (owned != null && owned[0] >= level)) {
+			throw new ApiException(400, "This machine is already unlocked");
 		}
 		if (a.points < price) {
 			throw new ApiException(400, "Not enough diamonds");
@@ -623,8 +682,9 @@ final class GameApi {
 	}
 
 	/**
-	 * Credits a purchase the store reports paid: signed_data is the store's purchase JSON, with
-	 * productId, purchaseToken and purchaseState 0 (purchased).
+	 * Credits a purchase the store reports paid: signed_data is the billing stand-in's purchase
+	 * JSON, with "productIds" (the product bought first), "purchaseToken" and "purchaseState"
+	 * 1 (purchased); each token is credited once.
 	 */
 	private Object purchaseProduct(Request r, Account a) throws ApiException {
 		JsonObject purchase;
@@ -633,12 +693,13 @@ final class GameApi {
 		} catch (RuntimeException e) {
 			throw new ApiException(400, "Invalid purchase data");
 		}
-		if (r.str("signature", "").isEmpty() || !purchase.has("productId") || !purchase.has("purchaseToken")
-				|| !purchase.has("purchaseState") || purchase.get("purchaseState").getAsInt() != 0) {
+		if (r.str("signature", "").isEmpty() || !purchase.has("productIds") || purchase.getAsJsonArray("productIds").size() == 0
+				|| !purchase.has("purchaseToken") || !purchase.has("purchaseState")
+				|| purchase.get("purchaseState").getAsInt() != 1) {
 			throw new ApiException(402, "The purchase is not paid");
 		}
 		String token = purchase.get("purchaseToken").getAsString();
-		Map<String, Object> product = findProduct(purchase.get("productId").getAsString());
+		Map<String, Object> product = findProduct(purchase.getAsJsonArray("productIds").get(0).getAsString());
 		if (product == null) {
 			throw new ApiException(400, "Unknown product");
 		}

@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in game server (see StandInServer): the media host on http://localhost:80.
  * GET serves the files under the media folder (State.mediaDir) by path, first as given, then
- * without the leading media prefix folder; 404 for anything else. POST /upload/<file_id> takes the
+ * from its "images/" folder on (so /<media_prefix>/images/<dpi>/<name>.png is
+ * <mediaDir>/images/<dpi>/<name>.png); 404 for anything else. POST /upload/<file_id> takes the
  * multipart avatar upload that file/upload_image_start handed out.
  */
 package standin.server;
@@ -26,8 +27,9 @@ final class MediaHost {
 			throw new ApiException(404, "Not found");
 		}
 		File file = new File(state.mediaDir, r.path);
-		if (!file.isFile() && r.path.indexOf('/') > 0) {
-			file = new File(state.mediaDir, r.path.substring(r.path.indexOf('/') + 1));
+		int images = r.path.indexOf("images/");
+		if (!file.isFile() && images > 0) {
+			file = new File(state.mediaDir, r.path.substring(images));
 		}
 		if (!file.isFile()) {
 			throw new ApiException(404, "Not found");

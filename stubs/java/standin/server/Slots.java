@@ -1,13 +1,13 @@
 /*
  * Part of the stand-in game server (see StandInServer): slot spins and slot bonus games. Reels are
  * drawn at random from the machine's tiles (its bundle config's number_of_tiles and bonus_tile);
- * a line pays when it starts with 3 or more equal tiles, by the config's "pay_table"
- * ({"<tile>": [x3, x4, x5]} times the line bet) where it gives one, else 5, 20 and 100 times.
+ * a line pays when it starts with 3 or more equal tiles: the line bet times the machine's pay
+ * table entry for that tile (the tech tree's slot_pay_tables payout_03..05 for the machine) where
+ * it has a pay table, else 5, 20 and 100 times.
  * A reel is sent as its tiles from top to bottom joined by commas, such as "3,0,7".
  */
 package standin.server;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -32,10 +32,12 @@ final class Slots {
 	private Slots() {
 	}
 
-	static Spin spin(Random random, JsonObject config, long bet, int lines) {
+	/**
+	 * @param payTable tile -> {x3, x4, x5}, or null for the default pays
+	 */
+	static Spin spin(Random random, JsonObject config, Map<Integer, long[]> payTable, long bet, int lines) {
 		int tiles = config != null && config.has("number_of_tiles") ? config.get("number_of_tiles").getAsInt() : 8;
 		int bonusTile = config != null && config.has("bonus_tile") ? config.get("bonus_tile").getAsInt() : -1;
-		JsonObject payTable = config != null && config.has("pay_table") ? config.getAsJsonObject("pay_table") : null;
 		int[][] grid = new int[REELS][ROWS];
 		Spin spin = new Spin();
 		for (int reel = 0; reel < REELS; reel++) {
@@ -62,9 +64,9 @@ final class Slots {
 				continue;
 			}
 			long multiplier = DEFAULT_PAYS[count - 3];
-			if (payTable != null && payTable.has(String.valueOf(tile))) {
-				JsonArray pays = payTable.getAsJsonArray(String.valueOf(tile));
-				multiplier = pays.size() > count - 3 ? pays.get(count - 3).getAsLong() : 0;
+			if (payTable != null) {
+				long[] pays = payTable.get(tile);
+				multiplier = pays == null ? 0 : pays[count - 3];
 			}
 			if (multiplier == 0) {
 				continue;

@@ -564,10 +564,7 @@ final class SocialApi {
 		JsonObject sets = state.techTree().getAsJsonObject("achievement_sets");
 		JsonObject set = sets == null ? null : sets.getAsJsonObject(String.valueOf(achievementId));
 		long[] held = a.achievements.get(achievementId);
-		if (held == null) {
-			held = new long[] {a.level, 0, a.level};
-		}
-		if (set == null || held[0] <= held[1]) {
+		if (set == null || held == null || held[0] <= held[1]) {
 			throw new ApiException(400, "Nothing to collect");
 		}
 		JsonObject rewards = set.getAsJsonObject("level_rewards");

@@ -3,7 +3,14 @@
  * with in-memory state. It answers the game API the client calls (server-api.md) at
  * http://localhost:18080/game/..., the support-ticket API of ata.helpfish at
  * http://localhost:18080/helpfish/..., and the media host (images, avatar uploads) at
- * http://localhost:80/. Start it in-process with StandInServer.start() and stop it with stop().
+ * http://localhost:80/.
+ *
+ * Use: StandInServer.start() (or start(apiPort, mediaPort)) starts it in-process with a fresh
+ * State, stop() stops it, get() returns the running one; state() is everything it holds, for
+ * tests to read or change while synchronized on it. main() runs it alone. The system properties
+ * standin.media.dir (default stubs/media: images/<dpi>/<name>.png, machines/slot_machine_<id>/,
+ * master_banks/) and standin.techtree (default src/main/res/raw/techtree.json) say where its
+ * files are, relative to the working directory.
  */
 package standin.server;
 

@@ -94,6 +94,8 @@ public final class State {
 	public int freebieFullSeconds = 3600;
 	public long freebieMaxAmount = 5000;
 	public long friendChipsAmount = 1000;
+	/** Whether logins hand out the daily wheel (once a day per account). */
+	public boolean dailyWheel = true;
 
 	State() {
 		products.put(1, new ArrayList<>(List.of(

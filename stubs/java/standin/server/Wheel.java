@@ -47,7 +47,7 @@ public final class Wheel {
 	 * The running wheel, or a new one when a day has passed since the last; null otherwise.
 	 */
 	static Map<String, Object> daily(State state, Account a) {
-		if (a.wheel == null && State.now() >= a.nextWheelTime) {
+		if (a.wheel == null && state.dailyWheel && State.now() >= a.nextWheelTime) {
 			a.wheel = new Wheel(state.nextId());
 			a.nextWheelTime = State.now() + 86400;
 		}

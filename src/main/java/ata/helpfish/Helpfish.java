@@ -33,7 +33,7 @@ public final class Helpfish {
     private static int sUnreadMessagesNumber;
     private static final Set<OnNewMessagesNumberChangedListener> sListeners = new LinkedHashSet<>();
     private static final Set<Object> sPollingHosts = new HashSet<>();
-    private static final Handler sHandler = new Handler(Looper.getMainLooper());
+    private static Handler sHandler;
     private static final Runnable sPoll = new Runnable() {
         @Override
         public void run() {
@@ -113,12 +113,13 @@ public final class Helpfish {
      */
     public static void startPolling(Object host) {
         if (sPollingHosts.add(host) && sPollingHosts.size() == 1 && sContext != null) {
+            sHandler = new Handler(Looper.getMainLooper());
             sHandler.post(sPoll);
         }
     }
 
     public static void endPolling(Object host) {
-        if (sPollingHosts.remove(host) && sPollingHosts.isEmpty()) {
+        if (sPollingHosts.remove(host) && sPollingHosts.isEmpty() && sHandler != null) {
             sHandler.removeCallbacks(sPoll);
         }
     }

@@ -203,12 +203,18 @@ public class WheelGame extends CrayfishGame {
      * Warns about the bomb that was just won and asks whether to defuse it.
      */
     public void runBombWarningAnimation() {
-        for (int i = totalRounds - 1; i >= 0; i--) {
-            if (prizes.isBomb(i)) {
-                prizes.resolvePrizeActions(i);
-                break;
+        // Posted, so that it runs after the render-thread work of setNextPrize has placed the bomb.
+        Gdx.app.postRunnable(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = totalRounds - 1; i >= 0; i--) {
+                    if (prizes.isBomb(i)) {
+                        prizes.resolvePrizeActions(i);
+                        break;
+                    }
+                }
             }
-        }
+        });
         details.setDetailsButtonVisibility(true);
         details.fadeDetails(false, 0);
     }

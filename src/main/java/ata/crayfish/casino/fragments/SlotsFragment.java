@@ -1,6 +1,7 @@
 package ata.crayfish.casino.fragments;
 
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.preference.PreferenceManager;
@@ -23,18 +24,18 @@ import ata.crayfish.casino.MainActivity;
 import ata.crayfish.casino.dialogs.BonusWinDialog;
 import ata.crayfish.casino.dialogs.JackpotDialog;
 import ata.crayfish.casino.interfaces.BonusGameResult;
-import ata.crayfish.casino.interfaces.slots.BowlingConfig;
-import ata.crayfish.casino.interfaces.slots.FishingConfig;
-import ata.crayfish.casino.interfaces.slots.MultipleChoiceConfig;
-import ata.crayfish.casino.interfaces.slots.YesNoConfig;
 import ata.crayfish.casino.models.BetLevel;
 import ata.crayfish.casino.models.leaderboard.UserLeaderboardInfo;
 import ata.crayfish.casino.models.slots.BonusGameData;
 import ata.crayfish.casino.models.slots.BonusGameVerifyResult;
+import ata.crayfish.casino.models.slots.BowlingConfig;
+import ata.crayfish.casino.models.slots.FishingConfig;
+import ata.crayfish.casino.models.slots.MultipleChoiceConfig;
 import ata.crayfish.casino.models.slots.SlotMachineConfig;
 import ata.crayfish.casino.models.slots.SlotResult;
 import ata.crayfish.casino.models.slots.SlotRoomView;
 import ata.crayfish.casino.models.slots.SlotRuleSet;
+import ata.crayfish.casino.models.slots.YesNoConfig;
 import ata.crayfish.casino.slots.SlotsGame;
 import ata.crayfish.casino.sprite.Reel;
 import ata.crayfish.casino.utility.CrayfishUtility;
@@ -71,18 +72,18 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
     private static final String ARG_SLOT_ROOM = "slot_room";
     private static final String ARG_SLOT = "slot";
 
-    // Bonus game types of BonusGameData.bonusGameType and the config model each one loads
+    // Bonus game types of BonusGameData.bonusGameType
     private static final int BONUS_MULTIPLE_CHOICE = 1;
     private static final int BONUS_FISHING = 2;
     private static final int BONUS_YES_NO = 3;
     private static final int BONUS_BOWLING = 4;
-    private static final String[] BONUS_CONFIG_MODELS = {null, "MultipleChoiceConfig", "FishingConfig", "YesNoConfig", "BowlingConfig"};
 
     private SlotRoomView slotRoom;
     private SlotRuleSet slot;
     private SlotMachineConfig machineConfig;
 
     private SlotsGame slotsGame;
+    private volatile boolean gameReady = false;
     private NavBar navBar;
     private ProgressBar loadingIndicator;
     private TextView betText;
@@ -131,16 +132,19 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A fragment re-created by the FragmentManager gets its machine and room back from the
+        // arguments.
         if (slot == null && getArguments() != null) {
             slot = (SlotRuleSet) getArguments().getSerializable(ARG_SLOT);
-            try {
-                slotRoom = Model.create(SlotRoomView.class, new JSONObject(getArguments().getString(ARG_SLOT_ROOM)));
-            } catch (ModelException e) {
-                DebugLog.e(TAG, "Cannot restore the slot room: " + e);
-            } catch (JSONException e) {
-                DebugLog.e(TAG, "Cannot restore the slot room: " + e);
-            } catch (NullPointerException e) {
-                DebugLog.e(TAG, "No slot room to restore");
+            String room = getArguments().getString(ARG_SLOT_ROOM);
+            if (room != null) {
+                try {
+                    slotRoom = Model.create(SlotRoomView.class, new JSONObject(room));
+                } catch (ModelException e) {
+                    DebugLog.e(TAG, "Cannot restore the slot room: " + e);
+                } catch (JSONException e) {
+                    DebugLog.e(TAG, "Cannot restore the slot room: " + e);
+                }
             }
         }
     }
@@ -204,6 +208,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
         slotsGame.addInitializeListener(new CrayfishGame.InitializeListener() {
             @Override
             public void onInitialized() {
+                gameReady = true;
                 slotsGame.addSpinListener(new Reel.SpinListener() {
                     @Override
                     public void onStop() {
@@ -253,7 +258,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
             leaderboardTimeRemaining.cancel();
         }
         if (slotRoom != null && core != null) {
-            core.slotsManager.leaveRoom(slotRoom.id, new RemoteClient.Callback<JSONObject>() {
+            core.slotsManager.leaveRoom(slotRoom.slotRoomId, new RemoteClient.Callback<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject result) {
                 }
@@ -272,7 +277,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
      */
     @Override
     public boolean onBackPressed() {
-        return slotsGame != null && slotsGame.runningBonusGame;
+        return gameReady && slotsGame.runningBonusGame;
     }
 
     private void leaveScreen() {
@@ -342,7 +347,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
      * bet must be covered by the balance, or the out-of-chips offer is shown.
      */
     public void spin() {
-        if (slotsGame == null || waitingForResult || slotsGame.isSpinning() || slotsGame.isAnimating()
+        if (!gameReady || waitingForResult || slotsGame.isSpinning() || slotsGame.isAnimating()
                 || slotsGame.runningBonusGame) {
             return;
         }
@@ -361,7 +366,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
         });
         audio.startEventOneShot(machineConfig.getAudio().getSpinEvent());
 
-        core.slotsManager.play(slot.getId(), bet, slot.getMaxLines(), slotRoom.id, 0, freeSpins > 0 ? 1 : 0, 0,
+        core.slotsManager.play(slot.getId(), bet, slot.getMaxLines(), slotRoom.slotRoomId, 0, freeSpins > 0 ? 1 : 0, 0,
                 new RemoteClient.Callback<SlotResult>() {
                     @Override
                     public void onSuccess(final SlotResult result) {
@@ -424,11 +429,12 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
         }
         int userId = core.currentUser.userId;
 
+        int previousFreeSpins = freeSpins;
         freeSpins = result.freeSpins;
-        slotsGame.countFreeSpins(freeSpins);
         if (freeSpins > 0) {
-            slotsGame.triggerFreeSpinAnimation(true);
-        } else {
+            slotsGame.triggerFreeSpinAnimation(previousFreeSpins == 0);
+            slotsGame.countFreeSpins(freeSpins);
+        } else if (previousFreeSpins > 0) {
             slotsGame.stopFreeSpinAnimation();
         }
 
@@ -550,37 +556,44 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
     @Override
     public void initBonusGame() {
         final BonusGameData data = bonusGameData;
-        int type = data == null ? 0 : data.getBonusGameType();
-        if (type < BONUS_MULTIPLE_CHOICE || type > BONUS_BOWLING) {
+        if (data == null) {
             onEndBonusGame(null);
             return;
         }
-        final Object config;
-        try {
-            Class<? extends Model> configClass = Class.forName("ata.crayfish.casino.models.slots." + BONUS_CONFIG_MODELS[type])
-                    .asSubclass(Model.class);
-            config = core.assetManager.getAssetModel(
-                    String.format(Locale.US, "bonus_game_%d", slot.getId()), slot.getId(), configClass);
-        } catch (Exception e) {
-            DebugLog.e(TAG, "Cannot load the bonus game: " + e);
-            onEndBonusGame(null);
-            return;
-        }
+        String key = String.format(Locale.US, "bonus_game_%d", slot.getId());
         bonusLevelString = "1/1";
-        switch (type) {
-            case BONUS_MULTIPLE_CHOICE:
-                slotsGame.initMultipleChoiceGame(data, (MultipleChoiceConfig) config);
-                break;
-            case BONUS_FISHING:
-                slotsGame.initFishingGame(data, (FishingConfig) config);
-                break;
-            case BONUS_YES_NO:
-                slotsGame.initYesNoGame(data, (YesNoConfig) config);
-                break;
-            case BONUS_BOWLING:
-                slotsGame.initBowlingGame(data, (BowlingConfig) config);
-                break;
+        try {
+            switch (data.getBonusGameType()) {
+                case BONUS_MULTIPLE_CHOICE:
+                    slotsGame.initMultipleChoiceGame(data, core.assetManager.getAssetModel(key, slot.getId(), MultipleChoiceConfig.class));
+                    break;
+                case BONUS_FISHING:
+                    slotsGame.initFishingGame(data, core.assetManager.getAssetModel(key, slot.getId(), FishingConfig.class));
+                    break;
+                case BONUS_YES_NO:
+                    slotsGame.initYesNoGame(data, core.assetManager.getAssetModel(key, slot.getId(), YesNoConfig.class));
+                    break;
+                case BONUS_BOWLING:
+                    slotsGame.initBowlingGame(data, core.assetManager.getAssetModel(key, slot.getId(), BowlingConfig.class));
+                    break;
+                default:
+                    onEndBonusGame(null);
+                    break;
+            }
+        } catch (IOException e) {
+            skipBonusGame(e);
+        } catch (JSONException e) {
+            skipBonusGame(e);
+        } catch (ModelException e) {
+            skipBonusGame(e);
+        } catch (Resources.NotFoundException e) {
+            skipBonusGame(e);
         }
+    }
+
+    private void skipBonusGame(Exception e) {
+        DebugLog.e(TAG, "Cannot load the bonus game: " + e);
+        onEndBonusGame(null);
     }
 
     @Override
@@ -611,7 +624,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
             });
             return;
         }
-        core.slotsManager.verifyBonusGame(bonusGameResult, data.getOriginalJson(), slotRoom.id, freeSpins,
+        core.slotsManager.verifyBonusGame(bonusGameResult, data.getOriginalJson(), slotRoom.slotRoomId, freeSpins,
                 new RemoteClient.Callback<BonusGameVerifyResult>() {
                     @Override
                     public void onSuccess(BonusGameVerifyResult result) {
@@ -678,7 +691,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
     private final BonusWinDialog.ReplayBonusListener replayListener = new BonusWinDialog.ReplayBonusListener() {
         @Override
         public void onReplayBonus(final Runnable onCompletion) {
-            core.slotsManager.replayBonus(bonusGameData.getId(), slotRoom.id, freeSpins > 0 ? 1 : 0,
+            core.slotsManager.replayBonus(bonusGameData.getId(), slotRoom.slotRoomId, freeSpins > 0 ? 1 : 0,
                     new RemoteClient.Callback<BonusGameData>() {
                         @Override
                         public void onSuccess(BonusGameData result) {

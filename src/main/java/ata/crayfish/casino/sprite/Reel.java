@@ -28,8 +28,8 @@ import java.util.Random;
  */
 public class Reel extends Group {
     private static final int VISIBLE_ROWS = 3;
-    /** Tiles scrolled per second while spinning. */
-    private static final float TILES_PER_SECOND = 14f;
+    /** Random tiles scrolled in before the result when the reel lands. */
+    private static final int LANDING_TILES = 2;
     /** Extra spin time given to a reel when two bonus tiles have already landed. */
     private static final float SUSPENSE_MS = 1500f;
 
@@ -54,9 +54,9 @@ public class Reel extends Group {
     private float waitMs = 0;
     private float minSpinMs = 0;
     private float spinMs = 0;
-    private int extraTiles = 0;
+    private float stopDelayMs = 0;
+    private float tilesPerSecond = 16f;
     private int shiftsRemaining = -1;
-    private boolean immediateStop = false;
 
     private ArrayList<Integer> result;
     private int reelIndex = 0;
@@ -137,20 +137,19 @@ public class Reel extends Group {
     }
 
     /**
-     * Starts the reel after startDelay + extraDelay ms. It spins at least minSpin ms and scrolls
-     * extraTiles more tiles before the result when stopped.
+     * Starts the reel after startDelay + extraDelay ms, scrolling speed tiles per second. It spins
+     * at least minSpin ms before a stop lets it land.
      */
-    public void spin(float startDelay, float minSpin, int extraTiles, float extraDelay) {
+    public void spin(float startDelay, float minSpin, float speed, float extraDelay) {
         stopAnimations();
         result = null;
         queue.clear();
         shiftsRemaining = -1;
-        immediateStop = false;
         suspense = false;
         waitMs = startDelay + extraDelay;
         minSpinMs = minSpin;
         spinMs = 0;
-        this.extraTiles = extraTiles;
+        tilesPerSecond = speed;
         stopping = false;
         spinning = true;
     }
@@ -162,10 +161,6 @@ public class Reel extends Group {
         // Two bonus tiles on the reels before this one keep it spinning a little longer.
         int previousScatters = scatterCount - (hasBonusTile ? 1 : 0);
         suspense = !immediate && !disableSuspense && previousScatters >= 2;
-        if (suspense) {
-            minSpinMs += SUSPENSE_MS;
-            game.audio.startEventInstance(config.getAudio().getBonusTileRamp());
-        }
         if (immediate) {
             stop(true);
         }
@@ -178,18 +173,19 @@ public class Reel extends Group {
 
     /**
      * An immediate stop shows the result at once; otherwise the reel lands once its minimum spin
-     * time has passed and a result is known. Without a result it lands on the tiles it shows.
+     * time has passed. Without a result it lands on the tiles it shows.
      */
     public void stop(boolean immediate) {
         if (!spinning) {
             return;
         }
         stopping = true;
+        // The suspense time counts from the stop, since neighbouring reels stop one by one.
+        stopDelayMs = suspense ? SUSPENSE_MS : 0;
         if (immediate) {
-            immediateStop = true;
-            if (waitMs <= 0 || result != null) {
-                land();
-            }
+            land();
+        } else if (suspense) {
+            game.audio.startEventInstance(config.getAudio().getBonusTileRamp());
         }
     }
 
@@ -230,14 +226,13 @@ public class Reel extends Group {
             waitMs -= ms;
             return;
         }
-        if (immediateStop) {
-            land();
-            return;
-        }
         spinMs += ms;
-        if (stopping && shiftsRemaining < 0 && spinMs >= minSpinMs) {
-            // Landing: extra tiles, then the result from the bottom row up.
-            for (int i = 0; i < extraTiles; i++) {
+        if (stopping) {
+            stopDelayMs -= ms;
+        }
+        if (stopping && shiftsRemaining < 0 && spinMs >= minSpinMs && stopDelayMs <= 0) {
+            // Landing: a few random tiles, then the result from the bottom row up.
+            for (int i = 0; i < LANDING_TILES; i++) {
                 queue.add(randomSymbol());
             }
             if (result != null) {
@@ -247,7 +242,7 @@ public class Reel extends Group {
             }
             shiftsRemaining = queue.size() + 1;
         }
-        offset += TILES_PER_SECOND * tileHeight * delta;
+        offset += tilesPerSecond * tileHeight * delta;
         while (offset >= tileHeight) {
             offset -= tileHeight;
             for (int i = symbols.length - 1; i > 0; i--) {
