@@ -2,6 +2,8 @@ package standin.gdx;
 
 import com.badlogic.gdx.graphics.GL20;
 
+import javax.microedition.khronos.opengles.GL10;
+
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
@@ -14,9 +16,11 @@ import java.util.Map;
  * batches and stages can be made and used. Every object it is asked to make gets a new id, shaders
  * compile and programs link, each attribute or uniform name gets a location of its own, framebuffers
  * are complete and no call fails. Draw calls, uploads and state changes do nothing.
- * Installed by a test or the start command as Gdx.gl/Gdx.gl20 (AndroidGraphics.setGL20).
+ * It is also the GL10 that AndroidGraphics's renderer methods are handed. Installed by a test or
+ * the start command as Gdx.gl/Gdx.gl20 (AndroidGraphics.setGL20); the EGL stand-in (NoOpEGL)
+ * hands it out as its contexts' GL.
  */
-public class NoOpGL20 implements GL20 {
+public class NoOpGL20 implements GL20, GL10 {
 	static final String NAME = "no-op stand-in";
 	static final String VERSION = "OpenGL ES 2.0 " + NAME;
 	static final int MAX_TEXTURE_SIZE = 4096;
@@ -155,17 +159,17 @@ public class NoOpGL20 implements GL20 {
 
 	@Override
 	public int glGetError() {
-		return GL_NO_ERROR;
+		return GL20.GL_NO_ERROR;
 	}
 
 	@Override
 	public void glGetIntegerv(int p0, IntBuffer p1) {
-		p1.put(p1.position(), p0 == GL_MAX_TEXTURE_SIZE ? MAX_TEXTURE_SIZE : 0);
+		p1.put(p1.position(), p0 == GL20.GL_MAX_TEXTURE_SIZE ? MAX_TEXTURE_SIZE : 0);
 	}
 
 	@Override
 	public String glGetString(int p0) {
-		return p0 == GL_VERSION ? VERSION : p0 == GL_EXTENSIONS ? "" : NAME;
+		return p0 == GL20.GL_VERSION ? VERSION : p0 == GL20.GL_EXTENSIONS ? "" : NAME;
 	}
 
 	@Override
@@ -266,7 +270,7 @@ public class NoOpGL20 implements GL20 {
 
 	@Override
 	public int glCheckFramebufferStatus(int p0) {
-		return GL_FRAMEBUFFER_COMPLETE;
+		return GL20.GL_FRAMEBUFFER_COMPLETE;
 	}
 
 	@Override
@@ -410,7 +414,7 @@ public class NoOpGL20 implements GL20 {
 
 	@Override
 	public void glGetProgramiv(int p0, int p1, IntBuffer p2) {
-		p2.put(p2.position(), p1 == GL_LINK_STATUS || p1 == GL_VALIDATE_STATUS ? GL_TRUE : 0);
+		p2.put(p2.position(), p1 == GL20.GL_LINK_STATUS || p1 == GL20.GL_VALIDATE_STATUS ? GL20.GL_TRUE : 0);
 	}
 
 	@Override
@@ -424,7 +428,7 @@ public class NoOpGL20 implements GL20 {
 
 	@Override
 	public void glGetShaderiv(int p0, int p1, IntBuffer p2) {
-		p2.put(p2.position(), p1 == GL_COMPILE_STATUS ? GL_TRUE : 0);
+		p2.put(p2.position(), p1 == GL20.GL_COMPILE_STATUS ? GL20.GL_TRUE : 0);
 	}
 
 	@Override
@@ -718,5 +722,329 @@ public class NoOpGL20 implements GL20 {
 
 	@Override
 	public void glVertexAttribPointer(int p0, int p1, int p2, boolean p3, int p4, int p5) {
+	}
+
+	@Override
+	public void glAlphaFunc(int p0, float p1) {
+	}
+
+	@Override
+	public void glAlphaFuncx(int p0, int p1) {
+	}
+
+	@Override
+	public void glClearColorx(int p0, int p1, int p2, int p3) {
+	}
+
+	@Override
+	public void glClearDepthx(int p0) {
+	}
+
+	@Override
+	public void glClientActiveTexture(int p0) {
+	}
+
+	@Override
+	public void glColor4f(float p0, float p1, float p2, float p3) {
+	}
+
+	@Override
+	public void glColor4x(int p0, int p1, int p2, int p3) {
+	}
+
+	@Override
+	public void glColorPointer(int p0, int p1, int p2, Buffer p3) {
+	}
+
+	@Override
+	public void glDeleteTextures(int p0, int[] p1, int p2) {
+	}
+
+	@Override
+	public void glDepthRangex(int p0, int p1) {
+	}
+
+	@Override
+	public void glDisableClientState(int p0) {
+	}
+
+	@Override
+	public void glEnableClientState(int p0) {
+	}
+
+	@Override
+	public void glFogf(int p0, float p1) {
+	}
+
+	@Override
+	public void glFogfv(int p0, float[] p1, int p2) {
+	}
+
+	@Override
+	public void glFogfv(int p0, FloatBuffer p1) {
+	}
+
+	@Override
+	public void glFogx(int p0, int p1) {
+	}
+
+	@Override
+	public void glFogxv(int p0, int[] p1, int p2) {
+	}
+
+	@Override
+	public void glFogxv(int p0, IntBuffer p1) {
+	}
+
+	@Override
+	public void glFrustumf(float p0, float p1, float p2, float p3, float p4, float p5) {
+	}
+
+	@Override
+	public void glFrustumx(int p0, int p1, int p2, int p3, int p4, int p5) {
+	}
+
+	@Override
+	public void glGenTextures(int p0, int[] p1, int p2) {
+	}
+
+	@Override
+	public void glGetIntegerv(int p0, int[] p1, int p2) {
+	}
+
+	@Override
+	public void glLightModelf(int p0, float p1) {
+	}
+
+	@Override
+	public void glLightModelfv(int p0, float[] p1, int p2) {
+	}
+
+	@Override
+	public void glLightModelfv(int p0, FloatBuffer p1) {
+	}
+
+	@Override
+	public void glLightModelx(int p0, int p1) {
+	}
+
+	@Override
+	public void glLightModelxv(int p0, int[] p1, int p2) {
+	}
+
+	@Override
+	public void glLightModelxv(int p0, IntBuffer p1) {
+	}
+
+	@Override
+	public void glLightf(int p0, int p1, float p2) {
+	}
+
+	@Override
+	public void glLightfv(int p0, int p1, float[] p2, int p3) {
+	}
+
+	@Override
+	public void glLightfv(int p0, int p1, FloatBuffer p2) {
+	}
+
+	@Override
+	public void glLightx(int p0, int p1, int p2) {
+	}
+
+	@Override
+	public void glLightxv(int p0, int p1, int[] p2, int p3) {
+	}
+
+	@Override
+	public void glLightxv(int p0, int p1, IntBuffer p2) {
+	}
+
+	@Override
+	public void glLineWidthx(int p0) {
+	}
+
+	@Override
+	public void glLoadIdentity() {
+	}
+
+	@Override
+	public void glLoadMatrixf(float[] p0, int p1) {
+	}
+
+	@Override
+	public void glLoadMatrixf(FloatBuffer p0) {
+	}
+
+	@Override
+	public void glLoadMatrixx(int[] p0, int p1) {
+	}
+
+	@Override
+	public void glLoadMatrixx(IntBuffer p0) {
+	}
+
+	@Override
+	public void glLogicOp(int p0) {
+	}
+
+	@Override
+	public void glMaterialf(int p0, int p1, float p2) {
+	}
+
+	@Override
+	public void glMaterialfv(int p0, int p1, float[] p2, int p3) {
+	}
+
+	@Override
+	public void glMaterialfv(int p0, int p1, FloatBuffer p2) {
+	}
+
+	@Override
+	public void glMaterialx(int p0, int p1, int p2) {
+	}
+
+	@Override
+	public void glMaterialxv(int p0, int p1, int[] p2, int p3) {
+	}
+
+	@Override
+	public void glMaterialxv(int p0, int p1, IntBuffer p2) {
+	}
+
+	@Override
+	public void glMatrixMode(int p0) {
+	}
+
+	@Override
+	public void glMultMatrixf(float[] p0, int p1) {
+	}
+
+	@Override
+	public void glMultMatrixf(FloatBuffer p0) {
+	}
+
+	@Override
+	public void glMultMatrixx(int[] p0, int p1) {
+	}
+
+	@Override
+	public void glMultMatrixx(IntBuffer p0) {
+	}
+
+	@Override
+	public void glMultiTexCoord4f(int p0, float p1, float p2, float p3, float p4) {
+	}
+
+	@Override
+	public void glMultiTexCoord4x(int p0, int p1, int p2, int p3, int p4) {
+	}
+
+	@Override
+	public void glNormal3f(float p0, float p1, float p2) {
+	}
+
+	@Override
+	public void glNormal3x(int p0, int p1, int p2) {
+	}
+
+	@Override
+	public void glNormalPointer(int p0, int p1, Buffer p2) {
+	}
+
+	@Override
+	public void glOrthof(float p0, float p1, float p2, float p3, float p4, float p5) {
+	}
+
+	@Override
+	public void glOrthox(int p0, int p1, int p2, int p3, int p4, int p5) {
+	}
+
+	@Override
+	public void glPointSize(float p0) {
+	}
+
+	@Override
+	public void glPointSizex(int p0) {
+	}
+
+	@Override
+	public void glPolygonOffsetx(int p0, int p1) {
+	}
+
+	@Override
+	public void glPopMatrix() {
+	}
+
+	@Override
+	public void glPushMatrix() {
+	}
+
+	@Override
+	public void glRotatef(float p0, float p1, float p2, float p3) {
+	}
+
+	@Override
+	public void glRotatex(int p0, int p1, int p2, int p3) {
+	}
+
+	@Override
+	public void glSampleCoveragex(int p0, boolean p1) {
+	}
+
+	@Override
+	public void glScalef(float p0, float p1, float p2) {
+	}
+
+	@Override
+	public void glScalex(int p0, int p1, int p2) {
+	}
+
+	@Override
+	public void glShadeModel(int p0) {
+	}
+
+	@Override
+	public void glTexCoordPointer(int p0, int p1, int p2, Buffer p3) {
+	}
+
+	@Override
+	public void glTexEnvf(int p0, int p1, float p2) {
+	}
+
+	@Override
+	public void glTexEnvfv(int p0, int p1, float[] p2, int p3) {
+	}
+
+	@Override
+	public void glTexEnvfv(int p0, int p1, FloatBuffer p2) {
+	}
+
+	@Override
+	public void glTexEnvx(int p0, int p1, int p2) {
+	}
+
+	@Override
+	public void glTexEnvxv(int p0, int p1, int[] p2, int p3) {
+	}
+
+	@Override
+	public void glTexEnvxv(int p0, int p1, IntBuffer p2) {
+	}
+
+	@Override
+	public void glTexParameterx(int p0, int p1, int p2) {
+	}
+
+	@Override
+	public void glTranslatef(float p0, float p1, float p2) {
+	}
+
+	@Override
+	public void glTranslatex(int p0, int p1, int p2) {
+	}
+
+	@Override
+	public void glVertexPointer(int p0, int p1, int p2, Buffer p3) {
 	}
 }

@@ -329,7 +329,8 @@ public class RemoteClient implements Client {
 	private static void writeBody(HttpURLConnection conn, String contentType, byte[] body) throws IOException {
 		conn.setDoOutput(true);
 		conn.setRequestProperty("Content-Type", contentType);
-		conn.setFixedLengthStreamingMode(body.length);
+		// Not in streaming mode: there the JDK connection throws HttpRetryException on a 401 reply
+		// instead of handing on its body, and "Session expired" would become a plain Failure.
 		OutputStream out = conn.getOutputStream();
 		try {
 			out.write(body);

@@ -78,6 +78,21 @@ public class BonusGameData extends Model implements ata.crayfish.casino.interfac
         return originalJson;
     }
 
+    /**
+     * Adds the choices (not a mapped field) from the loaded JSON, so that loadFromJSON reads the
+     * result back, as the encoded bonus game cache does.
+     */
+    @Override
+    public JSONObject convertToJSON() throws ModelException {
+        JSONObject json = super.convertToJSON();
+        try {
+            json.put("choices", new JSONObject(originalJson).getJSONObject("choices"));
+        } catch (JSONException e) {
+            throw new ModelException(ErrorMessage.INVALID_RESPONSE.getMessage(), e);
+        }
+        return json;
+    }
+
     @Override
     protected synchronized void loadFromJSON(JSONObject jsonObj)
             throws ModelException {
