@@ -218,6 +218,9 @@ final class GameApi {
 		Account account;
 		if (grant.equals("refresh_token")) {
 			account = state.accountByRefreshToken(r.str("refresh_token"));
+			if (account == null && state.tokensWithoutUser.contains(r.str("refresh_token"))) {
+				return Json.obj("refresh_token", r.str("refresh_token"));
+			}
 			if (account == null) {
 				throw new ApiException(400, "Invalid refresh token");
 			}
@@ -260,6 +263,9 @@ final class GameApi {
 		Account account = r.has("refresh_token") ? state.accountByRefreshToken(r.str("refresh_token")) : null;
 		if (account == null) {
 			account = state.newAccount(null);
+			if (r.has("refresh_token") && state.tokensWithoutUser.remove(r.str("refresh_token"))) {
+				account.refreshToken = r.str("refresh_token");
+			}
 		}
 		if (r.has("username")) {
 			account.username = r.str("username");
@@ -288,6 +294,10 @@ final class GameApi {
 				"user_group_info", groupInfo(a));
 		packet.putAll(freebie(a));
 		packet.putAll(achievements(a));
+		packet.putAll(state.loginExtras);
+		if (state.startupNotice != null) {
+			packet.put("startup_notice", state.startupNotice);
+		}
 		Map<String, Object> wheel = Wheel.daily(state, a);
 		if (wheel != null) {
 			packet.put("bonus_game", wheel);

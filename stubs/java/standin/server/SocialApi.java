@@ -115,7 +115,7 @@ final class SocialApi {
 				state.record(route, r.params);
 				return Json.obj();
 			case "promo/get_promos":
-				return Json.array(new ArrayList<>());
+				return Json.obj("array", state.loginExtras.containsKey("promos") ? state.loginExtras.get("promos") : new ArrayList<>());
 			case "sponsorpay/claim_video_reward":
 			case "sponsorpay/claim_speed_up":
 				return Json.obj("bank_account", GameApi.bank(a));

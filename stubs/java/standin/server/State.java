@@ -96,6 +96,18 @@ public final class State {
 	public long friendChipsAmount = 1000;
 	/** Whether logins hand out the daily wheel (once a day per account). */
 	public boolean dailyWheel = true;
+	/**
+	 * Further keys every login reply carries, as the game's operators set them: promos (also what
+	 * promo/get_promos answers), slot_tournaments, store_promo, sale, featured_products, referred_by.
+	 */
+	public final Map<String, Object> loginExtras = new LinkedHashMap<>();
+	/**
+	 * Refresh tokens of signed-in players who have no user in this game yet: a login with one
+	 * answers without an access token, and create_user makes the user under that token.
+	 */
+	public final Set<String> tokensWithoutUser = new LinkedHashSet<>();
+	/** The startup notice (StartupNotice keys: type, text, url...) that logins hand out, or null. */
+	public Map<String, Object> startupNotice;
 
 	State() {
 		products.put(1, new ArrayList<>(List.of(

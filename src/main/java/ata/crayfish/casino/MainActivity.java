@@ -93,6 +93,7 @@ import ata.crayfish.casino.utility.FacebookUtils;
 import ata.crayfish.casino.widgets.CrayfishMessageDialog;
 import ata.crayfish.casino.widgets.FacebookReferralDialog;
 import ata.crayfish.casino.widgets.FacebookShareDialog;
+import ata.crayfish.casino.widgets.FeaturedProductDialog;
 import ata.crayfish.listeners.NotificationListener;
 import ata.crayfish.models.CrayfishProduct;
 import ata.crayfish.models.GameActivity;
@@ -400,6 +401,17 @@ public class MainActivity extends BaseActivity implements NotificationListener, 
                           }
                         , false
                 );
+            } catch (JSONException e) {
+                DebugLog.e(TAG, "Caught Exception: " + e.toString());
+            } catch (ModelException e) {
+                DebugLog.e(TAG, "Caught Exception: " + e.toString());
+            }
+        }
+
+        if (getIntent().hasExtra("featured_product")) {
+            try {
+                featuredProduct = Model.create(FeaturedProduct.class, new JSONObject(getIntent().getStringExtra("featured_product")));
+                showFeaturedProductPopup();
             } catch (JSONException e) {
                 DebugLog.e(TAG, "Caught Exception: " + e.toString());
             } catch (ModelException e) {
@@ -1216,6 +1228,44 @@ public class MainActivity extends BaseActivity implements NotificationListener, 
         if (core.bonusGame == null) {
             showStorePromoPopup();
         }
+    }
+
+    /**
+     * Offers the login's featured product through the interrupt gate, at most once a day.
+     */
+    private void showFeaturedProductPopup() {
+        if (System.currentTimeMillis() < preferences.getLong(NEXT_LOGIN_FEATURED_POPUP_AT_MILLISECONDS, 0)) {
+            return;
+        }
+        final String price = featuredProduct.localizedPrice != null ? featuredProduct.localizedPrice : String.format("$%.2f", featuredProduct.price / 100.0);
+        interrupt(new Runnable() {
+            @Override
+            public void run() {
+                preferences.edit().putLong(NEXT_LOGIN_FEATURED_POPUP_AT_MILLISECONDS, System.currentTimeMillis() + 24L * 60 * 60 * 1000).apply();
+                new FeaturedProductDialog(MainActivity.this, new FeaturedProductDialog.FeaturedProductDialogListener() {
+                    @Override
+                    public void onButtonClicked(boolean setOn) {
+                        core.androidStoreManager.purchase(MainActivity.this, featuredProduct, new RemoteClient.Callback<PurchaseResult>() {
+                            @Override
+                            public void onSuccess(PurchaseResult purchase) throws RemoteClient.FriendlyException {
+                                if (purchase != null) {
+                                    core.currentUser.bankAccount.onBalanceChanged();
+                                }
+                            }
+
+                            @Override
+                            public void onFailure(RemoteClient.Failure failure) {
+                                Toast.makeText(MainActivity.this, failure.friendlyMessage, Toast.LENGTH_LONG).show();
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onCancel(boolean setOn) {
+                    }
+                }, (int) featuredProduct.productBalance, 0, 0, price).show();
+            }
+        }, true);
     }
 
     public void showStorePromoPopup() {

@@ -195,7 +195,7 @@ public class LoginUser extends GameUser {
     	this.level = other.level;
     	this.stack = other.stack;
     	this.isOnline = other.isOnline;
-    	if (this.gift != null || !sameUser) {
+    	if (other.gift != null || !sameUser) {
         	this.gift = other.gift;
     	}
     	if (other.message != null || !sameUser) {

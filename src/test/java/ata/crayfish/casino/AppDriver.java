@@ -72,7 +72,31 @@ public final class AppDriver {
 		OnboardingActivity onboarding = follow(login, OnboardingActivity.class, 30000);
 		((EditText) onboarding.findViewById(R.id.et_username)).setText(username);
 		onboarding.findViewById(R.id.btn_continue).performClick();
-		return follow(onboarding, MainActivity.class, 30000);
+		MainActivity main = follow(onboarding, MainActivity.class, 30000);
+		closeLicenceNotice();
+		return main;
+	}
+
+	/**
+	 * The licence check stays in force: the stand-in licence service refuses, so the lobby opens
+	 * under the "not licensed" notice. A user goes on by tapping its Cancel, as here.
+	 */
+	public static void closeLicenceNotice() {
+		if (!waitFor(() -> licenceNotice() != null, 20000)) {
+			throw new AssertionError("the licence notice did not show");
+		}
+		licenceNotice().findViewById(R.id.btn_cancel).performClick();
+		settle(200);
+	}
+
+	private static Dialog licenceNotice() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && dialog instanceof ata.crayfish.casino.dialogs.ConfirmationDialog) {
+				android.widget.TextView message = dialog.findViewById(R.id.tv_message);
+				if (message != null && message.getText().toString().contains("not licensed")) return dialog;
+			}
+		}
+		return null;
 	}
 
 	/** Writes what the screen shows (the activity and the dialog on top of it) as a PNG. */
@@ -94,5 +118,14 @@ public final class AppDriver {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
+	}
+
+	/** The view tree as text, for reading what a screen holds. */
+	public static void dump(android.view.View v, String indent, StringBuilder sb) {
+		sb.append(indent).append(v.getClass().getSimpleName()).append(" id=").append(v.getId() == -1 ? "-" : v.getResources().getResourceEntryName(v.getId()))
+			.append(" vis=").append(v.getVisibility()).append(" ").append(v.getWidth()).append("x").append(v.getHeight());
+		if (v instanceof android.widget.TextView) sb.append(" text='").append(((android.widget.TextView) v).getText()).append("'");
+		sb.append('\n');
+		if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ", sb);
 	}
 }

@@ -54,7 +54,13 @@ public class AppStart {
 		onboarding.findViewById(R.id.btn_continue).performClick();
 		MainActivity main = AppDriver.follow(onboarding, MainActivity.class, 30000);
 		AppDriver.settle(3000);
-		System.out.println("screen: " + AppDriver.screenshot(main, new File(SCREENS, "3-lobby.png")));
+		System.out.println("screen: " + AppDriver.screenshot(main, new File(SCREENS, "3-licence-notice.png")));
+		AppDriver.closeLicenceNotice();
+		AppDriver.settle(1000);
+		System.out.println("screen: " + AppDriver.screenshot(main, new File(SCREENS, "4-lobby.png")));
+		StringBuilder tree = new StringBuilder();
+		AppDriver.dump(main.getWindow().getDecorView(), "", tree);
+		System.out.println(tree);
 		assertTrue(main.findViewById(R.id.fl_shell_main) != null);
 	}
 }
