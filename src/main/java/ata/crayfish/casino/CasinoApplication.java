@@ -299,6 +299,8 @@ public class CasinoApplication extends CrayfishApplication {
     @Override
     public void processLoginPacket(JSONObject root) throws RemoteClient.FriendlyException {
         super.processLoginPacket(root);
+        // The base class tech tree is exposed here under the casino type.
+        techTree = (TechTree) super.techTree;
 
         // Only a packet carrying an access token sets up the user; otherwise only the base class
         // processing runs.
@@ -344,9 +346,6 @@ public class CasinoApplication extends CrayfishApplication {
                 // message.
                 throw new RemoteClient.FriendlyException("Unable to login. Please try again.", e);
             }
-
-            // The base class tech tree is exposed here under the casino type.
-            techTree = (TechTree) super.techTree;
 
             // Polling resumes here only after the current user has been set from the packet.
             chatManager.resumePoll(chat_ping_rate);
