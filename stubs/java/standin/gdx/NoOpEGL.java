@@ -9,7 +9,8 @@ import javax.microedition.khronos.opengles.GL;
 
 /**
  * Stand-in for the device's EGL (see javax.microedition.khronos.egl.EGLContext in stubs/): one
- * display with one RGBA8888 config (16-bit depth, no stencil, no multisampling); contexts and
+ * display with one config, RGB565 with a 24-bit depth and 8-bit stencil buffer and no
+ * multisampling, which libGDX's config chooser accepts whatever it asks for; contexts and
  * surfaces are made on request, the last one made current is current, and every call succeeds.
  * A context's GL is a NoOpGL20.
  */
@@ -43,13 +44,17 @@ public class NoOpEGL implements EGL10 {
 	public boolean eglGetConfigAttrib(EGLDisplay display, EGLConfig config, int attribute, int[] value) {
 		switch (attribute) {
 			case EGL_RED_SIZE:
-			case EGL_GREEN_SIZE:
 			case EGL_BLUE_SIZE:
-			case EGL_ALPHA_SIZE:
-				value[0] = 8;
+				value[0] = 5;
+				break;
+			case EGL_GREEN_SIZE:
+				value[0] = 6;
 				break;
 			case EGL_DEPTH_SIZE:
-				value[0] = 16;
+				value[0] = 24;
+				break;
+			case EGL_STENCIL_SIZE:
+				value[0] = 8;
 				break;
 			default:
 				value[0] = 0;

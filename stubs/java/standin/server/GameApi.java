@@ -294,10 +294,9 @@ final class GameApi {
 				"user_group_info", groupInfo(a));
 		packet.putAll(freebie(a));
 		packet.putAll(achievements(a));
+		// No tournament runs unless the operators set one; the game lobby reads the list.
+		packet.put("slot_tournaments", new ArrayList<>());
 		packet.putAll(state.loginExtras);
-		if (state.startupNotice != null) {
-			packet.put("startup_notice", state.startupNotice);
-		}
 		Map<String, Object> wheel = Wheel.daily(state, a);
 		if (wheel != null) {
 			packet.put("bonus_game", wheel);

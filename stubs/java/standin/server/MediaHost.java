@@ -1,6 +1,7 @@
 /*
  * Part of the stand-in game server (see StandInServer): the media host on http://localhost:80.
  * GET serves the files under the media folder (State.mediaDir) by path, first as given, then
+ * without its first folder (so /media/crayfish/images/... is <mediaDir>/crayfish/images/...), then
  * from its "images/" folder on (so /<media_prefix>/images/<dpi>/<name>.png is
  * <mediaDir>/images/<dpi>/<name>.png); 404 for anything else. POST /upload/<file_id> takes the
  * multipart avatar upload that file/upload_image_start handed out.
@@ -27,6 +28,10 @@ final class MediaHost {
 			throw new ApiException(404, "Not found");
 		}
 		File file = new File(state.mediaDir, r.path);
+		int slash = r.path.indexOf('/');
+		if (!file.isFile() && slash > 0) {
+			file = new File(state.mediaDir, r.path.substring(slash + 1));
+		}
 		int images = r.path.indexOf("images/");
 		if (!file.isFile() && images > 0) {
 			file = new File(state.mediaDir, r.path.substring(images));

@@ -56,7 +56,8 @@ public final class State {
 		}
 	}
 
-	final Random random = new SecureRandom();
+	/** The server's dice (wheel segments, reels, prizes); a test may hand in its own. */
+	public Random random = new SecureRandom();
 	private int nextId = 1000;
 
 	public final Map<Integer, Account> accounts = new LinkedHashMap<>();
@@ -98,7 +99,8 @@ public final class State {
 	public boolean dailyWheel = true;
 	/**
 	 * Further keys every login reply carries, as the game's operators set them: promos (also what
-	 * promo/get_promos answers), slot_tournaments, store_promo, sale, featured_products, referred_by.
+	 * promo/get_promos answers), slot_tournaments, store_promo, sale, featured_products, referred_by,
+	 * startup_notice.
 	 */
 	public final Map<String, Object> loginExtras = new LinkedHashMap<>();
 	/**
@@ -106,8 +108,6 @@ public final class State {
 	 * answers without an access token, and create_user makes the user under that token.
 	 */
 	public final Set<String> tokensWithoutUser = new LinkedHashSet<>();
-	/** The startup notice (StartupNotice keys: type, text, url...) that logins hand out, or null. */
-	public Map<String, Object> startupNotice;
 
 	State() {
 		products.put(1, new ArrayList<>(List.of(

@@ -32,6 +32,10 @@ public class AppStart {
 	@Before
 	public void startServer() throws Exception {
 		StandInServer.start();
+		// The daily wheel (a game screen of its own) is left out of this walk through the lobby.
+		synchronized (StandInServer.get().state()) {
+			StandInServer.get().state().dailyWheel = false;
+		}
 	}
 
 	@After
@@ -58,9 +62,10 @@ public class AppStart {
 		AppDriver.closeLicenceNotice();
 		AppDriver.settle(1000);
 		System.out.println("screen: " + AppDriver.screenshot(main, new File(SCREENS, "4-lobby.png")));
-		StringBuilder tree = new StringBuilder();
-		AppDriver.dump(main.getWindow().getDecorView(), "", tree);
-		System.out.println(tree);
+
+		main.findViewById(R.id.btn_slots).performClick();
+		AppDriver.settle(2000);
+		System.out.println("screen: " + AppDriver.screenshot(main, new File(SCREENS, "5-machines.png")));
 		assertTrue(main.findViewById(R.id.fl_shell_main) != null);
 	}
 }

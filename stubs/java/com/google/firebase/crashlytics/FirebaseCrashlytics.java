@@ -2,6 +2,9 @@ package com.google.firebase.crashlytics;
 
 import android.util.Log;
 
+import java.util.Map;
+import java.util.TreeMap;
+
 /**
  * Stand-in for Firebase Crashlytics (crash reporting is a service that is not here). Custom keys
  * are kept for the next report, and a recorded exception is written to the log with them.
@@ -10,7 +13,7 @@ public class FirebaseCrashlytics {
 	private static final String TAG = "FirebaseCrashlytics";
 	private static final FirebaseCrashlytics instance = new FirebaseCrashlytics();
 
-	private final java.util.Map<String, String> keys = new java.util.TreeMap<String, String>();
+	private final Map<String, String> keys = new TreeMap<String, String>();
 
 	public static FirebaseCrashlytics getInstance() {
 		return instance;

@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Small working replacement for loopj's SmartImageView (not served here): an ImageView that loads
@@ -20,7 +21,14 @@ import java.util.concurrent.Executors;
  */
 public class SmartImageView extends ImageView {
 	private static final int TIMEOUT_MS = 10000;
-	private static final ExecutorService loader = Executors.newFixedThreadPool(2);
+	private static final ExecutorService loader = Executors.newFixedThreadPool(2, new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable runnable) {
+			Thread thread = new Thread(runnable, "SmartImageView");
+			thread.setDaemon(true);
+			return thread;
+		}
+	});
 
 	private volatile String currentUrl;
 

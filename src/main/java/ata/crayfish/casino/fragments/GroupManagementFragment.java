@@ -5,23 +5,33 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
+import ata.core.clients.RemoteClient;
 import ata.core.meta.Model;
 import ata.core.meta.ModelException;
 import ata.core.util.DebugLog;
+import ata.crayfish.casino.adapters.GroupMembersListAdapter;
 import ata.crayfish.casino.listeners.ProgressBarListener;
 import ata.crayfish.casino.models.GroupInfo;
+import ata.crayfish.casino.models.GroupUser;
 import ata.crayfish.casino.widgets.GroupSettingsView;
 
 import itembox.crayfish.x.R;
+
+import com.google.common.collect.ImmutableList;
+
+import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Lets the group's owner edit the description and the join-request setting, or disband the
- * group. The group arrives as JSON in the "group" argument; saved changes are written back into
+ * group, and accept or reject join requests and drop members from the two lists below. The group
+ * arrives as JSON in the "group" argument; saved changes are written back into
  * it, so a recreated screen shows the saved values.
  */
 public class GroupManagementFragment extends BaseFragment {
@@ -32,6 +42,8 @@ public class GroupManagementFragment extends BaseFragment {
 
     private ProgressBar loadingIndicator;
     private GroupSettingsView groupSettingsView;
+    private GroupMembersListAdapter joinRequestsAdapter;
+    private GroupMembersListAdapter membersAdapter;
 
     public GroupManagementFragment() {
     }
@@ -43,7 +55,7 @@ public class GroupManagementFragment extends BaseFragment {
         loadingIndicator = (ProgressBar) rootView.findViewById(R.id.pb_loading_indicator);
         groupSettingsView = (GroupSettingsView) rootView.findViewById(R.id.group_settings_view);
 
-        groupSettingsView.setListener(new GroupManagementFragmentListener() {
+        GroupManagementFragmentListener listener = new GroupManagementFragmentListener() {
             @Override
             public void setLoadingIndicatorVisibility(int visibility) {
                 loadingIndicator.setVisibility(visibility);
@@ -62,7 +74,8 @@ public class GroupManagementFragment extends BaseFragment {
                     DebugLog.e("Could not store model", e);
                 }
             }
-        });
+        };
+        groupSettingsView.setListener(listener);
 
         // If decoding the background runs out of memory, the image is cleared and the screen still
         // loads.
@@ -76,8 +89,48 @@ public class GroupManagementFragment extends BaseFragment {
         if (groupInfo != null && groupInfo.group != null) {
             groupSettingsView.setView(groupInfo.group.id, groupInfo.group.name,
                     groupInfo.group.description, groupInfo.group.autoAcceptJoin);
+            joinRequestsAdapter = memberList(rootView, R.id.lv_join_requests,
+                    GroupMembersListAdapter.VIEW_TYPE_JOIN_REQUESTS, listener);
+            membersAdapter = memberList(rootView, R.id.lv_group_members,
+                    GroupMembersListAdapter.VIEW_TYPE_MANAGE_CURRENT_MEMBERS, listener);
         }
         return rootView;
+    }
+
+    private GroupMembersListAdapter memberList(View rootView, int listId, int viewType, ProgressBarListener listener) {
+        GroupMembersListAdapter adapter = new GroupMembersListAdapter(getActivity(), new ArrayList<GroupUser>(),
+                groupInfo, viewType, null);
+        adapter.setProgressBarListener(listener);
+        ((ListView) rootView.findViewById(listId)).setAdapter(adapter);
+        return adapter;
+    }
+
+    @Override
+    public void onLoadView() {
+        if (getActivity() == null || groupInfo == null || groupInfo.group == null) {
+            return;
+        }
+        loadingIndicator.setVisibility(View.VISIBLE);
+        core.groupManager.getJoinRequests(groupInfo.group.id, fill(joinRequestsAdapter));
+        core.groupManager.getMembers(groupInfo.group.id, fill(membersAdapter));
+    }
+
+    /** Replaces the list's rows with the server's. */
+    private RemoteClient.Callback<ImmutableList<GroupUser>> fill(final GroupMembersListAdapter adapter) {
+        return new RemoteClient.Callback<ImmutableList<GroupUser>>() {
+            @Override
+            public void onSuccess(ImmutableList<GroupUser> users) throws RemoteClient.FriendlyException {
+                adapter.clear();
+                adapter.addObjects(users);
+                loadingIndicator.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onFailure(RemoteClient.Failure failure) {
+                loadingIndicator.setVisibility(View.GONE);
+                Toast.makeText(core, failure.friendlyMessage, Toast.LENGTH_LONG).show();
+            }
+        };
     }
 
     private GroupInfo readGroup() {

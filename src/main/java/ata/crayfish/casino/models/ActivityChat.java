@@ -19,4 +19,17 @@ public class ActivityChat extends Model {
 	 */
 	@JsonModel.NotJson
 	public int chatType;
+
+	/**
+	 * The same line by id, so a sent line that a later poll brings again shows once.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof ActivityChat && ((ActivityChat) o).id == this.id;
+	}
+
+	@Override
+	public int hashCode() {
+		return id;
+	}
 }
