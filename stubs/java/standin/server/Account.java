@@ -29,6 +29,8 @@ public final class Account {
 	public long totalWinnings;
 	public long slotWinningsDaily;
 	public long slotWinningsBiggest;
+	/** Winnings by slot machine id. */
+	public final Map<Integer, Long> machineWinnings = new LinkedHashMap<>();
 	public boolean onboarding = true;
 	public int membershipExpireTime;
 	public String statusMessage = "";
@@ -71,8 +73,13 @@ public final class Account {
 	/** The slot room the account sits in: {activity_type 2, activity_sub_type machine, activity_id room}. */
 	public int slotMachineId;
 	public int slotRoomId;
+	/** The bet and the number of lines of the last spin. */
+	public long lastBet;
+	public int lastLines;
 	/** Bonus games handed out and not yet paid, by id. */
 	public final Map<Integer, Map<String, Object>> bonusGames = new LinkedHashMap<>();
+	/** The last bonus game paid, which may be bought again while its replay cost is above 0. */
+	public Map<String, Object> paidBonusGame;
 	/** The running daily wheel, or null. */
 	public Wheel wheel;
 	/** When the next daily wheel is given. */

@@ -169,8 +169,11 @@ final class GameApi {
 			case "slots/join_room":
 				return joinRoom(r, a);
 			case "slots/leave_room":
-				a.slotMachineId = 0;
-				a.slotRoomId = 0;
+				// A player who has joined another room since stays there.
+				if (r.integer("slot_room_id", a.slotRoomId) == a.slotRoomId) {
+					a.slotMachineId = 0;
+					a.slotRoomId = 0;
+				}
 				return Json.obj();
 			case "slots/play":
 				return play(r, a);
@@ -294,6 +297,10 @@ final class GameApi {
 				"user_group_info", groupInfo(a));
 		packet.putAll(freebie(a));
 		packet.putAll(achievements(a));
+		State.Group group = state.groups.get(a.groupId);
+		if (group != null && group.happyPeriod != null && group.members.contains(a.id)) {
+			packet.put("happy_period", group.happyPeriod);
+		}
 		// No tournament runs unless the operators set one; the game lobby reads the list.
 		packet.put("slot_tournaments", new ArrayList<>());
 		packet.putAll(state.loginExtras);
@@ -499,12 +506,15 @@ final class GameApi {
 			}
 			a.balance -= bet;
 		}
+		a.lastBet = bet;
+		a.lastLines = lines;
 		JsonObject config = state.machineConfig(machineId);
 		Slots.Spin spin = Slots.spin(state.random, config, payTable(machineId), bet, lines);
 		a.balance += spin.win;
 		a.totalWinnings += spin.win;
 		a.slotWinningsDaily += spin.win;
 		a.slotWinningsBiggest = Math.max(a.slotWinningsBiggest, spin.win);
+		a.machineWinnings.merge(machineId, spin.win, Long::sum);
 		a.experience += (int) Math.min(bet, Integer.MAX_VALUE / 2);
 		while (a.experience >= levelStart(a.level + 1)) {
 			a.level++;
@@ -518,7 +528,9 @@ final class GameApi {
 				"bank_account", bank(a), "user", loginUser(a));
 		result.putAll(achievements(a));
 		if (spin.bonusTiles >= 3) {
-			Map<String, Object> bonus = Slots.bonusGame(state, state.nextId());
+			JsonObject rules = state.slotRuleSet(machineId);
+			boolean replayable = rules != null && rules.has("bonus_replayable") && rules.get("bonus_replayable").getAsBoolean();
+			Map<String, Object> bonus = Slots.bonusGame(state, state.nextId(), machineId, replayable ? bet * 10 : 0);
 			a.bonusGames.put((Integer) bonus.get("id"), bonus);
 			result.put("bonus_game", encode(bonus));
 		}
@@ -635,16 +647,19 @@ final class GameApi {
 	}
 
 	private Object replayBonus(Request r, Account a) throws ApiException {
-		Map<String, Object> bonus = a.bonusGames.get(r.integer("bonus_game_id"));
-		if (bonus == null) {
+		Map<String, Object> bonus = a.paidBonusGame;
+		if (bonus == null || !bonus.get("id").equals(r.integer("bonus_game_id"))) {
 			throw new ApiException(400, "Unknown bonus game");
 		}
 		long cost = ((Number) bonus.get("replay_cost")).longValue();
+		if (cost <= 0) {
+			throw new ApiException(400, "This bonus game cannot be replayed");
+		}
 		if (a.balance < cost) {
 			throw new ApiException(400, "Not enough chips");
 		}
 		a.balance -= cost;
-		Map<String, Object> replay = Slots.bonusGame(state, state.nextId());
+		Map<String, Object> replay = Slots.bonusGame(state, state.nextId(), a.slotMachineId, cost);
 		a.bonusGames.put((Integer) replay.get("id"), replay);
 		replay.put("bank_account", bank(a));
 		return replay;
@@ -656,6 +671,7 @@ final class GameApi {
 			throw new ApiException(400, "Unknown bonus game");
 		}
 		long win = Slots.bonusWin(bonus, r.list("choice_id[]"));
+		a.paidBonusGame = bonus;
 		a.balance += win;
 		a.totalWinnings += win;
 		return Json.obj("win_amount", win, "bank_account", bank(a));
@@ -676,7 +692,9 @@ final class GameApi {
 	private Object getProducts(Request r) throws ApiException {
 		int type = r.integer("product_type", 1);
 		List<Map<String, Object>> products = state.products.get(type);
-		return Json.array(products == null ? new ArrayList<>() : products);
+		// With its null values, which the client's product model requires to be present.
+		return new Response(200, "application/json; charset=utf-8", new com.google.gson.GsonBuilder().serializeNulls().create()
+				.toJson(Json.array(products == null ? new ArrayList<>() : products)).getBytes(StandardCharsets.UTF_8));
 	}
 
 	Map<String, Object> findProduct(String sku) {
@@ -712,6 +730,11 @@ final class GameApi {
 		if (product == null) {
 			throw new ApiException(400, "Unknown product");
 		}
+		int happyHour = ((Number) product.getOrDefault("group_happy_period", 0)).intValue();
+		State.Group group = state.groups.get(a.groupId);
+		if (happyHour > 0 && (group == null || !group.members.contains(a.id))) {
+			throw new ApiException(400, "Join a group first");
+		}
 		if (!state.usedPurchaseTokens.add(token)) {
 			throw new ApiException(400, "This purchase was already credited");
 		}
@@ -721,7 +744,17 @@ final class GameApi {
 		if (days > 0) {
 			a.membershipExpireTime = Math.max(a.membershipExpireTime, State.now()) + days * 86400;
 		}
-		return Json.obj("max_bonus", 0L, "bank_account", bank(a), "membership_expire_time", a.membershipExpireTime);
+		Map<String, Object> reply = Json.obj("max_bonus", 0L, "bank_account", bank(a), "membership_expire_time", a.membershipExpireTime);
+		if (happyHour > 0) {
+			// A running happy hour is extended; otherwise a new one starts now.
+			int now = State.now();
+			int end = group.happyPeriod == null ? now : Math.max(now, ((Number) group.happyPeriod.get("end_time")).intValue());
+			int start = end > now ? ((Number) group.happyPeriod.get("start_time")).intValue() : now;
+			group.happyPeriod = Json.obj("group_id", group.id, "starter_user_id", a.id, "start_time", start,
+					"end_time", end + happyHour, "multiplier", 2);
+			reply.put("happy_period", group.happyPeriod);
+		}
+		return reply;
 	}
 
 	private List<Map<String, Object>> freeBundles() {

@@ -9,6 +9,12 @@
 package standin.server;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,16 +88,38 @@ final class Slots {
 	}
 
 	/**
-	 * A pick-one bonus game (BonusGameData keys) of five hidden chip prizes.
+	 * A pick-one bonus game (BonusGameData keys) of five hidden chip prizes. Its type is drawn from
+	 * those the machine's bonus config (bonus_game_<id>.json of its bundle) holds the settings of:
+	 * multiple choice (1) always, fishing (2) with "pick_choices", yes/no (3) with
+	 * "accept_boxes", bowling (4) with "ball_config".
 	 */
-	static Map<String, Object> bonusGame(State state, int id) {
+	static Map<String, Object> bonusGame(State state, int id, int machineId, long replayCost) {
+		JsonObject config = bonusConfig(state, machineId);
+		List<Integer> types = new ArrayList<>();
+		types.add(1);
+		String[] keys = {"pick_choices", "accept_boxes", "ball_config"};
+		for (int i = 0; i < keys.length; i++) {
+			if (config != null && config.has(keys[i])) {
+				types.add(i + 2);
+			}
+		}
+		int type = types.get(state.random.nextInt(types.size()));
 		Map<String, Object> choices = Json.obj();
 		for (int choice = 1; choice <= 5; choice++) {
 			choices.put(String.valueOf(choice), Json.obj("specials", Json.arr(),
 					"win_amount", 500L * (1 + state.random.nextInt(10))));
 		}
-		return Json.obj("id", id, "bonus_game_type", 1, "num_choices", Json.obj("1", 1),
-				"multiplier", 1L, "replay_cost", 0L, "choices", Json.obj("1", choices));
+		return Json.obj("id", id, "bonus_game_type", type, "num_choices", Json.obj("1", 1),
+				"multiplier", 1L, "replay_cost", replayCost, "choices", Json.obj("1", choices));
+	}
+
+	private static JsonObject bonusConfig(State state, int machineId) {
+		File file = new File(state.mediaDir, "machines/slot_machine_" + machineId + "/bonus_game_" + machineId + ".json");
+		try {
+			return JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+		} catch (IOException | RuntimeException e) {
+			return null;
+		}
 	}
 
 	/**

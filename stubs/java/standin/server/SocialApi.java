@@ -515,6 +515,7 @@ final class SocialApi {
 
 	private void giveGift(Account a, Account to, int itemId) {
 		to.gift = Json.obj("id", itemId, "expire_date", State.now() + GIFT_DAYS * 86400);
+		to.balance += itemNumber(item(itemId), "balance_gift");
 		to.rewardInbox.add(Json.obj("id", state.nextId(), "title", "A gift from " + a.username,
 				"description", a.username + " sent you a gift", "points", 0L, "balance", 0L,
 				"award_date", State.now(), "reward_type", 2, "data", Json.obj("item_id", itemId), "collected", false));
@@ -593,9 +594,20 @@ final class SocialApi {
 		throw new ApiException(404, "No such reward");
 	}
 
-	/** Leaderboard types: 1 total winnings, 2 biggest win. */
-	private static long score(Account a, int type) {
+	/**
+	 * Leaderboard types: 1 total winnings, 2 biggest win, 3 winnings on the featured machine (the
+	 * tech tree's first slot machine).
+	 */
+	private long score(Account a, int type) {
+		if (type == 3) {
+			return a.machineWinnings.getOrDefault(featuredMachine(), 0L);
+		}
 		return type == 2 ? a.slotWinningsBiggest : a.totalWinnings;
+	}
+
+	private int featuredMachine() {
+		JsonObject sets = state.techTree().getAsJsonObject("slot_rule_sets");
+		return sets == null || sets.size() == 0 ? 0 : Integer.parseInt(sets.keySet().iterator().next());
 	}
 
 	private List<Account> ranked(Account a, int scope, int type) {
@@ -621,11 +633,12 @@ final class SocialApi {
 
 	private Object previews(Account a, int scope) {
 		List<Object> previews = new ArrayList<>();
-		for (int type = 1; type <= 2; type++) {
+		for (int type = 1; type <= 3; type++) {
 			List<Account> ranked = ranked(a, scope, type);
-			previews.add(Json.obj("title", type == 1 ? "Top winners" : "Biggest wins", "leaderboard_type", type,
-					"user_rank", ranked.indexOf(a) + 1, "leaderboard_users", users(ranked, type, 3),
-					"leaderboard_rewards", Json.arr()));
+			previews.add(Json.obj("title", type == 1 ? "Top winners" : type == 2 ? "Biggest wins" : "Machine of the week",
+					"leaderboard_type", type, "leaderboard_category", type == 3 ? "MACHINES" : "WINNINGS",
+					"slot_machine_id", type == 3 ? featuredMachine() : null, "user_rank", ranked.indexOf(a) + 1,
+					"leaderboard_users", users(ranked, type, 3), "leaderboard_rewards", state.leaderboardRewards));
 		}
 		return Json.obj("leaderboard_previews", previews);
 	}
@@ -633,8 +646,8 @@ final class SocialApi {
 	private Object leaderboard(Account a, int scope, int type) {
 		List<Account> ranked = ranked(a, scope, type);
 		return Json.obj("leaderboard_users", users(ranked, type, 50), "user_rank", ranked.indexOf(a) + 1,
-				"user_value", score(a, type), "rewards_message", "", "leaderboard_rewards", Json.arr(),
-				"slot_machine_id", 0);
+				"user_value", score(a, type), "rewards_message", "", "leaderboard_rewards", state.leaderboardRewards,
+				"slot_machine_id", type == 3 ? featuredMachine() : 0);
 	}
 
 	/** A player's referral code is "R" followed by the user id. */

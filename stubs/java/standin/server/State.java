@@ -34,6 +34,8 @@ public final class State {
 		public final Set<Integer> members = new LinkedHashSet<>();
 		public final Set<Integer> joinRequests = new LinkedHashSet<>();
 		public final List<Map<String, Object>> chat = new ArrayList<>();
+		/** The group's bought happy hour (HappyPeriod keys), or null. */
+		public Map<String, Object> happyPeriod;
 
 		Group(int id) {
 			this.id = id;
@@ -91,6 +93,8 @@ public final class State {
 	public int groupNameMaxLength = 20;
 	public int groupDescriptionMaxLength = 140;
 	public int groupMemberLimit = 50;
+	/** What the top three of each leaderboard win. */
+	public List<Integer> leaderboardRewards = new ArrayList<>(List.of(50000, 25000, 10000));
 	public int freebiePartialSeconds = 600;
 	public int freebieFullSeconds = 3600;
 	public long freebieMaxAmount = 5000;
@@ -114,16 +118,23 @@ public final class State {
 				product("chips_small", 199, 20000, 0, 1),
 				product("chips_medium", 499, 60000, 5, 2),
 				product("chips_large", 999, 150000, 15, 3))));
+		Map<String, Object> happyHour = product("group_happy_hour", 299, 0, 0, 8);
+		happyHour.put("group_happy_period", 3600);
+		happyHour.put("promo_id", "");
+		products.put(8, new ArrayList<>(List.of(happyHour)));
 		bundles.add(Json.obj("id", 1, "name", "Starter bundle", "description", "Chips for diamonds",
 				"balance", 25000L, "points_cost", 10));
 	}
 
 	private static Map<String, Object> product(String sku, int price, long balance, long points, int type) {
-		return Json.obj("product_id", sku, "price", price, "is_subscription", false,
+		Map<String, Object> product = Json.obj("product_id", sku, "price", price, "is_subscription", false,
 				"product_balance", balance, "product_points", points, "show_popup", false,
 				"message", "", "sale_percent", 0, "membership_days", 0, "product_type", type,
 				"promo_type", 0, "promo_start_time", 0L, "promo_end_time", 0L,
 				"promo_popup_image", "", "promo_store_image", "");
+		// No promotion: the client takes a null promo_id for a plain store product.
+		product.put("promo_id", null);
+		return product;
 	}
 
 	public static int now() {

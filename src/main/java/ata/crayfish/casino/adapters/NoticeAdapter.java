@@ -173,7 +173,6 @@ public class NoticeAdapter extends BaseAdapter<Notice> {
     }
 
     public void addObjects(List<Notice> items) {
-        Collections.reverse(objects);
         boolean dirty = false;
         for (Notice n : items) {
             // contains() uses Notice.equals, so notices already present are skipped. Sorting and

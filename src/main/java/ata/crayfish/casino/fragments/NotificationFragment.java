@@ -71,6 +71,18 @@ public class NotificationFragment extends BaseFragment implements NotificationLi
 	public void onLoadView() {
 		super.onLoadView();
 	}
+
+	@Override
+	protected void onShow() {
+		super.onShow();
+		core.noticeManager.addNotificationListener(this);
+	}
+
+	@Override
+	protected void onHide() {
+		super.onHide();
+		core.noticeManager.removeNotificationListener(this);
+	}
 	
 	@Override
 	public void onNoticeReceived(Notice notice) {

@@ -25,6 +25,7 @@ import ata.crayfish.casino.dialogs.BonusWinDialog;
 import ata.crayfish.casino.dialogs.JackpotDialog;
 import ata.crayfish.casino.interfaces.BonusGameResult;
 import ata.crayfish.casino.models.BetLevel;
+import ata.crayfish.casino.models.GameChoice;
 import ata.crayfish.casino.models.leaderboard.UserLeaderboardInfo;
 import ata.crayfish.casino.models.slots.BonusGameData;
 import ata.crayfish.casino.models.slots.BonusGameVerifyResult;
@@ -41,6 +42,7 @@ import ata.crayfish.casino.sprite.Reel;
 import ata.crayfish.casino.utility.CrayfishUtility;
 import ata.crayfish.casino.utility.ViewUtils;
 import ata.crayfish.casino.widgets.NavBar;
+import ata.crayfish.models.UserAchievement;
 import ata.kollage.AnimationException;
 
 import itembox.crayfish.x.R;
@@ -87,13 +89,17 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
     private NavBar navBar;
     private ProgressBar loadingIndicator;
     private TextView betText;
+    private TextView linesText;
 
     private final List<Integer> bets = new ArrayList<Integer>();
     private int betIndex = 0;
+    private int lines;
     private int freeSpins = 0;
     private boolean waitingForResult = false;
     private SlotResult pendingResult;
     private long jackpotWinnings;
+    /** The machines still locked when the pending spin was sent. */
+    private final List<SlotRuleSet> lockedMachines = new ArrayList<SlotRuleSet>();
 
     private BonusGameData bonusGameData;
     private boolean restoreBonusGame = false;
@@ -158,6 +164,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
         navBar.updateBalance(true);
         loadingIndicator = (ProgressBar) root.findViewById(R.id.pb_loading_indicator);
         betText = (TextView) root.findViewById(R.id.tv_bet);
+        linesText = (TextView) root.findViewById(R.id.tv_lines);
 
         if (slot == null || slotRoom == null) {
             leaveScreen();
@@ -191,6 +198,18 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
             @Override
             public void onClick(View v) {
                 changeBet(1);
+            }
+        });
+        root.findViewById(R.id.btn_lines_down).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                changeLines(-1);
+            }
+        });
+        root.findViewById(R.id.btn_lines_up).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                changeLines(1);
             }
         });
         root.findViewById(R.id.btn_spin).setOnClickListener(new View.OnClickListener() {
@@ -324,6 +343,21 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
             }
         }
         updateBetText();
+        // All the machine's lines are played until the player takes some away.
+        lines = slot.getMaxLines();
+        updateLinesText();
+    }
+
+    private void changeLines(int step) {
+        if (waitingForResult) {
+            return;
+        }
+        lines = Math.max(Math.max(1, slot.getMinLines()), Math.min(slot.getMaxLines(), lines + step));
+        updateLinesText();
+    }
+
+    private void updateLinesText() {
+        linesText.setText("LINES " + lines);
     }
 
     private void changeBet(int step) {
@@ -357,6 +391,12 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
             return;
         }
         waitingForResult = true;
+        lockedMachines.clear();
+        for (SlotRuleSet machine : core.techTree.getSlotRuleSets()) {
+            if (!GameChoice.unlocked(machine)) {
+                lockedMachines.add(machine);
+            }
+        }
         postRunnable(new Runnable() {
             @Override
             public void run() {
@@ -366,7 +406,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
         });
         audio.startEventOneShot(machineConfig.getAudio().getSpinEvent());
 
-        core.slotsManager.play(slot.getId(), bet, slot.getMaxLines(), slotRoom.slotRoomId, 0, freeSpins > 0 ? 1 : 0, 0,
+        core.slotsManager.play(slot.getId(), bet, lines, slotRoom.slotRoomId, 0, freeSpins > 0 ? 1 : 0, 0,
                 new RemoteClient.Callback<SlotResult>() {
                     @Override
                     public void onSuccess(final SlotResult result) {
@@ -469,6 +509,33 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
         }
 
         updateBalance();
+        showUnlockedMachine(result.userAchievements);
+    }
+
+    /**
+     * An achievement the spin raised to the unlock level of a machine that was locked before it
+     * opens the unlock modal for that machine.
+     */
+    private void showUnlockedMachine(List<UserAchievement> achievements) {
+        if (achievements == null || getActivity() == null) {
+            return;
+        }
+        for (final UserAchievement achievement : achievements) {
+            for (SlotRuleSet machine : lockedMachines) {
+                if (machine.getUnlockAchievementId() == achievement.id
+                        && machine.getUnlockAchievementLevel() <= achievement.level) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (getActivity() != null) {
+                                ((MainActivity) getActivity()).showUnlockMachineModal(achievement, null);
+                            }
+                        }
+                    });
+                    return;
+                }
+            }
+        }
     }
 
     private static int parseWinType(String winType) {
