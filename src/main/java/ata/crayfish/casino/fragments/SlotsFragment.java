@@ -24,6 +24,8 @@ import ata.crayfish.casino.MainActivity;
 import ata.crayfish.casino.dialogs.BonusWinDialog;
 import ata.crayfish.casino.dialogs.JackpotDialog;
 import ata.crayfish.casino.interfaces.BonusGameResult;
+import ata.crayfish.casino.models.GameChoice;
+import ata.crayfish.models.GameActivity;
 import ata.crayfish.casino.models.BetLevel;
 import ata.crayfish.casino.models.GameChoice;
 import ata.crayfish.casino.models.leaderboard.UserLeaderboardInfo;
@@ -153,6 +155,10 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
                 }
             }
         }
+        // The room is the player's current activity, which in-game invites name.
+        if (slot != null && slotRoom != null) {
+            core.currentLocalActivity = GameActivity.createActivity(GameChoice.SLOT_MACHINE, slot.getId(), slotRoom.slotRoomId);
+        }
     }
 
     @Override
@@ -277,6 +283,9 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
             leaderboardTimeRemaining.cancel();
         }
         if (slotRoom != null && core != null) {
+            if (core.currentLocalActivity != null && core.currentLocalActivity.activityId == slotRoom.slotRoomId) {
+                core.currentLocalActivity = null;
+            }
             core.slotsManager.leaveRoom(slotRoom.slotRoomId, new RemoteClient.Callback<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject result) {
