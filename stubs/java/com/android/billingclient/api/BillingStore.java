@@ -8,8 +8,8 @@ import java.util.List;
 /**
  * Part of the Play Billing stand-in: the store that BillingClient asks (Google Play is not here).
  * The store in place answers unpaid: it shows every product it is asked about, with no price
- * ("N/A"), owns no purchases, and a purchase flow ends without payment, as when the buyer backs
- * out (USER_CANCELED). Only code among the tests installs another store, one that takes payment.
+ * ("N/A"), owns no purchases, and a purchase flow ends without payment (ERROR, "No payment was
+ * taken"). Only code among the tests installs another store, one that takes payment.
  */
 public class BillingStore {
 	static final String NO_PRICE = "N/A";
@@ -42,7 +42,7 @@ public class BillingStore {
 	 * the outcome.
 	 */
 	public BillingResult purchase(Activity activity, SkuDetails product, List<Purchase> purchased) {
-		return BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.USER_CANCELED)
+		return BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.ERROR)
 				.setDebugMessage("No payment was taken").build();
 	}
 

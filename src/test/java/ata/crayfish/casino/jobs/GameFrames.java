@@ -177,11 +177,6 @@ final class GameFrames {
 	 * actor of the given type are on the view (view pixels, y down), those inside the view only.
 	 */
 	List<float[]> touchTargets(Class<? extends Group> type) {
-		return touchTargets(type, (game, target) -> true);
-	}
-
-	/** As above, of the targets that the filter (given the game's actor and the target) takes. */
-	<G extends Group> List<float[]> touchTargets(Class<G> type, java.util.function.BiPredicate<G, Actor> filter) {
 		List<float[]> points = new ArrayList<>();
 		onRenderThread(() -> {
 			Stage stage = stage(Gdx.input.getInputProcessor());
@@ -190,7 +185,7 @@ final class GameFrames {
 				List<Actor> all = new ArrayList<>();
 				visible(actor, all);
 				for (Actor target : all) {
-					if (target == actor || target.getListeners().size == 0 || !filter.test(type.cast(actor), target)) continue;
+					if (target == actor || target.getListeners().size == 0) continue;
 					com.badlogic.gdx.math.Vector2 v = target.localToStageCoordinates(
 							new com.badlogic.gdx.math.Vector2(target.getWidth() / 2, target.getHeight() / 2));
 					stage.stageToScreenCoordinates(v);

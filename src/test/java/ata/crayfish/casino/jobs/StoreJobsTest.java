@@ -157,7 +157,8 @@ public class StoreJobsTest {
 		assertEquals(View.GONE, store.findViewById(R.id.rl_no_iap_item).getVisibility());
 
 		productRow(main, store, "60,000").findViewById(R.id.btn_price).performClick();
-		AppDriver.settle(2000);
+		// The purchase ends unpaid, and the app says so.
+		assertTrue(AppDriver.waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast("Unable to complete purchase. No payment was taken"), 5000));
 		assertEquals(100000, app().currentUser.bankAccount.balance);
 		synchronized (server) {
 			assertEquals(100000, player.balance);
