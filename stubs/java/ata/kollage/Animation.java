@@ -11,8 +11,8 @@ import java.util.Set;
  * Stand-in for a kollage animation (the renderer is not here): a libGDX Actor that draws nothing.
  * Playing runs on the stage's clock (act): each cycle lasts CYCLE_SECONDS, and at its end every
  * listener's animationComplete runs, on the render thread; a repeating animation starts its next
- * cycle, any other one stops. Events authored in the animation files are not known here, so
- * animationEvent is never called. The size is that of a FRAME_PIXELS square frame at the asset
+ * cycle, any other one stops. The events its loaded bundle's animation file lists for it (see
+ * Kollage) reach every listener's animationEvent as the cycle passes their time. The size is that of a FRAME_PIXELS square frame at the asset
  * density in place when the animation is made.
  */
 public class Animation extends Actor {
@@ -22,10 +22,29 @@ public class Animation extends Actor {
 		void animationComplete();
 	}
 
+	/** An event authored in an animation file: its name, its time within the cycle, its arguments. */
+	static final class Event implements Comparable<Event> {
+		final String name;
+		final float time;
+		final String[] args;
+
+		Event(String name, float time, String[] args) {
+			this.name = name;
+			this.time = time;
+			this.args = args;
+		}
+
+		@Override
+		public int compareTo(Event other) {
+			return Float.compare(time, other.time);
+		}
+	}
+
 	static final float CYCLE_SECONDS = 1f;
 	static final float FRAME_PIXELS = 200f;
 
 	private final List<KollageListener> listeners = new ArrayList<KollageListener>();
+	private final List<Event> events;
 	private boolean playing;
 	private boolean paused;
 	private boolean repeat;
@@ -37,6 +56,7 @@ public class Animation extends Actor {
 			throw new AnimationException(AnimationException.NOT_FOUND, name);
 		}
 		setName(name);
+		events = Kollage.eventsOf(name);
 		float size = FRAME_PIXELS / Kollage.getAssetDensity();
 		setSize(size, size);
 	}
@@ -77,9 +97,22 @@ public class Animation extends Actor {
 		if (!playing || paused) {
 			return;
 		}
+		float from = elapsed;
 		elapsed += delta;
-		while (playing && elapsed >= CYCLE_SECONDS) {
+		while (playing) {
+			// Each event fires once per cycle, as the clock passes its time.
+			for (Event event : events) {
+				if (event.time >= from && event.time < Math.min(elapsed, CYCLE_SECONDS)) {
+					for (KollageListener listener : new ArrayList<KollageListener>(listeners)) {
+						listener.animationEvent(event.name, event.args);
+					}
+				}
+			}
+			if (!playing || elapsed < CYCLE_SECONDS) {
+				break;
+			}
 			elapsed -= CYCLE_SECONDS;
+			from = 0;
 			if (!repeat) {
 				playing = false;
 			}

@@ -3,9 +3,20 @@ package ata.kollage;
 import android.content.res.AssetManager;
 import android.util.Log;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -13,7 +24,8 @@ import java.util.Set;
  * are not here). A bundle is loaded by reading its three files (animation, texture, pack) from the
  * app's assets; nothing is drawn. A file that is missing is logged and skipped, as the renderer
  * reports load errors only in its log. Animations play without their bundle's frames (see
- * Animation).
+ * Animation); the events the animation file lists under "events" (by animation name, each a list
+ * of {"name", "time" within the cycle in seconds, optional "args"}) are kept for them.
  */
 public final class Kollage {
 	private static final String TAG = "Kollage";
@@ -21,6 +33,7 @@ public final class Kollage {
 	private static AssetManager assets;
 	private static float assetDensity = 1f;
 	private static final Set<String> loaded = new LinkedHashSet<String>();
+	private static final Map<String, List<Animation.Event>> events = new HashMap<String, List<Animation.Event>>();
 
 	private Kollage() {
 	}
@@ -43,11 +56,48 @@ public final class Kollage {
 			if (loaded.contains(file)) {
 				continue;
 			}
-			if (read(file)) {
-				loaded.add(file);
-			} else {
+			byte[] content = read(file);
+			if (content == null) {
 				Log.w(TAG, "cannot load " + file);
+				continue;
 			}
+			loaded.add(file);
+			if (file.equals(animationFile)) {
+				readEvents(file, content);
+			}
+		}
+	}
+
+	/** The events a loaded animation file lists for the animation, in time order. */
+	static synchronized List<Animation.Event> eventsOf(String animation) {
+		List<Animation.Event> list = events.get(animation);
+		return list == null ? Collections.<Animation.Event>emptyList() : list;
+	}
+
+	private static void readEvents(String file, byte[] content) {
+		try {
+			JsonObject bundle = JsonParser.parseString(new String(content, StandardCharsets.UTF_8)).getAsJsonObject();
+			if (!bundle.has("events")) {
+				return;
+			}
+			for (Map.Entry<String, JsonElement> animation : bundle.getAsJsonObject("events").entrySet()) {
+				List<Animation.Event> list = new ArrayList<Animation.Event>();
+				for (JsonElement element : animation.getValue().getAsJsonArray()) {
+					JsonObject event = element.getAsJsonObject();
+					List<String> args = new ArrayList<String>();
+					if (event.has("args")) {
+						for (JsonElement arg : event.getAsJsonArray("args")) {
+							args.add(arg.getAsString());
+						}
+					}
+					list.add(new Animation.Event(event.get("name").getAsString(), event.get("time").getAsFloat(),
+							args.toArray(new String[0])));
+				}
+				Collections.sort(list);
+				events.put(animation.getKey(), list);
+			}
+		} catch (RuntimeException e) {
+			Log.w(TAG, "bad animation file " + file, e);
 		}
 	}
 
@@ -56,23 +106,26 @@ public final class Kollage {
 		loaded.clear();
 	}
 
-	private static boolean read(String file) {
+	/** The file's content, or null when it cannot be read. */
+	private static byte[] read(String file) {
 		if (assets == null) {
-			return false;
+			return null;
 		}
 		try {
 			InputStream in = assets.open(file);
 			try {
+				ByteArrayOutputStream content = new ByteArrayOutputStream();
 				byte[] buffer = new byte[8192];
-				while (in.read(buffer) != -1) {
-					// the stand-in draws nothing, so the content is not kept
+				int n;
+				while ((n = in.read(buffer)) != -1) {
+					content.write(buffer, 0, n);
 				}
+				return content.toByteArray();
 			} finally {
 				in.close();
 			}
-			return true;
 		} catch (IOException e) {
-			return false;
+			return null;
 		}
 	}
 }

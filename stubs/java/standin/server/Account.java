@@ -73,9 +73,13 @@ public final class Account {
 	/** The slot room the account sits in: {activity_type 2, activity_sub_type machine, activity_id room}. */
 	public int slotMachineId;
 	public int slotRoomId;
+	/** The reward for sharing the last community bonus the account set off (ShareReward keys), or null. */
+	public Map<String, Object> shareReward;
 	/** The bet and the number of lines of the last spin. */
 	public long lastBet;
 	public int lastLines;
+	/** Items in the player's item bar, by item-collect machine id. */
+	public final Map<Integer, Integer> itemProgress = new LinkedHashMap<>();
 	/** Bonus games handed out and not yet paid, by id. */
 	public final Map<Integer, Map<String, Object>> bonusGames = new LinkedHashMap<>();
 	/** The last bonus game paid, which may be bought again while its replay cost is above 0. */

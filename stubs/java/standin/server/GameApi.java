@@ -164,13 +164,14 @@ final class GameApi {
 			case "reward/collect_freebie":
 				return collectFreebie(a);
 			case "reward/claim_facebook_share_reward":
-				return Json.obj();
+				return claimShareReward(a);
 			// Slots
 			case "slots/join_room":
 				return joinRoom(r, a);
 			case "slots/leave_room":
 				// A player who has joined another room since stays there.
 				if (r.integer("slot_room_id", a.slotRoomId) == a.slotRoomId) {
+					roomAction(a.slotRoomId, 2, "user_id", a.id);
 					a.slotMachineId = 0;
 					a.slotRoomId = 0;
 				}
@@ -178,7 +179,7 @@ final class GameApi {
 			case "slots/play":
 				return play(r, a);
 			case "slots/get_updates":
-				return Json.obj("actions", Json.arr(), "reset", false, "server_time", (long) State.now());
+				return roomUpdate(r.integer("slot_room_id"), r.integer("last_action_id", 0), a);
 			case "slots/purchase_slot_machine":
 				return purchaseMachine(r, a);
 			case "slots/get_slot_machine_details":
@@ -480,6 +481,12 @@ final class GameApi {
 		checkMachine(a, machineId);
 		a.slotMachineId = machineId;
 		a.slotRoomId = r.integer("slot_room_id", machineId * 100 + 1);
+		roomAction(a.slotRoomId, 1, "user", gameUser(a));
+		State.Group group = state.groups.get(a.groupId);
+		if (group != null && group.happyPeriod != null && group.members.contains(a.id)) {
+			roomAction(a.slotRoomId, 5, "happy_period", group.happyPeriod);
+		}
+		leaderboardAction(a.slotRoomId, machineId);
 		List<Object> users = new ArrayList<>();
 		for (Account other : state.accounts.values()) {
 			if (other.slotRoomId == a.slotRoomId) {
@@ -488,7 +495,57 @@ final class GameApi {
 		}
 		return Json.obj("slot_room_id", a.slotRoomId, "slot_machine_id", machineId,
 				"activity_type", 2, "activity_sub_type", machineId, "activity_id", a.slotRoomId,
-				"users", users, "last_action_id", 0, "server_time", (long) State.now());
+				"users", users, "last_action_id", 0, "server_time", (long) State.now(),
+				"item_progress", a.itemProgress.getOrDefault(machineId, 0));
+	}
+
+	/** Logs what happened in a slot room for the room's updates (SlotGameAction keys). */
+	private void roomAction(int roomId, int type, Object... keysAndValues) {
+		Map<String, Object> action = Json.obj(keysAndValues);
+		action.put("id", state.nextId());
+		action.put("type", type);
+		action.put("slot_room_id", roomId);
+		state.roomActions.add(action);
+	}
+
+	/** The room's players ranked by what they have won on the machine. */
+	private void leaderboardAction(int roomId, int machineId) {
+		List<Account> seated = new ArrayList<>();
+		for (Account other : state.accounts.values()) {
+			if (other.slotRoomId == roomId) {
+				seated.add(other);
+			}
+		}
+		seated.sort((x, y) -> Long.compare(y.machineWinnings.getOrDefault(machineId, 0L), x.machineWinnings.getOrDefault(machineId, 0L)));
+		List<Object> users = new ArrayList<>();
+		List<Object> ranks = new ArrayList<>();
+		List<Object> values = new ArrayList<>();
+		for (Account other : seated) {
+			users.add(gameUser(other));
+			ranks.add(ranks.size() + 1);
+			values.add(other.machineWinnings.getOrDefault(machineId, 0L));
+		}
+		roomAction(roomId, 6, "users", users, "ranks", ranks, "values", values);
+	}
+
+	/** The room's actions after lastActionId (SlotGameUpdate keys), with the poller's balance. */
+	private Map<String, Object> roomUpdate(int roomId, int lastActionId, Account poller) {
+		List<Object> actions = new ArrayList<>();
+		for (Map<String, Object> action : state.roomActions) {
+			if ((Integer) action.get("slot_room_id") == roomId && (Integer) action.get("id") > lastActionId) {
+				actions.add(action);
+			}
+		}
+		return Json.obj("actions", actions, "reset", false, "server_time", (long) State.now(),
+				"bank_account", poller == null ? null : bank(poller));
+	}
+
+	private Object claimShareReward(Account a) {
+		if (a.shareReward != null) {
+			a.balance += ((Number) a.shareReward.get("reward_balance")).longValue();
+			a.shareReward = null;
+		}
+		return Json.obj("bank_account", bank(a));
 	}
 
 	private Object play(Request r, Account a) throws ApiException {
@@ -520,13 +577,28 @@ final class GameApi {
 			a.level++;
 		}
 		updateAchievements(a);
-		Map<String, Object> result = Json.obj(
+		Map<String, Object> shareReward = null;
+		if (state.roomSpins.merge(a.slotRoomId, 1, Integer::sum) >= state.communityBonusSpins) {
+			// The community bonus pays everyone seated; the player who set it off may share it.
+			state.roomSpins.put(a.slotRoomId, 0);
+			long bonus = bet * state.communityBonusBets;
+			for (Account other : state.accounts.values()) {
+				other.balance += other.slotRoomId == a.slotRoomId ? bonus : 0;
+			}
+			shareReward = a.shareReward = Json.obj("reward_balance", bonus / 2, "reward_points", 0L, "reward_type", 1);
+			roomAction(a.slotRoomId, 4, "user_id", a.id, "win_amount", bonus);
+		}
+		leaderboardAction(a.slotRoomId, machineId);
+		Map<String, Object> items = Slots.collectItem(state, a, machineId, config);
+		Map<String, Object> result = Json.obj("share_reward", shareReward,
+				"slot_game_update", roomUpdate(a.slotRoomId, r.integer("last_action_id", 0), null),
 				"win_amount", spin.win, "win_points_amount", 0L,
 				"win_type", String.valueOf(spin.win == 0 ? 0 : spin.win >= bet * 10 ? 2 : 1),
 				"reels", spin.reels, "win_results", spin.winResults,
 				"next_level_amount", levelStart(a.level + 1) - a.experience,
 				"bank_account", bank(a), "user", loginUser(a));
 		result.putAll(achievements(a));
+		result.putAll(items);
 		if (spin.bonusTiles >= 3) {
 			JsonObject rules = state.slotRuleSet(machineId);
 			boolean replayable = rules != null && rules.has("bonus_replayable") && rules.get("bonus_replayable").getAsBoolean();

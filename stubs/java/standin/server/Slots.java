@@ -143,4 +143,29 @@ final class Slots {
 		long multiplier = ((Number) bonus.get("multiplier")).longValue();
 		return (choiceIds == null ? best : sum) * multiplier;
 	}
+
+	/**
+	 * On an item-collect machine (tech tree item_collect) each spin puts one of the machine's items
+	 * (bundle config item_id) in the player's bar of item_max_collect slots: item_progress is the
+	 * count after the spin. The spin that fills the bar pays the items' tech-tree cost as
+	 * item_reward and empties the bar. Other machines add nothing.
+	 */
+	static Map<String, Object> collectItem(State state, Account a, int machineId, JsonObject config) {
+		JsonObject rules = state.slotRuleSet(machineId);
+		int max = config != null && config.has("item_max_collect") ? config.get("item_max_collect").getAsInt() : 0;
+		if (rules == null || !rules.has("item_collect") || !rules.get("item_collect").getAsBoolean() || max <= 0) {
+			return Json.obj();
+		}
+		int progress = a.itemProgress.getOrDefault(machineId, 0) + 1;
+		if (progress < max) {
+			a.itemProgress.put(machineId, progress);
+			return Json.obj("item_progress", progress);
+		}
+		a.itemProgress.remove(machineId);
+		JsonObject items = state.techTree().getAsJsonObject("items");
+		String itemId = config.has("item_id") ? config.get("item_id").getAsString() : "";
+		long cost = items != null && items.has(itemId) ? items.getAsJsonObject(itemId).get("cost").getAsLong() : 0;
+		a.balance += cost * progress;
+		return Json.obj("item_progress", progress, "item_reward", cost * progress);
+	}
 }

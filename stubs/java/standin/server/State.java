@@ -79,6 +79,13 @@ public final class State {
 	public final Set<String> usedPurchaseTokens = new LinkedHashSet<>();
 	/** Bundles sold for chips or diamonds (ServerBundle keys). */
 	public final List<Map<String, Object>> bundles = new ArrayList<>();
+	/** What happened in the slot rooms (SlotGameAction keys and slot_room_id), oldest first. */
+	public final List<Map<String, Object>> roomActions = new ArrayList<>();
+	/** Spins toward each slot room's community bonus, by room id. */
+	public final Map<Integer, Integer> roomSpins = new LinkedHashMap<>();
+	/** The spins that fill a room's community bonus, which pays every seated player this many bets. */
+	public int communityBonusSpins = 20;
+	public int communityBonusBets = 10;
 	/** Avatar uploads started and not yet completed: file id -> account id. */
 	final Map<Long, Integer> pendingUploads = new LinkedHashMap<>();
 	final Map<Long, byte[]> uploadedFiles = new LinkedHashMap<>();

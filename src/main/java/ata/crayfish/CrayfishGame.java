@@ -42,6 +42,8 @@ public abstract class CrayfishGame extends ApplicationAdapter {
 	static {
 		Tween.registerAccessor(Actor.class, new ActorAccessor());
 		Tween.registerAccessor(Label.class, new LabelAccessor());
+		// The item bar's items fly along two waypoints.
+		Tween.setWaypointsLimit(2);
 	}
 
 	public AudioInterface audio;

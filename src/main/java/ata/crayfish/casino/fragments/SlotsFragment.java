@@ -23,6 +23,7 @@ import ata.crayfish.casino.CasinoApplication;
 import ata.crayfish.casino.MainActivity;
 import ata.crayfish.casino.dialogs.BonusWinDialog;
 import ata.crayfish.casino.dialogs.JackpotDialog;
+import ata.crayfish.casino.dialogs.ProfilePreviewDialog;
 import ata.crayfish.casino.interfaces.BonusGameResult;
 import ata.crayfish.casino.models.GameChoice;
 import ata.crayfish.models.GameActivity;
@@ -34,6 +35,9 @@ import ata.crayfish.casino.models.slots.BonusGameVerifyResult;
 import ata.crayfish.casino.models.slots.BowlingConfig;
 import ata.crayfish.casino.models.slots.FishingConfig;
 import ata.crayfish.casino.models.slots.MultipleChoiceConfig;
+import ata.crayfish.casino.models.ShareReward;
+import ata.crayfish.casino.models.slots.SlotGameAction;
+import ata.crayfish.casino.models.slots.SlotGameUpdate;
 import ata.crayfish.casino.models.slots.SlotMachineConfig;
 import ata.crayfish.casino.models.slots.SlotResult;
 import ata.crayfish.casino.models.slots.SlotRoomView;
@@ -42,10 +46,20 @@ import ata.crayfish.casino.models.slots.YesNoConfig;
 import ata.crayfish.casino.slots.SlotsGame;
 import ata.crayfish.casino.sprite.Reel;
 import ata.crayfish.casino.utility.CrayfishUtility;
+import ata.crayfish.casino.utility.FacebookUtils;
+import ata.crayfish.casino.utility.GameUpdater;
 import ata.crayfish.casino.utility.ViewUtils;
+import ata.crayfish.casino.widgets.FacebookShareDialog;
 import ata.crayfish.casino.widgets.NavBar;
+import ata.crayfish.models.GenericUser;
 import ata.crayfish.models.UserAchievement;
 import ata.kollage.AnimationException;
+
+import com.facebook.AccessToken;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 
 import itembox.crayfish.x.R;
 
@@ -53,6 +67,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.TreeSet;
@@ -75,6 +90,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
 
     private static final String ARG_SLOT_ROOM = "slot_room";
     private static final String ARG_SLOT = "slot";
+    private static final int ROOM_POLL_RATE = 3000;
 
     // Bonus game types of BonusGameData.bonusGameType
     private static final int BONUS_MULTIPLE_CHOICE = 1;
@@ -110,6 +126,13 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
     private final List<AnimationException> animationErrors = new ArrayList<AnimationException>();
 
     CountDownTimer leaderboardTimeRemaining;
+
+    /** Polls the room's updates while the machine is shown. */
+    private GameUpdater<SlotGameAction, SlotGameUpdate> roomUpdater;
+    /** The other players seated in the room, whom the winner's champagne goes to. */
+    private final ArrayList<Integer> roomUserIds = new ArrayList<Integer>();
+    /** The reward for sharing the community bonus the last spin set off, until its modal shows. */
+    private ShareReward shareReward;
 
     public SlotsFragment() {
     }
@@ -225,7 +248,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
             }
         });
 
-        slotsGame = new SlotsGame(machineConfig, this, audio, slot.getJackpotType(), slot.isItemCollect(), 0, 0,
+        slotsGame = new SlotsGame(machineConfig, this, audio, slot.getJackpotType(), slot.isItemCollect(), slotRoom.itemProgress, 0,
                 core.getAssetDPI(), core.getActiveTournament(slot.getId()) != null);
         View gameView = initializeForView(slotsGame);
         ((FrameLayout) root.findViewById(R.id.minigame_frame)).addView(gameView);
@@ -241,6 +264,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
                     }
                 });
                 slotsGame.addUser(core.currentUser, 0, false);
+                startRoomUpdates();
                 slotsGame.setAvatar(core.currentUser.userId, getDefaultPlaceholderData());
                 if (restoreBonusGame) {
                     restoreBonusGame = false;
@@ -281,6 +305,9 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
     public void onDestroy() {
         if (leaderboardTimeRemaining != null) {
             leaderboardTimeRemaining.cancel();
+        }
+        if (roomUpdater != null) {
+            roomUpdater.removeListener(roomListener);
         }
         if (slotRoom != null && core != null) {
             if (core.currentLocalActivity != null && core.currentLocalActivity.activityId == slotRoom.slotRoomId) {
@@ -415,11 +442,14 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
         });
         audio.startEventOneShot(machineConfig.getAudio().getSpinEvent());
 
-        core.slotsManager.play(slot.getId(), bet, lines, slotRoom.slotRoomId, 0, freeSpins > 0 ? 1 : 0, 0,
+        core.slotsManager.play(slot.getId(), bet, lines, slotRoom.slotRoomId, roomUpdater.lastActionId, freeSpins > 0 ? 1 : 0, 0,
                 new RemoteClient.Callback<SlotResult>() {
                     @Override
                     public void onSuccess(final SlotResult result) {
                         pendingResult = result;
+                        if (result.shareReward != null) {
+                            shareReward = result.shareReward;
+                        }
                         final ArrayList<ArrayList<Integer>> columns = parseReels(result);
                         postRunnable(new Runnable() {
                             @Override
@@ -517,8 +547,45 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
             startLeaderboardTimer(result.leaderboardInfo.get(0));
         }
 
+        if (slot.isItemCollect() && result.itemProgress != null) {
+            collectItem(userId, result.itemProgress, result.itemReward);
+        }
+
         updateBalance();
         showUnlockedMachine(result.userAchievements);
+        if (result.slotGameUpdate != null) {
+            roomUpdater.processResult(result.slotGameUpdate);
+        }
+    }
+
+    /**
+     * The item a spin collected flies from the player into the item bar. The item that fills the
+     * bar sends all its items to the player, empties it and shows the item reward modal with what
+     * the bar paid.
+     */
+    private void collectItem(final int userId, final int progress, final Long reward) {
+        slotsGame.collectItem(userId, progress, false, reward == null ? null : new Runnable() {
+            @Override
+            public void run() {
+                Integer[] seats = new Integer[progress];
+                Arrays.fill(seats, userId);
+                slotsGame.animateItemReward(seats, new Runnable() {
+                    @Override
+                    public void run() {
+                        slotsGame.setItemProgress(0, 0);
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (getActivity() != null) {
+                                    ((MainActivity) getActivity()).showItemRewardModal(progress, reward,
+                                            machineConfig.getItemName(), "item_large_" + machineConfig.getItemId(), slot.getId(), null);
+                                }
+                            }
+                        });
+                    }
+                });
+            }
+        });
     }
 
     /**
@@ -564,6 +631,145 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
                 }
             });
         }
+    }
+
+    ////////////////////////////////////////////////
+    // Room updates
+
+    private void startRoomUpdates() {
+        roomUpdater = new GameUpdater<SlotGameAction, SlotGameUpdate>(ROOM_POLL_RATE, CasinoApplication.WORKERS) {
+            @Override
+            public void run() {
+                core.slotsManager.getUpdates(slotRoom.slotRoomId, lastActionId, this);
+            }
+        };
+        roomUpdater.addListener(roomListener);
+    }
+
+    private final GameUpdater.ActionListener<SlotGameAction> roomListener = new GameUpdater.ActionListener<SlotGameAction>() {
+        @Override
+        public void actionsAvailable(final List<SlotGameAction> actions) {
+            postRunnable(new Runnable() {
+                @Override
+                public void run() {
+                    for (SlotGameAction action : actions) {
+                        showRoomAction(action);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void failure(RemoteClient.Failure failure) {
+            DebugLog.e(TAG, "Cannot update the slot room: " + failure.friendlyMessage);
+        }
+    };
+
+    /**
+     * Runs on the render thread: seats the players who sat down and clears the seats of those
+     * who left, and shows the room's leaderboard, happy hour and community bonus.
+     */
+    private void showRoomAction(SlotGameAction action) {
+        switch (action.type) {
+            case SlotGameAction.USER_JOINED:
+                if (action.user.userId != core.currentUser.userId && !roomUserIds.contains(action.user.userId)) {
+                    roomUserIds.add(action.user.userId);
+                    slotsGame.addUser(action.user, 0, false);
+                    slotsGame.setAvatar(action.user.userId, getDefaultPlaceholderData());
+                }
+                break;
+            case SlotGameAction.USER_LEFT:
+                if (roomUserIds.remove(Integer.valueOf(action.userId))) {
+                    slotsGame.removeUser(action.userId);
+                }
+                break;
+            case SlotGameAction.LEADERBOARD:
+                slotsGame.updateLeaderboard(new ArrayList<GenericUser>(action.users), action.ranks, action.values, false, true);
+                break;
+            case SlotGameAction.HAPPY_HOUR:
+                // Only a happy hour machine has the happy hour banner.
+                if (slot.getJackpotType() == 2 && action.happyPeriod.isActive()) {
+                    slotsGame.setHappyHourMultiplier(action.happyPeriod.multiplier);
+                    slotsGame.setHappyHourStarterUser(action.happyPeriod.starterUserId, getDefaultPlaceholderData());
+                    slotsGame.updateHappyHourTimer(Utility.formatHHMMSS(action.happyPeriod.endTime - core.getCurrentServerTime()), true);
+                }
+                break;
+            case SlotGameAction.COMMUNITY_BONUS:
+                showCommunityBonus(action.winAmount);
+                break;
+        }
+    }
+
+    /**
+     * The community bonus modal; the player whose spin set the bonus off may share it on
+     * Facebook for the share reward and send the room the winner's champagne.
+     */
+    private void showCommunityBonus(final long winAmount) {
+        final ShareReward reward = shareReward;
+        shareReward = null;
+        updateBalance();
+        if (getActivity() == null) {
+            return;
+        }
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
+                ((MainActivity) getActivity()).showCommunityBonusModal(winAmount, new FacebookShareDialog.FacebookShareDialogListener() {
+                    @Override
+                    public void onShare(boolean loggedIn) {
+                        new FacebookShareDialog(getActivity(), new FacebookShareDialog.FacebookShareDialogListener() {
+                            @Override
+                            public void onShare(boolean loggedIn) {
+                                shareCommunityBonus(winAmount);
+                            }
+
+                            @Override
+                            public void onCancel() {
+                            }
+                        }, "I won " + Utility.formatDecimal(winAmount, true, false) + " chips in a community bonus!",
+                                reward, loggedIn, new ArrayList<Integer>(roomUserIds)).show();
+                    }
+
+                    @Override
+                    public void onCancel() {
+                    }
+                }, reward, AccessToken.getCurrentAccessToken() != null, null);
+            }
+        });
+    }
+
+    private void shareCommunityBonus(long winAmount) {
+        ShareDialog dialog = new ShareDialog(getActivity());
+        dialog.registerCallback(FacebookUtils.callbackManager, new FacebookCallback<ShareDialog.Result>() {
+            @Override
+            public void onSuccess(ShareDialog.Result result) {
+                core.rewardManager.claimFacebookShareReward(new RemoteClient.Callback<JSONObject>() {
+                    @Override
+                    public void onSuccess(JSONObject result) {
+                        updateBalance();
+                    }
+
+                    @Override
+                    public void onFailure(RemoteClient.Failure failure) {
+                        DebugLog.e(TAG, "Cannot claim the share reward: " + failure.friendlyMessage);
+                    }
+                });
+            }
+
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onError(FacebookException error) {
+                DebugLog.e(TAG, "Cannot share the community bonus: " + error);
+            }
+        });
+        dialog.show(new ShareLinkContent.Builder()
+                .setQuote("I won " + Utility.formatDecimal(winAmount, true, false) + " chips in a community bonus!").build());
     }
 
     ////////////////////////////////////////////////
@@ -850,7 +1056,17 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
                     if (userId == null) {
                         mainActivity.showInGameInvite();
                     } else {
-                        mainActivity.showUserProfile(userId);
+                        new ProfilePreviewDialog(mainActivity, userId, new ProfilePreviewDialog.ProfilePreviewDialogListener() {
+                            @Override
+                            public void onViewProfile(int userId) {
+                                ((MainActivity) getActivity()).showUserProfile(userId);
+                            }
+
+                            @Override
+                            public void onSendMessage(int userId) {
+                                ((MainActivity) getActivity()).showConversation(userId);
+                            }
+                        }, roomUserIds, 0).show();
                     }
                 }
             });

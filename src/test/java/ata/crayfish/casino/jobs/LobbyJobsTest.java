@@ -227,6 +227,35 @@ public class LobbyJobsTest {
 	}
 
 	@Test
+	public void rateDialogFeedbackOpensTheHelpScreenAndLaterPutsTheNextPromptOff() {
+		android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
+		prefs.edit().putLong("appirater_significant_event_count", 49).commit();
+		MainActivity main = AppDriver.guestToLobby("Critic");
+		Dialog rate = waitForDialog(RateDialog.class, 10000);
+		rate.findViewById(R.id.btn_feedback).performClick();
+		waitForScreen(main, ata.crayfish.casino.fragments.FeedbackFragment.class, 10000);
+		assertFalse(rate.isShowing());
+		assertEquals(2, prefs.getLong("appirator_reminder_factor", 0));
+
+		// Back in the lobby the prompt waits out its delay (2 days times the factor).
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		View lobby = waitForScreen(main, LobbyFragment.class, 10000).getView();
+		AppDriver.settle(1000);
+		assertEquals(null, shownDialog(RateDialog.class));
+
+		// Once the delay has passed, the slots lobby brings it back; Later closes it and doubles the delay.
+		prefs.edit().putLong("appirater_date_reminder_pressed", System.currentTimeMillis() - Duration.ofDays(5).toMillis()).commit();
+		lobby.findViewById(R.id.btn_slots).performClick();
+		Dialog again = waitForDialog(RateDialog.class, 10000);
+		again.findViewById(R.id.btn_exit).performClick();
+		assertFalse(again.isShowing());
+		assertTrue(AppDriver.waitFor(() -> prefs.getLong("appirator_reminder_factor", 0) == 4, 5000));
+		assertFalse(prefs.getBoolean("appirater_rate_clicked", false));
+		assertTrue(shownScreen(main) instanceof ata.crayfish.casino.fragments.GameLobbyFragment);
+	}
+
+	@Test
 	public void sideMenuShowsBadgesAndOpensEachEntry() {
 		Account player = returningPlayer(server, "Menu", 1);
 		synchronized (server) {

@@ -13,6 +13,7 @@ import ata.crayfish.CrayfishClient;
 import ata.crayfish.casino.AppDriver;
 import ata.crayfish.casino.CasinoApplication;
 import ata.crayfish.casino.managers.GroupManager;
+import ata.crayfish.casino.managers.SlotsManager;
 import ata.crayfish.managers.CommentManager;
 import ata.crayfish.managers.ProfileManager;
 import ata.crayfish.managers.RelationshipManager;
@@ -36,6 +37,7 @@ final class OtherPlayer {
 	final ProfileManager profiles;
 	final CommentManager comments;
 	final GroupManager groups;
+	final SlotsManager slots;
 
 	private OtherPlayer(int id, Client session) {
 		this.id = id;
@@ -43,6 +45,7 @@ final class OtherPlayer {
 		profiles = new ProfileManager(session);
 		comments = new CommentManager(session);
 		groups = new GroupManager(session);
+		slots = new SlotsManager(session, CasinoApplication.sharedApplication);
 	}
 
 	/** Logs a new guest in and names it, before the app's own login. */

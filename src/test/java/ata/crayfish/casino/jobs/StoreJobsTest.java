@@ -20,10 +20,12 @@ import ata.core.util.Utility;
 import ata.crayfish.casino.AppDriver;
 import ata.crayfish.casino.MainActivity;
 import ata.crayfish.casino.dialogs.OutOfChipsQuickPurchaseDialog;
+import ata.crayfish.casino.dialogs.OutOfChipsRegenDialog;
 import ata.crayfish.casino.dialogs.SlotTournamentDialog;
 import ata.crayfish.casino.fragments.IAPFragment;
 import ata.crayfish.casino.fragments.LobbyFragment;
 import ata.crayfish.casino.fragments.RewardInboxFragment;
+import ata.crayfish.casino.fragments.SlotsFragment;
 
 import ata.crayfish.models.CrayfishProduct;
 
@@ -96,6 +98,7 @@ public class StoreJobsTest {
 	}
 
 	private State server;
+	private GameFrames game;
 
 	@Before
 	public void setUp() throws Exception {
@@ -107,6 +110,7 @@ public class StoreJobsTest {
 
 	@After
 	public void tearDown() {
+		if (game != null) game.stop();
 		BillingStore.install(new BillingStore());
 		StandInServer.stop();
 	}
@@ -237,6 +241,53 @@ public class StoreJobsTest {
 		synchronized (server) {
 			assertEquals(10, player.points);
 		}
+	}
+
+	@Test
+	public void outOfChipsAtTheMachineOffersTheFreeChipRegenThenTheRewardInbox() {
+		Account player = returningPlayer(server, "Broke", 3);
+		synchronized (server) {
+			player.balance = 500;
+			player.points = 0;
+			player.freebieStartTime = State.now() - 3600;
+			server.freebieMaxAmount = 400;
+			player.rewardInbox.add(reward(703, "Gift", "A gift", 1, 800L));
+		}
+		MainActivity main = launchToLobby();
+		View menu = main.findViewById(R.id.fl_shell_menu);
+		assertTrue(AppDriver.waitFor(() -> text(menu, R.id.tv_num_collect_chips).equals("1"), 20000));
+		ListView machines = SlotsJobsTest.openGameLobby(main);
+		SlotsJobsTest.tapRow(machines, 0);
+		assertTrue(AppDriver.waitFor(() -> JobSupport.shownScreen(main) instanceof SlotsFragment, 20000));
+		SlotsFragment slots = (SlotsFragment) JobSupport.shownScreen(main);
+		game = GameFrames.start(slots);
+		View root = slots.getView();
+		assertTrue(AppDriver.waitFor(() -> root.findViewById(R.id.pb_loading_indicator).getVisibility() == View.GONE, 20000));
+		root.findViewById(R.id.btn_bet_up).performClick();
+		assertEquals("BET 1,000", text(root, R.id.tv_bet));
+
+		// Declining the purchase (no diamonds to offer) leads to the full regen, which is collected.
+		root.findViewById(R.id.btn_spin).performClick();
+		waitForDialog(OutOfChipsQuickPurchaseDialog.class, 5000).findViewById(R.id.btn_exit).performClick();
+		Dialog regen = waitForDialog(OutOfChipsRegenDialog.class, 5000);
+		assertEquals("400", text(regen.getWindow().getDecorView(), R.id.tv_regen_amount));
+		regen.findViewById(R.id.tv_regen_button).performClick();
+		assertFalse(regen.isShowing());
+		assertTrue(AppDriver.waitFor(() -> app().currentUser.bankAccount.balance == 900, 10000));
+		synchronized (server) {
+			assertEquals(900, player.balance);
+		}
+
+		// Still short: the regen now counts down and takes no tap; the inbox's chips are the way out.
+		root.findViewById(R.id.btn_spin).performClick();
+		waitForDialog(OutOfChipsQuickPurchaseDialog.class, 5000).findViewById(R.id.btn_exit).performClick();
+		Dialog waiting = waitForDialog(OutOfChipsRegenDialog.class, 5000);
+		assertEquals(View.VISIBLE, waiting.findViewById(R.id.tv_regen_timer).getVisibility());
+		waiting.findViewById(R.id.tv_regen_button).performClick();
+		assertTrue(waiting.isShowing());
+		waiting.findViewById(R.id.btn_collect).performClick();
+		waitForScreen(main, RewardInboxFragment.class, 10000);
+		assertFalse(waiting.isShowing());
 	}
 
 	@Test

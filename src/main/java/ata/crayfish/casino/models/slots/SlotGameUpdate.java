@@ -1,7 +1,6 @@
 package ata.crayfish.casino.models.slots;
 
 import ata.core.meta.Model;
-import ata.crayfish.models.GameAction;
 import ata.crayfish.models.GameUpdate;
 
 import com.google.common.collect.ImmutableList;
@@ -9,11 +8,11 @@ import com.google.common.collect.ImmutableList;
 /**
  * Actions in a slot room since the last poll.
  */
-public class SlotGameUpdate extends Model implements GameUpdate<GameAction> {
-	public ImmutableList<GameAction> actions;
+public class SlotGameUpdate extends Model implements GameUpdate<SlotGameAction> {
+	public ImmutableList<SlotGameAction> actions;
 
 	@Override
-	public ImmutableList<GameAction> getActions() {
+	public ImmutableList<SlotGameAction> getActions() {
 		return actions;
 	}
 }

@@ -82,6 +82,11 @@ public class SlotResult extends Model {
     public Long pandoraProgress;
     @JsonModel.Optional
     public Integer happyPeriodMultiplier;
+    /** On an item-collect machine: the items in the bar after this spin, and what a full bar paid. */
+    @JsonModel.Optional
+    public Integer itemProgress;
+    @JsonModel.Optional
+    public Long itemReward;
 
     public BankAccount bankAccount;
 

@@ -1,5 +1,6 @@
 package ata.crayfish.casino.models.slots;
 
+import ata.core.meta.JsonModel;
 import ata.core.meta.Model;
 
 /**
@@ -8,4 +9,7 @@ import ata.core.meta.Model;
  */
 public class SlotRoomView extends Model {
 	public int slotRoomId;
+	/** The items in the player's bar on an item-collect machine. */
+	@JsonModel.Optional
+	public int itemProgress;
 }
