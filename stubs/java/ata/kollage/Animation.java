@@ -12,8 +12,8 @@ import java.util.Set;
  * Playing runs on the stage's clock (act): each cycle lasts CYCLE_SECONDS, and at its end every
  * listener's animationComplete runs, on the render thread; a repeating animation starts its next
  * cycle, any other one stops. The events its loaded bundle's animation file lists for it (see
- * Kollage) reach every listener's animationEvent as the cycle passes their time. The size is that of a FRAME_PIXELS square frame at the asset
- * density in place when the animation is made.
+ * Kollage) reach every listener's animationEvent as the cycle passes their time. The size is that
+ * of a FRAME_PIXELS square frame at the asset density in place when the animation is made.
  */
 public class Animation extends Actor {
 	public interface KollageListener {

@@ -84,7 +84,7 @@ public final class State {
 	/** Spins toward each slot room's community bonus, by room id. */
 	public final Map<Integer, Integer> roomSpins = new LinkedHashMap<>();
 	/** The spins that fill a room's community bonus, which pays every seated player this many bets. */
-	public int communityBonusSpins = 20;
+	public int communityBonusSpins = 50;
 	public int communityBonusBets = 10;
 	/** Avatar uploads started and not yet completed: file id -> account id. */
 	final Map<Long, Integer> pendingUploads = new LinkedHashMap<>();

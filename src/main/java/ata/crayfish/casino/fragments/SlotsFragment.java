@@ -128,7 +128,13 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
     CountDownTimer leaderboardTimeRemaining;
 
     /** Polls the room's updates while the machine is shown. */
-    private GameUpdater<SlotGameAction, SlotGameUpdate> roomUpdater;
+    private final GameUpdater<SlotGameAction, SlotGameUpdate> roomUpdater =
+            new GameUpdater<SlotGameAction, SlotGameUpdate>(ROOM_POLL_RATE, CasinoApplication.WORKERS) {
+                @Override
+                public void run() {
+                    core.slotsManager.getUpdates(slotRoom.slotRoomId, lastActionId, this);
+                }
+            };
     /** The other players seated in the room, whom the winner's champagne goes to. */
     private final ArrayList<Integer> roomUserIds = new ArrayList<Integer>();
     /** The reward for sharing the community bonus the last spin set off, until its modal shows. */
@@ -264,7 +270,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
                     }
                 });
                 slotsGame.addUser(core.currentUser, 0, false);
-                startRoomUpdates();
+                roomUpdater.addListener(roomListener);
                 slotsGame.setAvatar(core.currentUser.userId, getDefaultPlaceholderData());
                 if (restoreBonusGame) {
                     restoreBonusGame = false;
@@ -306,9 +312,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
         if (leaderboardTimeRemaining != null) {
             leaderboardTimeRemaining.cancel();
         }
-        if (roomUpdater != null) {
-            roomUpdater.removeListener(roomListener);
-        }
+        roomUpdater.removeListener(roomListener);
         if (slotRoom != null && core != null) {
             if (core.currentLocalActivity != null && core.currentLocalActivity.activityId == slotRoom.slotRoomId) {
                 core.currentLocalActivity = null;
@@ -635,16 +639,6 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
 
     ////////////////////////////////////////////////
     // Room updates
-
-    private void startRoomUpdates() {
-        roomUpdater = new GameUpdater<SlotGameAction, SlotGameUpdate>(ROOM_POLL_RATE, CasinoApplication.WORKERS) {
-            @Override
-            public void run() {
-                core.slotsManager.getUpdates(slotRoom.slotRoomId, lastActionId, this);
-            }
-        };
-        roomUpdater.addListener(roomListener);
-    }
 
     private final GameUpdater.ActionListener<SlotGameAction> roomListener = new GameUpdater.ActionListener<SlotGameAction>() {
         @Override

@@ -22,6 +22,14 @@ import ata.crayfish.casino.fragments.SlotsFragment;
 import ata.crayfish.casino.fragments.LobbyFragment;
 import ata.crayfish.casino.fragments.WheelFragment;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputMultiplexer;
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
@@ -195,14 +203,14 @@ public class BonusJobsTest {
 
 	/**
 	 * Plays the bonus game of the given type as a player who taps what the game offers, one
-	 * thing after another, until the win modal shows; returns that modal.
+	 * thing after another where a finger reaches it, until the win modal shows; returns that modal.
 	 */
-	private BonusWinDialog playUntilWin(MainActivity main, Class<? extends com.badlogic.gdx.scenes.scene2d.Group> type) {
+	private BonusWinDialog playUntilWin(MainActivity main, Class<? extends Group> type) {
 		long end = System.currentTimeMillis() + 60000;
 		int next = 0;
 		while (System.currentTimeMillis() < end) {
 			if (shownScreen(main) instanceof BonusWinDialog) return (BonusWinDialog) shownScreen(main);
-			List<float[]> targets = frames.touchTargets(type);
+			List<float[]> targets = touchablePoints(type);
 			if (!targets.isEmpty()) {
 				float[] at = targets.get(next++ % targets.size());
 				frames.tap(at[0], at[1]);
@@ -210,6 +218,75 @@ public class BonusJobsTest {
 			AppDriver.settle(700);
 		}
 		throw new AssertionError(type.getSimpleName() + " did not end; the game shows " + frames.labels());
+	}
+
+	/**
+	 * For each visible actor that takes touches inside the stage's first actor of the given type,
+	 * a point of what it draws (itself and its children) where a touch reaches it rather than an
+	 * actor lying over it, as a player taps it (view pixels, y down).
+	 */
+	private List<float[]> touchablePoints(Class<? extends Group> type) {
+		List<float[]> points = new ArrayList<>();
+		frames.onRenderThread(() -> {
+			Group game = shownGame(Gdx.input.getInputProcessor(), type);
+			if (game == null) return;
+			List<Actor> targets = new ArrayList<>();
+			listening(game, targets);
+			for (Actor target : targets) {
+				float[] point = touchablePoint(game.getStage(), target);
+				if (point != null) points.add(point);
+			}
+		});
+		return points;
+	}
+
+	private static Group shownGame(InputProcessor input, Class<? extends Group> type) {
+		if (input instanceof InputMultiplexer) {
+			for (InputProcessor processor : ((InputMultiplexer) input).getProcessors()) {
+				Group game = shownGame(processor, type);
+				if (game != null) return game;
+			}
+		} else if (input instanceof Stage) {
+			for (Actor actor : ((Stage) input).getRoot().getChildren()) {
+				if (type.isInstance(actor) && actor.isVisible()) return (Group) actor;
+			}
+		}
+		return null;
+	}
+
+	private static void listening(Group group, List<Actor> found) {
+		for (Actor child : group.getChildren()) {
+			if (!child.isVisible()) continue;
+			if (child.getListeners().size > 0) found.add(child);
+			if (child instanceof Group) listening((Group) child, found);
+		}
+	}
+
+	/** A point on a grid over the target's and its children's bounds whose touch reaches the target. */
+	private static float[] touchablePoint(Stage stage, Actor target) {
+		List<float[]> areas = new ArrayList<>();
+		if (target.getWidth() > 0 && target.getHeight() > 0) areas.add(new float[] {0, 0, target.getWidth(), target.getHeight()});
+		if (target instanceof Group) {
+			for (Actor child : ((Group) target).getChildren()) {
+				if (child.isVisible() && child.getWidth() > 0) {
+					areas.add(new float[] {child.getX(), child.getY(), child.getWidth(), child.getHeight()});
+				}
+			}
+		}
+		for (float[] area : areas) {
+			for (int i = 1; i < 8; i++) {
+				for (int j = 1; j < 8; j++) {
+					Vector2 v = target.localToStageCoordinates(new Vector2(area[0] + area[2] * j / 8, area[1] + area[3] * i / 8));
+					Actor hit = stage.hit(v.x, v.y, true);
+					if (hit == null || !target.isAscendantOf(hit)) continue;
+					stage.stageToScreenCoordinates(v);
+					if (v.x >= 0 && v.y >= 0 && v.x < Gdx.graphics.getWidth() && v.y < Gdx.graphics.getHeight()) {
+						return new float[] {v.x, v.y};
+					}
+				}
+			}
+		}
+		return null;
 	}
 
 	@Test
@@ -233,6 +310,51 @@ public class BonusJobsTest {
 		assertEquals(android.view.View.GONE, win.getView().findViewById(R.id.ll_btn_replay).getVisibility());
 		win.getView().findViewById(R.id.btn_back).performClick();
 		assertTrue(AppDriver.waitFor(() -> shownScreen(main) == slots, 20000));
+	}
+
+	@Test
+	public void bowlingBonusGameRollsThePickedLaneAndPaysIt() {
+		// After the reels: the machine's third bonus type (bowling), lanes of 1,000 to 5,000.
+		server.random = new Dice(concat(BONUS_REELS, 2, 1, 3, 5, 7, 9));
+		synchronized (server) {
+			server.dailyWheel = false;
+		}
+		Account player = returningPlayer(server, "Bowler", 1);
+		MainActivity main = launchToLobby();
+		SlotsFragment slots = enterMachine(main, 0);
+		long before = spinIntoBonus(slots, player);
+		// The roll starts on the bowler's swing's "impact" event.
+		BonusWinDialog win = playUntilWin(main, ata.crayfish.casino.bonusgame.BowlingGame.class);
+		long paid;
+		synchronized (server) {
+			paid = player.balance - before;
+			assertEquals(4, player.paidBonusGame.get("bonus_game_type"));
+		}
+		assertTrue(paid + " paid", Arrays.asList(1000L, 2000L, 3000L, 4000L, 5000L).contains(paid));
+		assertEquals(String.format(java.util.Locale.US, "YOU WON %,d CHIPS!", paid),
+				JobSupport.text(win.getView(), R.id.tv_modal_end_text));
+	}
+
+	@Test
+	public void yesNoBonusGamePlaysItsPicksAndPaysTheAcceptedBox() {
+		// After the reels: the second machine's second bonus type (yes/no), five boxes of 1,000.
+		server.random = new Dice(concat(BONUS_REELS, 1, 1, 1, 1, 1, 1));
+		synchronized (server) {
+			server.dailyWheel = false;
+		}
+		Account player = returningPlayer(server, "Boxer", 2);
+		synchronized (server) {
+			player.purchasedMachines.add(2);
+		}
+		MainActivity main = launchToLobby();
+		SlotsFragment slots = enterMachine(main, 1);
+		long before = spinIntoBonus(slots, player);
+		BonusWinDialog win = playUntilWin(main, ata.crayfish.casino.bonusgame.YesNoGame.class);
+		assertEquals("YOU WON 1,000 CHIPS!", JobSupport.text(win.getView(), R.id.tv_modal_end_text));
+		synchronized (server) {
+			assertEquals(before + 1000, player.balance);
+			assertEquals(3, player.paidBonusGame.get("bonus_game_type"));
+		}
 	}
 
 	@Test

@@ -132,8 +132,17 @@ public class LeaderboardSettingsHelpJobsTest {
 		}
 		// Back on the ticket list, the agent's reply arrives with the unread badge.
 		GroupJobsTest.pressBack(main);
-		// The thread's last-read mark lands first; the reply comes a second later.
-		waitRunningServices(() -> false, 1500);
+		// The thread's last-read mark lands first; the reply comes in a later second.
+		assertTrue(waitRunningServices(() -> {
+			synchronized (state()) {
+				return state().tickets.get(ticketId).lastRead > 0;
+			}
+		}, 10000));
+		long lastRead;
+		synchronized (state()) {
+			lastRead = state().tickets.get(ticketId).lastRead;
+		}
+		assertTrue(waitRunningServices(() -> standin.server.State.now() > lastRead, 5000));
 		state().addAgentReply(ticketId, "We found them");
 		if (!waitRunningServices(() -> Helpfish.getUnreadMessagesNumber() == 1
 				&& GroupJobsTest.withText(screen, "We found them") != null && GroupJobsTest.withText(screen, "1") != null, 30000)) {
