@@ -128,13 +128,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
     CountDownTimer leaderboardTimeRemaining;
 
     /** Polls the room's updates while the machine is shown. */
-    private final GameUpdater<SlotGameAction, SlotGameUpdate> roomUpdater =
-            new GameUpdater<SlotGameAction, SlotGameUpdate>(ROOM_POLL_RATE, CasinoApplication.WORKERS) {
-                @Override
-                public void run() {
-                    core.slotsManager.getUpdates(slotRoom.slotRoomId, lastActionId, this);
-                }
-            };
+    private GameUpdater<SlotGameAction, SlotGameUpdate> roomUpdater = newRoomUpdater(0);
     /** The other players seated in the room, whom the winner's champagne goes to. */
     private final ArrayList<Integer> roomUserIds = new ArrayList<Integer>();
     /** The reward for sharing the community bonus the last spin set off, until its modal shows. */
@@ -270,7 +264,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
                     }
                 });
                 slotsGame.addUser(core.currentUser, 0, false);
-                roomUpdater.addListener(roomListener);
+                startRoomUpdates();
                 slotsGame.setAvatar(core.currentUser.userId, getDefaultPlaceholderData());
                 if (restoreBonusGame) {
                     restoreBonusGame = false;
@@ -305,6 +299,42 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
         if (navBar != null) {
             navBar.setBalanceAutoUpdate(true);
         }
+    }
+
+    /**
+     * A room poller on the current worker pool: pausePolling stops that pool for good and the
+     * next startPolling makes a new one.
+     */
+    private GameUpdater<SlotGameAction, SlotGameUpdate> newRoomUpdater(int lastActionId) {
+        GameUpdater<SlotGameAction, SlotGameUpdate> updater =
+                new GameUpdater<SlotGameAction, SlotGameUpdate>(ROOM_POLL_RATE, CasinoApplication.WORKERS) {
+                    @Override
+                    public void run() {
+                        core.slotsManager.getUpdates(slotRoom.slotRoomId, this.lastActionId, this);
+                    }
+                };
+        updater.lastActionId = lastActionId;
+        return updater;
+    }
+
+    private synchronized void startRoomUpdates() {
+        roomUpdater.removeListener(roomListener);
+        roomUpdater = newRoomUpdater(roomUpdater.lastActionId);
+        roomUpdater.addListener(roomListener);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (gameReady) {
+            startRoomUpdates();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        roomUpdater.removeListener(roomListener);
+        super.onStop();
     }
 
     @Override
