@@ -11,10 +11,16 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import ata.core.task.AsyncTask;
+import ata.crayfish.CrayfishApplication;
+
+import com.nineoldandroids.animation.ValueAnimator;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -43,6 +49,23 @@ public final class AppDriver {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Ends what a test's app left running, before the test stops the stand-in server. The static
+	 * pools outlive the test's app: a worker of the task pool that waits for the reply to a resumed
+	 * connection would wait for good once the reply is dropped with the test's main looper, and
+	 * four such workers hold the pool for the next tests. So the replies of open calls reach the
+	 * app first; then polling pauses, as when the last screen unbinds the polling service, and the
+	 * animations left on the main thread are dropped.
+	 */
+	public static void endApp() {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		if (!waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty(), 20000)) {
+			throw new AssertionError("the app still waits on a call at the end of the test");
+		}
+		CrayfishApplication.sharedApplication.pausePolling();
+		ValueAnimator.clearAllAnimations();
 	}
 
 	/** Lets queued work and replies settle for the given time. */

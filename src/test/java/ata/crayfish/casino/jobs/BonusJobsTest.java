@@ -88,6 +88,7 @@ public class BonusJobsTest {
 	@After
 	public void tearDown() {
 		for (GameFrames running : allFrames) running.stop();
+		AppDriver.endApp();
 		StandInServer.stop();
 	}
 

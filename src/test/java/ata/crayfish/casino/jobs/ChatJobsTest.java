@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-import ata.core.ATAApplication;
 import ata.core.clients.RemoteClient;
 import ata.crayfish.casino.AppDriver;
 import ata.crayfish.casino.CasinoApplication;
@@ -86,7 +84,6 @@ public class ChatJobsTest {
 
 	@Before
 	public void startServer() throws Exception {
-		dropLeftoverPolls();
 		state = StandInServer.start().state();
 		synchronized (state) {
 			state.dailyWheel = false;
@@ -100,18 +97,8 @@ public class ChatJobsTest {
 
 	@After
 	public void stopServer() {
+		AppDriver.endApp();
 		StandInServer.stop();
-		dropLeftoverPolls();
-	}
-
-	/**
-	 * The worker pool is shared by the tests of one run; a poll an earlier test left scheduled
-	 * there would poll this test's app a second time, and its lines would show twice.
-	 */
-	private static void dropLeftoverPolls() {
-		((ScheduledThreadPoolExecutor) ATAApplication.WORKERS).getQueue().clear();
-		AppDriver.settle(300);
-		((ScheduledThreadPoolExecutor) ATAApplication.WORKERS).getQueue().clear();
 	}
 
 	@Test

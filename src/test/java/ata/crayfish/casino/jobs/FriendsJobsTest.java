@@ -62,6 +62,7 @@ public class FriendsJobsTest {
 
 	@After
 	public void stopServer() {
+		AppDriver.endApp();
 		StandInServer.stop();
 	}
 

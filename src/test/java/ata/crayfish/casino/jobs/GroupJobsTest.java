@@ -51,6 +51,7 @@ public class GroupJobsTest {
 
 	@After
 	public void stopServer() {
+		AppDriver.endApp();
 		StandInServer.stop();
 	}
 

@@ -69,6 +69,7 @@ public class ItemCollectionJobsTest {
 	@After
 	public void tearDown() {
 		if (frames != null) frames.stop();
+		AppDriver.endApp();
 		StandInServer.stop();
 	}
 

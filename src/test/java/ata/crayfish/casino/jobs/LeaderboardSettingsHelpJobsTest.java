@@ -62,6 +62,7 @@ public class LeaderboardSettingsHelpJobsTest {
 
 	@After
 	public void stopServer() {
+		AppDriver.endApp();
 		StandInServer.stop();
 	}
 

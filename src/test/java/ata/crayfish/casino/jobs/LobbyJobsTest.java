@@ -76,6 +76,7 @@ public class LobbyJobsTest {
 
 	@After
 	public void tearDown() {
+		AppDriver.endApp();
 		StandInServer.stop();
 	}
 

@@ -71,6 +71,7 @@ public class LoginJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
+		AppDriver.endApp();
 		StandInServer.stop();
 		// The Facebook stand-in keeps its signed-in token in a static field.
 		Field current = com.facebook.AccessToken.class.getDeclaredField("current");

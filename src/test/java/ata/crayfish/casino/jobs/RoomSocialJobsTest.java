@@ -78,6 +78,7 @@ public class RoomSocialJobsTest {
 		if (frames != null) {
 			frames.stop();
 		}
+		AppDriver.endApp();
 		StandInServer.stop();
 	}
 

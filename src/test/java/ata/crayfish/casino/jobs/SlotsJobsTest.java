@@ -89,6 +89,7 @@ public class SlotsJobsTest {
 		for (GameFrames game : frames) {
 			game.stop();
 		}
+		AppDriver.endApp();
 		StandInServer.stop();
 	}
 

@@ -112,6 +112,7 @@ public class StoreJobsTest {
 	public void tearDown() {
 		if (game != null) game.stop();
 		BillingStore.install(new BillingStore());
+		AppDriver.endApp();
 		StandInServer.stop();
 	}
 
