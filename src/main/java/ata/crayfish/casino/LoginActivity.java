@@ -305,12 +305,17 @@ public class LoginActivity extends Activity implements WebDialog.WebDialogListen
             DebugLog.i(TAG, "Received user's facebook AccessToken");
             // With no refresh token, this is a fresh Facebook sign-in. Otherwise the Facebook
             // token is sent along with a refresh-token login.
+            boolean loggedIn;
             if (core.getRefreshToken() == null) {
-                core.setupApplication("urn:athinkingape:facebook:v1", loginParams, facebookLoginCallback);
+                loggedIn = core.setupApplication("urn:athinkingape:facebook:v1", loginParams, facebookLoginCallback);
                 core.metricsManager.pingEventOnce(R.string.metrics_progress_fb_connect);
             } else {
                 loginParams.putString("refresh_token", core.getRefreshToken());
-                core.setupApplication("refresh_token", loginParams, loginCallback);
+                loggedIn = core.setupApplication("refresh_token", loginParams, loginCallback);
+            }
+            if (loggedIn) {
+                startActivity(nextAction);
+                finish();
             }
         }
 

@@ -225,6 +225,9 @@ public class LoginJobsTest {
 		}
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 				.getBoolean(LoginActivity.FACEBOOK_LINKED, false));
+		// Started again while the app still runs, the signed-in player goes straight to the lobby.
+		shadowOf(login).clearNextStartedActivities();
+		AppDriver.follow(AppDriver.launch(), MainActivity.class, 30000);
 	}
 
 	@Test
