@@ -159,13 +159,13 @@ public class LoginActivity extends Activity implements WebDialog.WebDialogListen
         super.onNewIntent(intent);
         // Clears the unread count for the given type first, then starts the same intent again
         // under the START_INTENT action.
-        if (intent.getAction().equals("ata.squid.CLEAR_THEN_START_ACTIVITY")) {
+        if ("ata.squid.CLEAR_THEN_START_ACTIVITY".equals(intent.getAction())) {
             Intent clear = new Intent("ata.squid.CLEAR_UNREAD");
             clear.putExtra("type", intent.getIntExtra("type", 0));
             startActivity(clear);
             intent.setAction("ata.squid.START_INTENT");
             startActivity(intent);
-        } else if (intent.getAction().equals("ata.squid.SHOW_REGEN_NOTIFICATION")) {
+        } else if ("ata.squid.SHOW_REGEN_NOTIFICATION".equals(intent.getAction())) {
             long timeRemaining = intent.getLongExtra("regen", 0L);
             long totalBalance = intent.getLongExtra("balance", 0L);
             String message;
@@ -183,7 +183,7 @@ public class LoginActivity extends Activity implements WebDialog.WebDialogListen
             // Shows the regen reminder now and then schedules the next one.
             NotificationUtils.generateNotification(this, PushNotification.getLocalNotification(message, reason));
             NotificationUtils.rescheduleRegenNotification(this, intent, false);
-        } else if (intent.getAction().equals("ata.squid.SCHEDULE_REGEN_NOTIFICATION")) {
+        } else if ("ata.squid.SCHEDULE_REGEN_NOTIFICATION".equals(intent.getAction())) {
             NotificationUtils.rescheduleRegenNotification(this, intent, true);
         }
     }

@@ -326,7 +326,7 @@ public class ChatJobsTest {
 		// The tap starts the launcher screen, which logs in and forwards to the friend's profile.
 		Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
 		assertEquals(LoginActivity.class.getName(), tap.getComponent().getClassName());
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, tap).setup().get();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, tap).setup().newIntent(tap).get();
 		MainActivity main = AppDriver.follow(login, MainActivity.class, 30000);
 		assertTrue(AppDriver.waitFor(() -> top(main) instanceof ProfileFragment && shows(top(main).getView(), "Pal"), 20000));
 	}
