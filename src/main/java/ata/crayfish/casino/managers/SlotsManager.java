@@ -195,9 +195,7 @@ public class SlotsManager extends BaseRemoteManager
             {
               loadingIndicator.setVisibility(View.VISIBLE);
             }
-            // A null room id leaves the room choice to the server. The slotRoomId the caller asked
-            // for is not used on this path.
-            doJoinRoom(activity, slotMachine.getId(), null, indicatorCallback);
+            doJoinRoom(activity, slotMachine.getId(), slotRoomId, indicatorCallback);
           }
         }
         @Override

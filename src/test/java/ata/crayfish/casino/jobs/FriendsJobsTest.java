@@ -267,7 +267,7 @@ public class FriendsJobsTest {
 		befriend(cara);
 		synchronized (state()) {
 			state().account(bob.id).slotMachineId = 1;
-			state().account(bob.id).slotRoomId = 101;
+			state().account(bob.id).slotRoomId = 107;
 		}
 		openFriends(main);
 		View list = shown(main).getView().findViewById(R.id.friends_view);
@@ -294,7 +294,7 @@ public class FriendsJobsTest {
 		View third = await(main, FriendFragment.class).getView().findViewById(R.id.friends_view);
 		assertTrue(AppDriver.waitFor(() -> names(third).size() == 2, WAIT));
 		row(third, "Bobby").findViewById(R.id.btn_relational).performClick();
-		assertTrue(AppDriver.waitFor(() -> account(me()).slotRoomId == 101, WAIT));
+		assertTrue(AppDriver.waitFor(() -> account(me()).slotRoomId == 107, WAIT));
 	}
 
 	@Test
