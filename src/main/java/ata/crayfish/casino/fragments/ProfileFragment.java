@@ -387,6 +387,7 @@ public class ProfileFragment extends BaseFragment
   private RemoteClient.Callback<Void> unfriendCallback = new RemoteClient.Callback<Void>() {
     @Override
     public void onSuccess(Void aVoid) throws RemoteClient.FriendlyException {
+      isReporting = false;
       DebugLog.d(TAG, "Successfully unfriended user");
       if (ProfileFragment.this.isResumed()) {
         profileLoadingIndicator.setVisibility(View.GONE);
@@ -401,6 +402,7 @@ public class ProfileFragment extends BaseFragment
 
     @Override
     public void onFailure(RemoteClient.Failure e) {
+      isReporting = false;
       DebugLog.e(TAG, "Failed to unfriend user: " + e.friendlyMessage);
       if (ProfileFragment.this.isResumed()) {
         profileLoadingIndicator.setVisibility(View.GONE);

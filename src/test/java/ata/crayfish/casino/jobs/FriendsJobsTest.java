@@ -422,6 +422,8 @@ public class FriendsJobsTest {
 		assertTrue(AppDriver.waitFor(() -> "ADD FRIEND".equals(text(header(again), R.id.btn_follow_unfollow)), WAIT));
 		assertEquals("0", text(header(again), R.id.tv_friends_count));
 		assertFalse(account(bob.id).friends.contains(me()));
+		header(again).findViewById(R.id.avatar).performClick();
+		assertTrue(items(alert()).contains("Report Player"));
 	}
 
 	@Test
