@@ -174,9 +174,8 @@ public class GroupLobbyView extends RelativeLayout {
                 @Override
                 public void getPage(Integer page, Integer entriesPerPage, boolean forceFetch) {
                     if (adapterType_final == 2) {
-                        // The offset is the page index times the page size. For example, page 2 at
-                        // 20 per page requests entries starting at 40.
-                        core.groupManager.getSuggestedGroups(entriesPerPage, page * entriesPerPage, getSuggestedGroupsCallback);
+                        // The adapter hands the offset of the page's first entry.
+                        core.groupManager.getSuggestedGroups(entriesPerPage, page, getSuggestedGroupsCallback);
                     } else if (adapterType_final == 1) {
                         core.groupManager.getLeaderboardGroups(getTopGroupsCallback);
                     }

@@ -59,12 +59,19 @@ public class GroupJobsTest {
 		OtherPlayer bob = OtherPlayer.login("Bobby");
 		synchronized (state()) {
 			state().groupCreateCostPoints = 300;
-			state().account(bob.id).points = 1000;
+			state().account(bob.id).points = 4000;
 		}
 		createGroup(bob, "Crayfish Club", true);
+		for (int i = 1; i <= 11; i++) {
+			synchronized (state()) {
+				state().account(bob.id).groupId = 0;
+			}
+			createGroup(bob, "Club " + i, true);
+		}
 		MainActivity main = AppDriver.guestToLobby("Alice");
 		openGroupLobby(main);
 		View join = main.findViewById(R.id.group_lobby_join);
+		shows(join, "Club 11");
 		shows(join, "Crayfish Club");
 
 		search(join, "nothing like it");
@@ -91,7 +98,7 @@ public class GroupJobsTest {
 		assertEquals("Not enough diamonds.", ShadowToast.getTextOfLatestToast());
 		AppDriver.settle(500);
 		synchronized (state()) {
-			assertEquals(1, state().groups.size());
+			assertEquals(12, state().groups.size());
 			assertEquals(200, me().points);
 		}
 	}
