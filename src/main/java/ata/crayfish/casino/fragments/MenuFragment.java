@@ -91,8 +91,7 @@ public class MenuFragment extends BaseFragment implements NotificationListener, 
 		core.currentUser.addUserAchievementListener(this);
 		core.currentUser.addGroupUpdateListener(this);
 		
-		// Sets the initial badges. The messages badge is not filled here; it changes only through
-		// onUnreadConversationCountChanged.
+		// Sets the initial badges.
 		updateButtons();
 		updateGroupsButtonText();
 		
@@ -217,6 +216,7 @@ public class MenuFragment extends BaseFragment implements NotificationListener, 
 		updateChipsButton();
 		updateAchievementsButton(core.currentUser.getCollectableAchievementsCount());
 		updateGroupsButton(core.noticeManager.getGroupJoinRequestCount());
+		updateMessagesButton(core.noticeManager.getUnreadConversationCount());
 	}
 	
 	private void updateNoticeButton(int count) {

@@ -44,6 +44,7 @@ import ata.crayfish.casino.widgets.FeaturedProductDialog;
 
 import java.time.Duration;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -273,6 +274,8 @@ public class LobbyJobsTest {
 			reward.put("data", new LinkedHashMap<>());
 			reward.put("collected", false);
 			player.rewardInbox.add(reward);
+			server.privateMessages.add(new LinkedHashMap<>(Map.of("id", 603, "from_user_id", 600, "to_user_id", player.id,
+					"message", "Hi", "timestamp", State.now(), "read", false, "hidden_for", List.of())));
 		}
 		MainActivity main = launchToLobby();
 		View lobby = waitForScreen(main, LobbyFragment.class, 10000).getView();
@@ -280,7 +283,7 @@ public class LobbyJobsTest {
 
 		// The notice poll brings the counts, and the next poll a live notice on the NavBar strip.
 		assertTrue(AppDriver.waitFor(() -> text(menu, R.id.tv_num_friends).equals("1")
-				&& text(menu, R.id.tv_num_collect_chips).equals("1"), 30000));
+				&& text(menu, R.id.tv_num_collect_chips).equals("1") && text(menu, R.id.tv_new_messages).equals("1"), 30000));
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.rl_new_friends).getVisibility());
 		synchronized (server) {
 			Map<String, Object> data = new LinkedHashMap<>();
