@@ -30,6 +30,7 @@ import ata.crayfish.models.GameActivity;
 import ata.crayfish.casino.models.BetLevel;
 import ata.crayfish.casino.models.GameChoice;
 import ata.crayfish.casino.models.leaderboard.UserLeaderboardInfo;
+import ata.crayfish.casino.models.leaderboard.SlotTournament;
 import ata.crayfish.casino.models.slots.BonusGameData;
 import ata.crayfish.casino.models.slots.BonusGameVerifyResult;
 import ata.crayfish.casino.models.slots.BowlingConfig;
@@ -248,8 +249,9 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
             }
         });
 
+        final SlotTournament tournament = core.getActiveTournament(slot.getId());
         slotsGame = new SlotsGame(machineConfig, this, audio, slot.getJackpotType(), slot.isItemCollect(), slotRoom.itemProgress, 0,
-                core.getAssetDPI(), core.getActiveTournament(slot.getId()) != null);
+                core.getAssetDPI(), tournament != null);
         View gameView = initializeForView(slotsGame);
         ((FrameLayout) root.findViewById(R.id.minigame_frame)).addView(gameView);
 
@@ -266,6 +268,9 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
                 slotsGame.addUser(core.currentUser, 0, false);
                 startRoomUpdates();
                 slotsGame.setAvatar(core.currentUser.userId, getDefaultPlaceholderData());
+                if (tournament != null && !tournament.rewards.isEmpty()) {
+                    slotsGame.updateMaxWinnings(tournament.rewards.get(0).intValue());
+                }
                 if (restoreBonusGame) {
                     restoreBonusGame = false;
                     slotsGame.startBonusGame(0);

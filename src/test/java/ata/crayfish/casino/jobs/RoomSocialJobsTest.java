@@ -139,8 +139,11 @@ public class RoomSocialJobsTest {
 		synchronized (server) {
 			server.accounts.get(other.id).machineWinnings.put(1, 7000L);
 		}
+		JobSupport.loginExtra(server, "slot_tournaments", "[{\"slot_machine_id\": 1, \"start_date\": 0, \"end_date\": " + (State.now() + 7200)
+				+ ", \"title\": \"Cup\", \"description\": \"\", \"leaderboard_type\": 2, \"rewards\": [250000, 1]}]");
 		MainActivity main = launchToLobby();
 		enterFirstMachine(main);
+		assertTrue("prize", AppDriver.waitFor(() -> frames.showsLabel("250,000"), WAIT));
 		join(other, main);
 
 		assertTrue("the neighbour was not seated", AppDriver.waitFor(() -> seated(other.id), WAIT));
