@@ -268,7 +268,7 @@ public class FriendsJobsTest {
 		befriend(cara);
 		synchronized (state()) {
 			state().account(bob.id).slotMachineId = 1;
-			state().account(bob.id).slotRoomId = 101;
+			state().account(bob.id).slotRoomId = 107;
 		}
 		openFriends(main);
 		View list = shown(main).getView().findViewById(R.id.friends_view);
@@ -295,7 +295,7 @@ public class FriendsJobsTest {
 		View third = await(main, FriendFragment.class).getView().findViewById(R.id.friends_view);
 		assertTrue(AppDriver.waitFor(() -> names(third).size() == 2, WAIT));
 		row(third, "Bobby").findViewById(R.id.btn_relational).performClick();
-		assertTrue(AppDriver.waitFor(() -> account(me()).slotRoomId == 101, WAIT));
+		assertTrue(AppDriver.waitFor(() -> account(me()).slotRoomId == 107, WAIT));
 	}
 
 	@Test
@@ -423,6 +423,8 @@ public class FriendsJobsTest {
 		assertTrue(AppDriver.waitFor(() -> "ADD FRIEND".equals(text(header(again), R.id.btn_follow_unfollow)), WAIT));
 		assertEquals("0", text(header(again), R.id.tv_friends_count));
 		assertFalse(account(bob.id).friends.contains(me()));
+		header(again).findViewById(R.id.avatar).performClick();
+		assertTrue(items(alert()).contains("Report Player"));
 	}
 
 	@Test
