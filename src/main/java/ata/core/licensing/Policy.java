@@ -13,10 +13,6 @@ public interface Policy {
 	 * Not licensed.
 	 */
 	public static final int NOT_LICENSED = 561;
-	/**
-	 * No answer yet; ask again.
-	 */
-	public static final int RETRY = 291;
 
 	public void processServerResponse(int response, ResponseData rawData);
 

@@ -10,8 +10,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 /**
- * The cross-promotion screen for other games. No promotions are configured for this build, so it
- * says so.
+ * Stand-in for the maker's cross-promotion screen (advertising of other games, an ad service that
+ * is not here). It shows that there are no other games.
  */
 public class CrossPromoFragment extends Fragment {
 

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * STAND-IN for the store's licence service client. The licence service is not on these
+ * Stand-in for the store's licence service client. The licence service is not on these
  * machines, so every check is refused: the policy gets NOT_LICENSED with no signed data, then the
  * callback's dontAllow, on the main thread. The licence check stays in force.
  */
