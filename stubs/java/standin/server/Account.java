@@ -34,7 +34,6 @@ public final class Account {
 	public boolean onboarding = true;
 	public int membershipExpireTime;
 	public String statusMessage = "";
-	public boolean commentsBlocked;
 	public int avatarType;
 	public long avatarId;
 	public byte[] avatar;

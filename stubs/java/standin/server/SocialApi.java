@@ -170,7 +170,7 @@ final class SocialApi {
 	 * A notice (shown in the notice list): data is JSON text {message, user_id}.
 	 */
 	void notice(Account to, int type, Account from, String message) {
-		to.notices.add(Json.obj("id", state.nextId(), "type", type, "timestamp", State.now(),
+		to.notices.add(Json.obj("id", to.notices.size() + 1, "type", type, "timestamp", State.now(),
 				"data", StandInServer.GSON.toJson(Json.obj("message", message, "user_id", from.id))));
 	}
 
@@ -252,9 +252,9 @@ final class SocialApi {
 	private Object searchUsers(Account a, String name, int limit) {
 		List<Map<String, Object>> rows = new ArrayList<>();
 		String query = name.trim().toLowerCase();
-		for (Account other : state.accounts.values()) {
-			if (other.id != a.id && rows.size() < limit && other.username.toLowerCase().contains(query)) {
-				rows.add(friendRow(a, other));
+		for (Map<String, Object> row : friendRows(a, a.friends)) {
+			if (rows.size() < limit && ((String) row.get("username")).toLowerCase().contains(query)) {
+				rows.add(row);
 			}
 		}
 		return Json.array(rows);
@@ -352,7 +352,7 @@ final class SocialApi {
 		}
 		profile.putAll(Json.obj("num_friend", other.friends.size(), "profile_bank_account", GameApi.bank(other),
 				"group_info", other.groupId == 0 ? null : game.groupInfo(other),
-				"status_message", other.statusMessage, "comments_blocked", other.commentsBlocked,
+				"status_message", other.statusMessage, "comments_blocked", viewer.blockedUsers.contains(other.id),
 				"relationship", relationship(viewer, other),
 				"activity_type", other.slotRoomId == 0 ? 0 : 2, "activity_sub_type", other.slotMachineId,
 				"activity_id", other.slotRoomId, "other_user_achievements", achievements));
@@ -463,7 +463,7 @@ final class SocialApi {
 	// ---- Wall posts and gifts ----
 
 	private Map<String, Object> sendComment(Account a, Account wall, String text, int itemId) throws ApiException {
-		if (wall.commentsBlocked || wall.blockedUsers.contains(a.id)) {
+		if (wall.blockedUsers.contains(a.id)) {
 			throw new ApiException(403, "This player does not accept wall posts");
 		}
 		if (text.trim().isEmpty() && itemId == 0) {

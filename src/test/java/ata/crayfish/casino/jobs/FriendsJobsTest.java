@@ -262,10 +262,14 @@ public class FriendsJobsTest {
 	public void friendsListSearchesAndOpensProfileMessageAndGame() throws Exception {
 		OtherPlayer bob = OtherPlayer.login("Bobby");
 		OtherPlayer cara = OtherPlayer.login("Cara");
+		JobSupport.loginExtra(state(), "notices_ping_rate", "1");
 		MainActivity main = AppDriver.guestToLobby("Alice");
 		befriend(bob);
 		befriend(cara);
+		TextView unread = main.findViewById(R.id.tv_num_notifications);
+		assertTrue(AppDriver.waitFor(() -> "2".equals(unread.getText().toString()), WAIT));
 		synchronized (state()) {
+			state().accounts.put(9001, new Account(9001, "Bobcat"));
 			state().account(bob.id).slotMachineId = 1;
 			state().account(bob.id).slotRoomId = 101;
 		}
@@ -527,6 +531,10 @@ public class FriendsJobsTest {
 		((EditText) shadowOf(custom).getView()).setText("Rude to everyone");
 		custom.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(AppDriver.waitFor(() -> recorded("user/report_inappropriate", "comment", "Rude to everyone"), WAIT));
+		back(main);
+		back(main);
+		header(openProfileFromWall(main, "Hi from Bob")).findViewById(R.id.avatar).performClick();
+		pick("Unblock");
 	}
 
 	@Test
