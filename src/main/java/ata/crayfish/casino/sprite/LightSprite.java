@@ -3,7 +3,6 @@ package ata.crayfish.casino.sprite;
 import ata.crayfish.CrayfishGame;
 import ata.crayfish.sprite.SpriteActor;
 
-import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.scenes.scene2d.Group;
 
 /**
@@ -13,7 +12,6 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 public class LightSprite extends Group {
     private static final String OFF_LIGHT = "community_bonus/off_light";
     private static final String ON_LIGHT = "community_bonus/yellow_light";
-    private static final int LIGHT_SIZE = 12;
 
     private final float period;
     private int offset;
@@ -26,20 +24,12 @@ public class LightSprite extends Group {
         this.period = periodMs;
         this.offset = offset;
 
-        offActor = new SpriteActor(getSprite(game, OFF_LIGHT, 0.3f, 0.3f, 0.3f));
-        onActor = new SpriteActor(getSprite(game, ON_LIGHT, 1f, 0.9f, 0.2f));
+        offActor = new SpriteActor(game.getTexture(OFF_LIGHT));
+        onActor = new SpriteActor(game.getTexture(ON_LIGHT));
         addActor(offActor);
         addActor(onActor);
         setSize(offActor.getWidth(), offActor.getHeight());
         update();
-    }
-
-    private static Sprite getSprite(CrayfishGame game, String name, float r, float g, float b) {
-        Sprite sprite = game.getTexture(name);
-        if (sprite == null) {
-            sprite = game.getColorSprite(LIGHT_SIZE, LIGHT_SIZE, r, g, b, 1);
-        }
-        return sprite;
     }
 
     public void setOffset(int offset) {

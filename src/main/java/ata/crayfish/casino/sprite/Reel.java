@@ -15,10 +15,8 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 
 /**
@@ -41,7 +39,6 @@ public class Reel extends Group {
     private final Random random = new Random();
     private final float tileWidth;
     private final float tileHeight;
-    private final Map<Integer, Sprite> placeholders = new HashMap<Integer, Sprite>();
 
     /** symbols[0] is the hidden tile above row 0, symbols[i + 1] is row i. */
     private final int[] symbols = new int[VISIBLE_ROWS + 1];
@@ -96,26 +93,10 @@ public class Reel extends Group {
     }
 
     /**
-     * The tile's texture is "tiles/tile<symbol>" in the machine's atlas; a machine without it
-     * shows a square in a colour of its own for each symbol.
+     * The tile's texture is "tiles/tile<symbol>" in the machine's atlas.
      */
     private Sprite getTileSprite(int symbol) {
-        Sprite sprite = game.getTexture("tiles/tile" + symbol);
-        if (sprite != null) {
-            return sprite;
-        }
-        Sprite placeholder = placeholders.get(symbol);
-        if (placeholder == null) {
-            float hue = ((symbol * 0.21f) % 1f + 1f) % 1f;
-            float r = Math.abs(hue * 6 - 3) - 1, g = 2 - Math.abs(hue * 6 - 2), b = 2 - Math.abs(hue * 6 - 4);
-            placeholder = game.getColorSprite(90, 90, clamp(r), clamp(g), clamp(b), 1);
-            placeholders.put(symbol, placeholder);
-        }
-        return placeholder;
-    }
-
-    private static float clamp(float v) {
-        return Math.max(0.15f, Math.min(1f, v));
+        return game.getTexture("tiles/tile" + symbol);
     }
 
     private int randomSymbol() {
