@@ -7,20 +7,7 @@ package ata.kollage;
 public class AnimationException extends Exception {
 	public static final int NOT_FOUND = 2;
 
-	private final int code;
-	private final String assetName;
-
 	public AnimationException(int code, String assetName) {
 		super("kollage error " + code + ": " + assetName);
-		this.code = code;
-		this.assetName = assetName;
-	}
-
-	public int getCode() {
-		return code;
-	}
-
-	public String getAssetName() {
-		return assetName;
 	}
 }

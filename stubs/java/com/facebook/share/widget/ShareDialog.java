@@ -7,7 +7,7 @@ import com.facebook.share.model.ShareLinkContent;
 
 /**
  * Stand-in for the Facebook SDK's share dialog. The local account (see com.facebook.LocalAccount)
- * posts what it is given at once: the callback's onSuccess runs with the post. Content with no
+ * posts what it is given at once: the callback's onSuccess runs. Content with no
  * text is not posted (onCancel).
  */
 public class ShareDialog extends FacebookDialogBase<ShareLinkContent, ShareDialog.Result> {
@@ -19,18 +19,9 @@ public class ShareDialog extends FacebookDialogBase<ShareLinkContent, ShareDialo
 
 	@Override
 	protected Result resultFor(ShareLinkContent content) {
-		return content.getQuote() == null || content.getQuote().isEmpty() ? null : new Result(content.getQuote());
+		return content.getQuote() == null || content.getQuote().isEmpty() ? null : new Result();
 	}
 
 	public static final class Result {
-		private final String postText;
-
-		Result(String postText) {
-			this.postText = postText;
-		}
-
-		public String getPostText() {
-			return postText;
-		}
 	}
 }

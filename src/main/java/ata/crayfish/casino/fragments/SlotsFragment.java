@@ -25,7 +25,6 @@ import ata.crayfish.casino.dialogs.BonusWinDialog;
 import ata.crayfish.casino.dialogs.JackpotDialog;
 import ata.crayfish.casino.dialogs.ProfilePreviewDialog;
 import ata.crayfish.casino.interfaces.BonusGameResult;
-import ata.crayfish.casino.models.GameChoice;
 import ata.crayfish.models.GameActivity;
 import ata.crayfish.casino.models.BetLevel;
 import ata.crayfish.casino.models.GameChoice;
