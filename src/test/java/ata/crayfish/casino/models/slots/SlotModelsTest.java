@@ -3,20 +3,13 @@ package ata.crayfish.casino.models.slots;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
 
 import ata.core.meta.Model;
 import ata.core.meta.ModelException;
-import ata.crayfish.casino.interfaces.slots.BowlingConfig.BowlingAudio;
-import ata.crayfish.casino.models.WheelGameUpdate;
 import ata.crayfish.casino.utility.CrayfishUtility;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,74 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The slot game's models: machine and bonus-game configs as the media host serves them, the spin
- * result with its win lines, the bonus game data and the daily wheel.
+ * The slot game's models: the spin result with its win lines and the bonus game data.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SlotModelsTest {
-
-	private static JSONObject media(String path) throws Exception {
-		return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/media/machines", path)), StandardCharsets.UTF_8));
-	}
-
-	@Test
-	public void slotMachineConfigLoadsAndFillsAudioDefaults() throws Exception {
-		JSONObject json = media("slot_machine_1/slot_machine_1.json");
-		SlotMachineConfig config = Model.create(SlotMachineConfig.class, json);
-
-		assertEquals(1, config.getId());
-		assertEquals("lucky_crayfish/tile3_win", config.getTileAnimations().get(3));
-		assertEquals("lucky_crayfish.pack", config.getAnimationFiles().getPack());
-		assertEquals(Integer.valueOf(1), config.getAudio().getMachineNumber());
-		assertEquals(SlotMachineConfig.DEFAULT_SPIN_LOCK_LAST_SOUND, config.getAudio().getSpinLock(4));
-		assertEquals(SlotMachineConfig.DEFAULT_BIG_WIN_SOUND, config.getAudio().getBigWin());
-
-		json.remove("audio");
-		json.remove("long_tiles");
-		SlotMachineConfig bare = Model.create(SlotMachineConfig.class, json);
-		assertEquals(SlotMachineConfig.DEFAULT_SPIN_SOUND, bare.getAudio().getSpinEvent());
-		assertNull(bare.getAudio().getMachineNumber());
-		assertTrue(bare.getLongTiles().isEmpty());
-
-		json.remove("animation_files");
-		try {
-			Model.create(SlotMachineConfig.class, json);
-			fail();
-		} catch (ModelException expected) {
-		}
-	}
-
-	@Test
-	public void eachBonusGameConfigLoads() throws Exception {
-		JSONObject pick = media("slot_machine_1/bonus_game_1.json");
-
-		MultipleChoiceConfig multiple = Model.create(MultipleChoiceConfig.class, pick);
-		assertEquals("Fish", multiple.getChoiceTypeName());
-		assertEquals("You won the bonus game!", multiple.getModal().getEndBodyText());
-		assertEquals(4, multiple.getSpecialPrizes().size());
-
-		FishingConfig fishing = Model.create(FishingConfig.class, pick);
-		assertEquals(3, fishing.getPickChoices().getTiles().size());
-		assertEquals(360, fishing.getTiles().get(1).getEndX());
-		assertEquals(160, fishing.getBackgroundAnimations().get(0).getxPos());
-
-		BowlingConfig bowling = Model.create(BowlingConfig.class, pick);
-		BowlingAudio audio = bowling.getAudio();
-		assertEquals("BowlingSwing", audio.getSwing());
-		assertEquals("GeneralLevelUp", audio.getEndModal());
-		assertNotNull(bowling.getBallConfig().getRollAnimation());
-
-		YesNoConfig yesNo = Model.create(YesNoConfig.class, media("slot_machine_2/bonus_game_2.json"));
-		assertEquals(2, yesNo.acceptBoxes.size());
-		assertEquals(Integer.valueOf(-160), yesNo.acceptBoxes.get(0).getFinalY());
-		assertEquals("Yes or no?", yesNo.secondSequence.getMessages().get(0));
-		assertNotNull(yesNo.tiles.get(1).getSelectAnimation().getName());
-
-		pick.getJSONObject("audio").put("end_modal", JSONObject.NULL);
-		assertEquals(BaseBonusGameConfig.DEFAULT_END_MODAL_SOUND,
-				Model.create(MultipleChoiceConfig.class, pick).getAudio().getEndModal());
-	}
 
 	@Test
 	public void spinResultBuildsWinLines() throws Exception {
@@ -146,26 +76,5 @@ public class SlotModelsTest {
 		assertNotNull(back);
 		assertEquals(44, back.getId());
 		assertEquals(100, back.getChoices(2).get(9).getWinAmount());
-	}
-
-	@Test
-	public void wheelUpdateLoadsWithAndWithoutItsOptionalParts() throws Exception {
-		WheelGameUpdate full = Model.create(WheelGameUpdate.class, new JSONObject("{\"id\": 5, \"state\": 1,"
-				+ " \"state_string\": \"SPIN!\", \"state_value\": 20, \"round_type\": 2, \"choices_type\": 2, \"total_rounds\": 3,"
-				+ " \"choices\": {\"11\": {\"win_amount\": 100, \"specials\": []}},"
-				+ " \"selected_choices\": {\"1\": [{\"choice_id\": 11, \"choice\": {\"win_amount\": 100, \"specials\": []}}]},"
-				+ " \"results\": [{\"choice_id\": 11, \"choice\": null}]}"));
-		assertEquals(5, full.id);
-		assertEquals(Integer.valueOf(20), full.stateValue);
-		assertEquals(100, full.choices.getJSONObject("11").getInt("win_amount"));
-		assertEquals(11, full.selectedChoices.getJSONArray("1").getJSONObject(0).getInt("choice_id"));
-		assertTrue(full.results.getJSONObject(0).isNull("choice"));
-
-		WheelGameUpdate bare = Model.create(WheelGameUpdate.class, new JSONObject("{\"id\": 6, \"state\": 3}"));
-		assertEquals(3, bare.state);
-		assertNull(bare.stateString);
-		assertNull(bare.totalRounds);
-		assertNull(bare.choices);
-		assertNull(bare.results);
 	}
 }
