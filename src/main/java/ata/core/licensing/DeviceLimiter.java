@@ -5,5 +5,5 @@ package ata.core.licensing;
  */
 public interface DeviceLimiter {
 
-	public int isDeviceAllowed(String userId);
+    public int isDeviceAllowed(String userId);
 }

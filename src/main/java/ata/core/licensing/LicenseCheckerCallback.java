@@ -2,9 +2,9 @@ package ata.core.licensing;
 
 public interface LicenseCheckerCallback {
 
-	public void allow(int reason);
+    public void allow(int reason);
 
-	public void dontAllow(int reason);
+    public void dontAllow(int reason);
 
-	public void applicationError(int errorCode);
+    public void applicationError(int errorCode);
 }

@@ -5,16 +5,16 @@ package ata.core.licensing;
  */
 public interface Policy {
 
-	/**
-	 * Licensed.
-	 */
-	public static final int LICENSED = 256;
-	/**
-	 * Not licensed.
-	 */
-	public static final int NOT_LICENSED = 561;
+    /**
+     * Licensed.
+     */
+    public static final int LICENSED = 256;
+    /**
+     * Not licensed.
+     */
+    public static final int NOT_LICENSED = 561;
 
-	public void processServerResponse(int response, ResponseData rawData);
+    public void processServerResponse(int response, ResponseData rawData);
 
-	public boolean allowAccess();
+    public boolean allowAccess();
 }

@@ -7,9 +7,9 @@ import ata.core.clients.Client;
  */
 public class PushNotificationManager extends PushNotificationManagerBase {
 
-	public static final String API_URL = "game/push";
+    public static final String API_URL = "game/push";
 
-	public PushNotificationManager(Client sessionClient) {
-		super(API_URL, sessionClient);
-	}
+    public PushNotificationManager(Client sessionClient) {
+        super(API_URL, sessionClient);
+    }
 }

@@ -1,12 +1,12 @@
 package ata.core.util;
 
 public class Base64DecoderException extends Exception {
-	private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-	public Base64DecoderException() {
-	}
+    public Base64DecoderException() {
+    }
 
-	public Base64DecoderException(String message) {
-		super(message);
-	}
+    public Base64DecoderException(String message) {
+        super(message);
+    }
 }

@@ -7,11 +7,11 @@ import android.text.Html;
  */
 public class Formatting {
 
-	public static CharSequence richFormattedString(String format, Object... args) {
-		String text = args == null || args.length == 0 ? format : String.format(format, args);
-		if (text.indexOf('<') < 0) {
-			return text;
-		}
-		return Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY);
-	}
+    public static CharSequence richFormattedString(String format, Object... args) {
+        String text = args == null || args.length == 0 ? format : String.format(format, args);
+        if (text.indexOf('<') < 0) {
+            return text;
+        }
+        return Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY);
+    }
 }

@@ -9,7 +9,7 @@ import ata.core.managers.BaseRemoteManager;
  */
 public class UserManager extends BaseRemoteManager {
 
-	public UserManager(Client client) {
-		super(client);
-	}
+    public UserManager(Client client) {
+        super(client);
+    }
 }

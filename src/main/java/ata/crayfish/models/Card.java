@@ -6,14 +6,14 @@ import ata.core.meta.Model;
  * A playing card. Value and suit name the face image cards/faces/value-suit.
  */
 public class Card extends Model {
-	public int value;
-	public int suit;
+    public int value;
+    public int suit;
 
-	public int getCardValue() {
-		return value;
-	}
+    public int getCardValue() {
+        return value;
+    }
 
-	public int getCardSuit() {
-		return suit;
-	}
+    public int getCardSuit() {
+        return suit;
+    }
 }

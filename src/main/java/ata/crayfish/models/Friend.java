@@ -6,11 +6,11 @@ package ata.crayfish.models;
  * changed locally after a collect or a send.
  */
 public class Friend extends GameUser {
-	public int slotLevel;
-	public int activityType;
-	public int activitySubType;
-	public int activityId;
-	public boolean bidirectional;
-	public boolean chipGiftReceived;
-	public boolean chipGiftSendingDisabled;
+    public int slotLevel;
+    public int activityType;
+    public int activitySubType;
+    public int activityId;
+    public boolean bidirectional;
+    public boolean chipGiftReceived;
+    public boolean chipGiftSendingDisabled;
 }

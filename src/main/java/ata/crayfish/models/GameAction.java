@@ -6,9 +6,9 @@ import ata.core.meta.Model;
  * One polled game action. Ids increase, so an updater forwards only ids above the last one seen.
  */
 public class GameAction extends Model {
-	public int id;
+    public int id;
 
-	public GameAction() {
-		super();
-	}
+    public GameAction() {
+        super();
+    }
 }

@@ -8,15 +8,15 @@ import ata.crayfish.models.packets.Gift;
  * uniqueUsername or gift means the value is unknown.
  */
 public class GameUser extends SimpleUser {
-	@JsonModel.Optional
-	public String uniqueUsername;
-	public int level;
-	public long stack;
-	public int isOnline;
-	@JsonModel.Optional
-	public Gift gift;
+    @JsonModel.Optional
+    public String uniqueUsername;
+    public int level;
+    public long stack;
+    public int isOnline;
+    @JsonModel.Optional
+    public Gift gift;
 
-	public GameUser() {
-		super();
-	}
+    public GameUser() {
+        super();
+    }
 }

@@ -4,5 +4,5 @@ package ata.crayfish.models;
  * The identity of a user, as the game panels see it.
  */
 public interface GenericUser {
-	int getUserId();
+    int getUserId();
 }

@@ -8,9 +8,9 @@ import java.io.Serializable;
  * Poker table rules from the tech tree: the buy-in range.
  */
 public class PokerRuleSet extends Model implements Serializable {
-	private static final long serialVersionUID = 43;
+    private static final long serialVersionUID = 43;
 
-	public int id;
-	public long minBuyIn;
-	public long maxBuyIn;
+    public int id;
+    public long minBuyIn;
+    public long maxBuyIn;
 }

@@ -9,8 +9,8 @@ import org.json.JSONObject;
  * field and the file part named keyField; fileId then completes the upload.
  */
 public class UploadHandle extends Model {
-	public long fileId;
-	public String url;
-	public String keyField;
-	public JSONObject postParameters;
+    public long fileId;
+    public String url;
+    public String keyField;
+    public JSONObject postParameters;
 }

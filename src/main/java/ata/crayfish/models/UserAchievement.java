@@ -7,8 +7,8 @@ import ata.core.meta.Model;
  * can be collected.
  */
 public class UserAchievement extends Model {
-	public int id;
-	public int level;
-	public int collectedLevel;
-	public long progress;
+    public int id;
+    public int level;
+    public int collectedLevel;
+    public long progress;
 }

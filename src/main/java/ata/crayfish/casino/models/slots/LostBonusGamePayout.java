@@ -6,5 +6,5 @@ import ata.core.meta.Model;
  * Chips paid for a bonus game that was never played.
  */
 public class LostBonusGamePayout extends Model {
-	public int winAmount;
+    public int winAmount;
 }

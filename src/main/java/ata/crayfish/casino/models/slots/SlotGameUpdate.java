@@ -9,10 +9,10 @@ import com.google.common.collect.ImmutableList;
  * Actions in a slot room since the last poll.
  */
 public class SlotGameUpdate extends Model implements GameUpdate<SlotGameAction> {
-	public ImmutableList<SlotGameAction> actions;
+    public ImmutableList<SlotGameAction> actions;
 
-	@Override
-	public ImmutableList<SlotGameAction> getActions() {
-		return actions;
-	}
+    @Override
+    public ImmutableList<SlotGameAction> getActions() {
+        return actions;
+    }
 }

@@ -8,8 +8,8 @@ import ata.core.meta.Model;
  * leaves under slotRoomId.
  */
 public class SlotRoomView extends Model {
-	public int slotRoomId;
-	/** The items in the player's bar on an item-collect machine. */
-	@JsonModel.Optional
-	public int itemProgress;
+    public int slotRoomId;
+    /** The items in the player's bar on an item-collect machine. */
+    @JsonModel.Optional
+    public int itemProgress;
 }
