@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import ata.core.R;
+
 /**
  * The cross-promotion screen for other games. No promotions are configured for this build, so it
  * says so.
@@ -24,6 +26,9 @@ public class CrossPromoFragment extends Fragment {
 		TextView view = new TextView(inflater.getContext());
 		view.setGravity(Gravity.CENTER);
 		view.setText("No other games to show right now.");
+		view.setTextColor(view.getResources().getColor(R.color.text_primary));
+		view.setBackgroundResource(R.color.screen_bg);
+		view.setClickable(true);
 		return view;
 	}
 }

@@ -338,6 +338,7 @@ public class FriendsJobsTest {
 		ListView own = openOwnProfile(main);
 		View me = header(own);
 		assertEquals("Alice", text(me, R.id.tv_username));
+		assertTrue("the name shows on the card", me.findViewById(R.id.tv_username).getHeight() > 0);
 		assertEquals("1", text(me, R.id.tv_vip_level));
 		assertTrue(text(me, R.id.tv_balance), text(me, R.id.tv_balance).startsWith("100"));
 		assertEquals(View.VISIBLE, me.findViewById(R.id.tv_no_group).getVisibility());

@@ -69,6 +69,8 @@ public class LeaderboardSettingsHelpJobsTest {
 	public void settingsSwitchesAreKeptAndTakeEffect() {
 		MainActivity main = AppDriver.guestToLobby("Sam");
 		openSettings(main);
+		JobSupport.tap(main.findViewById(R.id.btn_diamond_slots));
+		assertTrue("a tap on Settings' empty part leaves the lobby beneath alone", shown(main) instanceof SettingsFragment);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
 		main.findViewById(R.id.tb_sound).performClick();
 		main.findViewById(R.id.tb_vibrate).performClick();
@@ -224,6 +226,7 @@ public class LeaderboardSettingsHelpJobsTest {
 		categories.performItemClick(winnings, categories.getPositionForView(winnings), 0);
 		assertTrue(AppDriver.waitFor(() -> shown(main) instanceof LeaderboardPreviewFragment && shown(main).getView() != screen, 10000));
 		ListView boards = shown(main).getView().findViewById(R.id.lv_leaderboard_list);
+		assertFalse("a category has no scope tabs", shown(main).getView().findViewById(R.id.btn_global).isShown());
 		GroupJobsTest.shows(boards, "BIGGEST WINS");
 		View top = row(GroupJobsTest.shows(boards, "TOP WINNERS"));
 		boards.performItemClick(top, boards.getPositionForView(top), 0);

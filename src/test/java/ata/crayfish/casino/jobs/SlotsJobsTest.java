@@ -304,7 +304,7 @@ public class SlotsJobsTest {
 		root.findViewById(R.id.btn_lines_down).performClick();
 		root.findViewById(R.id.btn_lines_down).performClick();
 		assertEquals("LINES 18", text(root, R.id.tv_lines));
-		root.findViewById(R.id.btn_spin).performClick();
+		JobSupport.tap(root.findViewById(R.id.btn_spin));
 		assertTrue(AppDriver.waitFor(() -> {
 			synchronized (replies) {
 				return replies.size() == 1;
