@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import ata.core.R;
+
 /**
  * Stand-in for the maker's cross-promotion screen (advertising of other games, an ad service that
  * is not here). It shows that there are no other games.
@@ -24,6 +26,9 @@ public class CrossPromoFragment extends Fragment {
 		TextView view = new TextView(inflater.getContext());
 		view.setGravity(Gravity.CENTER);
 		view.setText("No other games to show right now.");
+		view.setTextColor(view.getResources().getColor(R.color.text_primary));
+		view.setBackgroundResource(R.color.screen_bg);
+		view.setClickable(true);
 		return view;
 	}
 }
