@@ -534,7 +534,8 @@ public class FriendsJobsTest {
 		assertTrue(custom != reasons);
 		((EditText) shadowOf(custom).getView()).setText("Rude to everyone");
 		custom.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(AppDriver.waitFor(() -> recorded("user/report_inappropriate", "comment", "Rude to everyone"), WAIT));
+		assertTrue(AppDriver.waitFor(() -> recorded("user/report_inappropriate", "comment", "Rude to everyone")
+				&& toast().equals("User Reported"), WAIT));
 		back(main);
 		back(main);
 		header(openProfileFromWall(main, "Hi from Bob")).findViewById(R.id.avatar).performClick();
