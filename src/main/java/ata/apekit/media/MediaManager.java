@@ -17,6 +17,7 @@ import com.google.common.io.CharStreams;
 import itembox.crayfish.x.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
@@ -124,15 +125,20 @@ public class MediaManager {
 
 	public MediaManager(Context context, AssetManager manager) {
 		assetManager = manager;
+		InputStream is = null;
 		try {
 			loadedAudioBankPaths = new HashMap<String, String>();
 			loadedAudioBankGuids = new HashMap<String, String>();
 
-			InputStream is = context.getResources().openRawResource(R.raw.audio_lookup);
+			is = context.getResources().openRawResource(R.raw.audio_lookup);
 			JSONObject json = new JSONObject(CharStreams.toString(new InputStreamReader(is)));
 			eventAliases = JSONObjects.buildImmutableMap(json, null, String.class, String.class);
 		} catch (Exception e) {
 			// errors while reading the alias lookup are ignored
+		} finally {
+			if (is != null) {
+				try { is.close(); } catch (IOException e) { }
+			}
 		}
 		// FMOD's Java side gets the context before the native system is created in init.
 		FMOD.init(context);
