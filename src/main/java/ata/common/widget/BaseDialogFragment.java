@@ -100,7 +100,7 @@ public class BaseDialogFragment extends DialogFragment {
 		try{
 		InputMethodManager imm = (InputMethodManager) this.getActivity().getSystemService(
     			Context.INPUT_METHOD_SERVICE);
-    	imm.showSoftInputFromInputMethod(getView().getWindowToken(), 0);
+    	imm.showSoftInput(getView().findFocus(), 0);
 		}
 		catch(NullPointerException e){
 			// It's not a huge deal if there's no views open and trying to open someone's keyboard.
