@@ -1,6 +1,7 @@
 package ata.common.widget;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
@@ -45,10 +46,15 @@ public class CustomFontTextView extends TextView {
 		try {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		} catch (final NullPointerException e) {
-			// getResourceName throws NotFoundException for a view without an id, which replaces
-			// the original exception.
-			final String resourceLabel = this.getContext().getResources()
-					.getResourceName(this.getId());
+			// getResourceName throws NotFoundException for a view without an id, so the id
+			// number is used instead.
+			String resourceLabel;
+			try {
+				resourceLabel = this.getContext().getResources()
+						.getResourceName(this.getId());
+			} catch (final Resources.NotFoundException nfe) {
+				resourceLabel = String.valueOf(this.getId());
+			}
 			throw new RuntimeException("CustomFontTextView onMeasure(): "
 					+ resourceLabel, e);
 		}
