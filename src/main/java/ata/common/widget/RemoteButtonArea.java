@@ -16,6 +16,7 @@ public class RemoteButtonArea extends FrameLayout {
 				R.styleable.RemoteButtonArea);
 		
 		final int targetID = a.getResourceId(R.styleable.RemoteButtonArea_target, 0);
+		a.recycle();
 
 		// Forward touches on this area to the target view, scaled to its size
 		this.setOnTouchListener(new OnTouchListener() {
