@@ -81,14 +81,15 @@ public class ThumbTextSeekBar extends SeekBar {
 		// base x-coordinate for label
 		final int xBase = (this.getWidth() - ThumbTextSeekBar.leftPlusRightTextMargins);
 
-		// measurements that are computed but not used for positioning
+		// measurements, some of which are used for positioning
 		final int height = this.getHeight();
 		final float widthOfSample = this.textPaint.measureText("1234567");
 		final float widthOfText = this.textPaint.measureText(this.overlayText);
 		final int progress = this.getProgress();
 		final int max = this.getMax();
 
-		final float tx = xBase;
+		final float tx = ThumbTextSeekBar.textMargin
+				+ (max > 0 ? (xBase - widthOfText) * progress / max : 0);
 		final float ty = 0
 				+ Math.abs(this.textPaint.ascent())
 				+ this.textPaint.descent()
@@ -97,7 +98,7 @@ public class ThumbTextSeekBar extends SeekBar {
 				+ this.getPaddingTop();
 
 		// draw text on canvas
-		canvas.drawText(this.overlayText, tx, 1, this.textPaint);
+		canvas.drawText(this.overlayText, tx, ty, this.textPaint);
 
 		// restore previous canvas (important)
 		canvas.restore();
