@@ -274,7 +274,8 @@ public class RemoteClient implements Client {
 						}
 					}
 					body.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
-					HttpURLConnection conn = open(path, query.toString(), null, Method.POST);
+					String uri = query.length() > 0 ? path + (path.indexOf('?') < 0 ? "?" : "&") + query : path;
+					HttpURLConnection conn = open(uri, "", null, Method.POST);
 					writeBody(conn, "multipart/form-data; boundary=" + boundary, body.toByteArray());
 					deliverJSON(conn, callback);
 				} catch (IOException e) {
