@@ -98,7 +98,7 @@ public class JSONObjects {
 		while (keys.hasNext()) {
 			String key = (String) keys.next();
 			K key2 = keyType.cast(keyFromString(key, keyType));
-			List value = buildList(map.getJSONArray(key), valueType);
+			List value = buildList(map.getJSONArray(key), parent, valueType);
 			map2.put(key2, value);
 		}
 
