@@ -79,6 +79,7 @@ public class ImageLoadingUtils {
         final Bitmap cached = cache.get(path);
         if (cached != null) {
             Log.d(TAG, "Cache hit, path=" + path);
+            img.setTag(path);
             img.setImageBitmap(cached);
             if (listener != null) {
                 listener.onLoaded();
