@@ -3,6 +3,8 @@ package ata.crayfish;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.multidex.MultiDex;
@@ -134,9 +136,9 @@ public abstract class CrayfishApplication extends ATAApplication {
 								processLoginPacket(json);
 							return json.has("access_token");
 						} catch (RemoteClient.FriendlyException e) {
-							Toast.makeText(CrayfishApplication.this, "Unable to log in", Toast.LENGTH_SHORT).show();
+							showLoginFailedToast();
 						} catch (InterruptedException e) {
-							Toast.makeText(CrayfishApplication.this, "Unable to log in", Toast.LENGTH_SHORT).show();
+							showLoginFailedToast();
 							DebugLog.e(TAG, "Caught InterruptedException", e);
 						}
 						return false;
@@ -148,6 +150,15 @@ public abstract class CrayfishApplication extends ATAApplication {
 	
 	public String getRefreshToken() {
 		return AccountAuthenticator.refreshToken(this, metaData.serverUrl());
+	}
+
+	private void showLoginFailedToast() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(CrayfishApplication.this, "Unable to log in", Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	/**
