@@ -116,7 +116,7 @@ public class DelayingClient extends RemoteOAuthClient {
 				try {
 					if (serverFailure.response.has("exception")
 							&& serverFailure.response.getString("exception").contains("Session expired")) {
-						synchronized (this) {
+						synchronized (DelayingClient.this) {
 							loggedIn = false;
 							delayedCalls.add(call);
 
@@ -237,7 +237,7 @@ public class DelayingClient extends RemoteOAuthClient {
 			public void run() {
 				try {
 					boolean loggedIn = loginCall.call();
-					synchronized (this) {
+					synchronized (DelayingClient.this) {
 						if (loggedIn) {
 							retry();
 						} else {
