@@ -539,6 +539,11 @@ public class CasinoApplication extends CrayfishApplication {
             throw new RemoteClient.FriendlyException(ActivityUtils.tr(R.string.error_tech_tree_read), e);
         } catch (IOException e) {
             throw new RemoteClient.FriendlyException(ActivityUtils.tr(R.string.error_tech_tree_read), e);
+        } finally {
+            try {
+                techTreeStream.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
