@@ -471,6 +471,7 @@ public class LoginActivity extends Activity implements WebDialog.WebDialogListen
                 Toast.makeText(LoginActivity.this, message, Toast.LENGTH_LONG).show();
                 facebookView.setVisibility(View.VISIBLE);
                 guestButton.setVisibility(View.VISIBLE);
+                loggingIn = false;
             }
         });
         profileRequest.executeAsync();
