@@ -227,6 +227,7 @@ public class OnboardingActivity extends BaseActivity {
 
                         @Override
                         public void onFailure(RemoteClient.Failure failure) {
+                            loadingIndicator.setVisibility(View.GONE);
                             new CrayfishMessageDialog(OnboardingActivity.this, "Oops!", "The app is in an illegal state. Please close it completely and retry.", "Okay").show();
                         }
                     });
@@ -349,6 +350,9 @@ public class OnboardingActivity extends BaseActivity {
                     // This stays true until uploadAvatarCallback reports success or failure.
                     avatarUploading = true;
                 } else {
+                    avatarUploading = false;
+                    continueHit = false;
+                    loadingIndicator.setVisibility(View.GONE);
                     new CrayfishMessageDialog(OnboardingActivity.this, "Can't Upload Photo", "Please Try Selecting Another Photo.", "Okay").show();
                 }
             }
@@ -442,6 +446,8 @@ public class OnboardingActivity extends BaseActivity {
                 }
             } else {
                 avatarUploading = false;
+                continueHit = false;
+                loadingIndicator.setVisibility(View.GONE);
                 DebugLog.e(TAG, "Unable to download remote image.");
                 new CrayfishMessageDialog(OnboardingActivity.this, "Can't Fetch Remote Image", "Please Try Selecting Another Photo.", "Okay").show();
             }
