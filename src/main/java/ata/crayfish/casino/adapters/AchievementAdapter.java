@@ -122,6 +122,7 @@ public class AchievementAdapter extends BaseAdapter<RewardAchievement> {
         holder.achievementProgress.setVisibility(rewardVisibility);
         holder.smallBadge.setVisibility(badgeVisibility);
 
+        holder.boundAchievementId = rewardAchievement.id;
         holder.name.setText(rewardAchievement.name);
         holder.caption.setText(rewardAchievement.levelDescriptions.get(displayLevel));
 
@@ -149,6 +150,7 @@ public class AchievementAdapter extends BaseAdapter<RewardAchievement> {
         // Capped so the label never shows more than the requirement.
         float      completedMinAmount  = Math.min(rewardAchievement.progress, requiredAmount);
         float      completedPercentage = rewardAchievement.progress;
+        float      progressRange       = requiredAmount;
 
         // VIP progress is measured from the previous level's requirement
         if(rewardAchievement.name.equals("VIP Level")){
@@ -158,12 +160,13 @@ public class AchievementAdapter extends BaseAdapter<RewardAchievement> {
 
             if(nextRequiredAmount != null){
                 completedPercentage -= nextRequiredAmount;
+                progressRange       -= nextRequiredAmount;
             }
         }
 
         // Fraction of the requirement, clamped to 1. Any positive fraction shows at least 5%, so
         // 30 of 1000 (0.03) is drawn as 0.05. Zero and negative values stay unchanged.
-        completedPercentage /= requiredAmount;
+        completedPercentage /= progressRange;
         completedPercentage  = Math.min(1, completedPercentage);
         completedPercentage  = completedPercentage > 0 ? Math.max(0.05f, completedPercentage) : completedPercentage;
 
@@ -294,7 +297,9 @@ public class AchievementAdapter extends BaseAdapter<RewardAchievement> {
 
                             // Rebinding in onAnimationEnd swaps the content while the cell is off
                             // screen.
-                            fillView(holder, view, finalAchievement);
+                            if (holder.boundAchievementId == achievementID) {
+                                fillView(holder, view, finalAchievement);
+                            }
 
                             final Animation slideInAnimation = AnimationUtils.loadAnimation(view.getContext(), R.anim.slide_in_right);
 
@@ -341,6 +346,7 @@ public class AchievementAdapter extends BaseAdapter<RewardAchievement> {
         final ImageView             smallBadge;
         final ProgressBar           achievementLoader;
         final ImageView             rewardIcon;
+        int                         boundAchievementId;
 
         public AchievementViewHolder(View view) {
 
