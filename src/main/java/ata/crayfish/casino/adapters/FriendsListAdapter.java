@@ -143,6 +143,7 @@ public class FriendsListAdapter extends PaginatedRelationshipAdapter {
 		case FRIENDS_LIST_TYPE_CHIP_COLLECT_VIEW:
 			holder.functionButton.setVisibility(View.GONE);
 			holder.relationButton.setVisibility(View.VISIBLE);
+			holder.relationButton.setTag(friend);
 			
 			// determine whether to show the collect chips or send chips button
 			if (friend.chipGiftReceived) {
@@ -264,7 +265,7 @@ public class FriendsListAdapter extends PaginatedRelationshipAdapter {
 			
 			// If any view is absent, the friend data and loading indicator are still updated. Only
 			// the coin animation and button swap are skipped.
-			if (button != null && coinPop != null && collectAmount != null) {
+			if (button != null && coinPop != null && collectAmount != null && button.getTag() == friend) {
 				coinPop.setImageResource(-1); // removes any image when the drawable is set on the image view
 				coinPop.setImageResource(R.drawable.animation_coin_pop);
 				((AnimationDrawable)coinPop.getDrawable()).start();
