@@ -217,6 +217,9 @@ public class GroupMembersListAdapter extends BaseAdapter<GroupUser> implements N
 							public void onFailure(RemoteClient.Failure failure) {
 								// A failure shows the server's message as a long toast.
 								Toast.makeText(core, failure.friendlyMessage, Toast.LENGTH_LONG).show();
+								if (listener != null) {
+									listener.setLoadingIndicatorVisibility(View.GONE);
+								}
 							}
 					});
 				}
@@ -251,6 +254,9 @@ public class GroupMembersListAdapter extends BaseAdapter<GroupUser> implements N
 							@Override
 							public void onFailure(RemoteClient.Failure failure) {
 								Toast.makeText(core, failure.friendlyMessage, Toast.LENGTH_LONG).show();
+								if (listener != null) {
+									listener.setLoadingIndicatorVisibility(View.GONE);
+								}
 							}
 					});
 				}
@@ -282,6 +288,9 @@ public class GroupMembersListAdapter extends BaseAdapter<GroupUser> implements N
 							@Override
 							public void onFailure(RemoteClient.Failure failure) {
 								Toast.makeText(core, failure.friendlyMessage, Toast.LENGTH_LONG).show();
+								if (listener != null) {
+									listener.setLoadingIndicatorVisibility(View.GONE);
+								}
 							}
 					});
 				}
