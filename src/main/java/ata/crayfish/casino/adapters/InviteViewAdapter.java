@@ -33,7 +33,7 @@ public class InviteViewAdapter extends BaseAdapter<PlayerInvite>
      * Every invite ever added, sorted by name. objects is what is currently shown: either this
      * list or a filtered subset of it.
      */
-    protected ArrayList<PlayerInvite> allInvites = new ArrayList<PlayerInvite>();
+    protected volatile ArrayList<PlayerInvite> allInvites = new ArrayList<PlayerInvite>();
 
     Filter myFilter = new Filter() {
         @Override
@@ -78,6 +78,9 @@ public class InviteViewAdapter extends BaseAdapter<PlayerInvite>
     public InviteViewAdapter(Context context, List<PlayerInvite> objects, InviteAdapterListener listener)
     {
         super(context, R.layout.cell_phone_contact, objects);
+        if (objects != null) {
+            allInvites.addAll(objects);
+        }
         this.listener = listener;
     }
 
@@ -155,16 +158,17 @@ public class InviteViewAdapter extends BaseAdapter<PlayerInvite>
     @Override
     public void addObjects(List<PlayerInvite> objectsToAdd){
         boolean changed = false;
+        ArrayList<PlayerInvite> updated = new ArrayList<PlayerInvite>(allInvites);
         for(PlayerInvite inviteu : objectsToAdd){
             // Duplicates are skipped by equality, so re-adding known invites changes nothing and
             // triggers no refresh.
-            if(!allInvites.contains(inviteu)){
-                allInvites.add(inviteu);
+            if(!updated.contains(inviteu)){
+                updated.add(inviteu);
                 changed = true;
             }
         }
         if(changed){
-            Collections.sort(allInvites, new Comparator<PlayerInvite>() {
+            Collections.sort(updated, new Comparator<PlayerInvite>() {
                 @Override
                 public int compare(PlayerInvite c1, PlayerInvite c2) {
                     return c1.getName().compareToIgnoreCase(c2.getName());
@@ -172,6 +176,7 @@ public class InviteViewAdapter extends BaseAdapter<PlayerInvite>
             });
 
             // After an add, the full sorted list is shown again, replacing any filtered result.
+            allInvites = updated;
             objects = allInvites;
             notifyDataSetChanged();
         }
