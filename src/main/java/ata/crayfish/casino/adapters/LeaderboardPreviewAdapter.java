@@ -141,7 +141,7 @@ public class LeaderboardPreviewAdapter implements ListAdapter {
         }
 
         if (changed) {
-            dataSetObservable.notifyInvalidated();
+            dataSetObservable.notifyChanged();
         }
     }
 
@@ -157,7 +157,7 @@ public class LeaderboardPreviewAdapter implements ListAdapter {
         }
 
         if (changed) {
-            dataSetObservable.notifyInvalidated();
+            dataSetObservable.notifyChanged();
         }
     }
 
@@ -353,6 +353,7 @@ public class LeaderboardPreviewAdapter implements ListAdapter {
             ActivityUtils.setAssetAlpha(holder.description, 0.5f);
         } else {
             holder.rewardContainer.setVisibility(View.GONE);
+            ActivityUtils.setAssetAlpha(holder.description, 1.0f);
         }
 
         return v;
