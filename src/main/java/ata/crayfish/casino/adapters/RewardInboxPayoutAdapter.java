@@ -155,8 +155,8 @@ public class RewardInboxPayoutAdapter extends PaginatedAdapter<RewardInbox>
 				{
 					Log.d(TAG, "Unable to parse tournament reward: "+e.getMessage());
 				}
-				// Ranks other than 1 to 3, including 0 after a parse failure, leave the icon as it
-				// was.
+				// Ranks other than 1 to 3, including 0 after a parse failure, show the default
+				// reward icon.
 				switch(rank)
 				{
 					case 1:
@@ -169,6 +169,10 @@ public class RewardInboxPayoutAdapter extends PaginatedAdapter<RewardInbox>
 
 					case 3:
 						holder.icon.setImageResource(R.drawable.icon_trophy_3);
+						break;
+
+					default:
+						holder.icon.setImageResource(R.drawable.bonus_tile4);
 						break;
 				}
 				break;
@@ -236,6 +240,7 @@ public class RewardInboxPayoutAdapter extends PaginatedAdapter<RewardInbox>
 		holder.loadingIndicator.setVisibility(View.GONE);
 
 		// A new callback is built on each bind and holds this reward and this cell's views.
+		holder.collectButton.setTag(rewardInbox);
 		final CollectPayoutCallback callback = new CollectPayoutCallback(rewardInbox, holder.collectButton, holder.coinPop, holder.loadingIndicator, holder.collected, holder.checkmark);
 		holder.collectButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -276,6 +281,11 @@ public class RewardInboxPayoutAdapter extends PaginatedAdapter<RewardInbox>
 			this.checkmark = checkmark;
 		}
 
+		private boolean isStillBound()
+		{
+			return button != null && button.getTag() == rewardInbox;
+		}
+
 		@Override
 		public void onSuccess(Void result) throws RemoteClient.FriendlyException
 		{
@@ -285,12 +295,12 @@ public class RewardInboxPayoutAdapter extends PaginatedAdapter<RewardInbox>
 			core.mediaManager.startEventOneShot("FreebieCollect");
 			core.noticeManager.rewardInboxCollected();
 
-			if(loading != null)
+			if(loading != null && isStillBound())
 			{
 				loading.setVisibility(View.GONE);
 			}
 			// Trigger coin pop animation
-			if(button != null && coinPop != null)
+			if(button != null && coinPop != null && isStillBound())
 			{
 				// Setting -1 first clears the current resource, since ImageView skips
 				// setImageResource when the id is unchanged; this makes the coin pop load fresh
@@ -310,11 +320,11 @@ public class RewardInboxPayoutAdapter extends PaginatedAdapter<RewardInbox>
 		{
 			DebugLog.e(TAG, "Failed to collect payout: "+failure.friendlyMessage);
 			Toast.makeText(getContext(), "Failed to collect payout: "+failure.friendlyMessage, Toast.LENGTH_SHORT).show();
-			if(loading != null)
+			if(loading != null && isStillBound())
 			{
 				loading.setVisibility(View.GONE);
 			}
-			if(button != null)
+			if(isStillBound())
 			{
 				// The button is enabled again so the player can retry.
 				button.setEnabled(true);
