@@ -151,7 +151,7 @@ public class SlotMachineAdapter extends BaseAdapter<SlotRuleSet>
 		}
 			
 			//Jackpot logic
-			if (slot.getJackpotType() != 0 && finishedJackpotSetup && !slot.isComingSoon())
+			if (slot.getJackpotType() != 0 && finishedJackpotSetup && !slot.isComingSoon() && jackpots.get(slot.getId()) != null)
 			{
 				holder.jackpotContainer.setVisibility(View.VISIBLE);
 				holder.jackpotLabel.setText(Utility.formatDecimal(jackpots.get(slot.getId()).value, false));
