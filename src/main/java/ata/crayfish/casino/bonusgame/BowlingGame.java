@@ -141,11 +141,12 @@ public class BowlingGame extends Group {
 
             addActor(ball);
 
-            // Split the lane's win into randomly sized pins, each worth a multiple of 5
+            // Split the lane's win into randomly sized pins, each worth a multiple of 5 except the
+            // last, which also takes any remainder
             long score = lane.value / 5;
             // The local score shadows the field; this splits the lane into units of 5, e.g. 100
-            // becomes 20 units. The pins add up to lane.value rounded down to a multiple of 5, and
-            // a value under 5 gives no pins.
+            // becomes 20 units. The remainder below 5 goes to the last pin, so the pins add up to
+            // lane.value.
             long s = score;
             while (s > 0) {
                 Pin pin = new Pin();
@@ -157,6 +158,13 @@ public class BowlingGame extends Group {
                 s -= pin.value;
                 pin.value *= 5;
                 lane.pins.add(pin);
+            }
+            long rest = lane.value % 5;
+            if (rest > 0) {
+                if (lane.pins.isEmpty()) {
+                    lane.pins.add(new Pin());
+                }
+                lane.pins.get(lane.pins.size() - 1).value += rest;
             }
 
             float y = -100;
