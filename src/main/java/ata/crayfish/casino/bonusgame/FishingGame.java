@@ -269,8 +269,8 @@ public class FishingGame extends Group{
 				if(choices.get(j).getSpecials().size() > 1){
 					if(choices.get(j).getSpecials().get(1).getType() == 6){
 						hasReplay = true;
+						bonusGameData.setReplayCost(choices.get(j).getSpecials().get(1).getValue());
 					}
-					bonusGameData.setReplayCost(choices.get(j).getSpecials().get(1).getValue());
 				}
 				
 				// Types of specials 
@@ -300,9 +300,9 @@ public class FishingGame extends Group{
 					// The outer list is indexed by special type and the inner one by special
 					// value.
 					List<String> images = specialPrizeList.get(firstSpecial.getType());
-					Sprite temp = game.getTexture("bonus_tiles/" + images.get(Math.min(firstSpecial.getValue(), images.size())));
+					Sprite temp = game.getTexture("bonus_tiles/" + images.get(Math.min(firstSpecial.getValue(), images.size() - 1)));
 					if (temp == null) {
-						delegate.addAnimationError(new AnimationException(2, images.get(Math.min(firstSpecial.getValue(), images.size()))));
+						delegate.addAnimationError(new AnimationException(2, images.get(Math.min(firstSpecial.getValue(), images.size() - 1))));
 					}else{
 						current.setSprite(temp);
 					}
@@ -331,8 +331,8 @@ public class FishingGame extends Group{
 				if(!choices.get(j).getSpecials().isEmpty()){
 					if(choices.get(j).getSpecials().get(0).getType() == 6){
 						prize.setHighlight(game.getTexture("bonus_tiles/ReplayHighlight"));
+						bonusGameData.setReplayCost(choices.get(j).getSpecials().get(0).getValue());
 					}
-					bonusGameData.setReplayCost(choices.get(j).getSpecials().get(0).getValue());
 				}
 				prize.setVisible(false);
 				prizes.add(prize);
@@ -388,7 +388,9 @@ public class FishingGame extends Group{
 		}
 		
 		lblActionsRemaining = new DistanceFieldLabel(game,"Mission-Gothic",14f,Color.BLACK);
-		lblActionsRemaining.setPosition(panel.getX() + panel.getWidth() / 2, panel.getY() + panel.getHeight() - 20);
+		if (panel != null) {
+			lblActionsRemaining.setPosition(panel.getX() + panel.getWidth() / 2, panel.getY() + panel.getHeight() - 20);
+		}
 		lblActionsRemaining.setAlignment(Align.center);
 		lblActionsRemaining.setText(config.getChoiceTypeName() + " remaining:");
 		lblActionsRemaining.setVisible(false);
@@ -471,7 +473,9 @@ public class FishingGame extends Group{
 		}
 		
 		// Start drawing prize and background elements
-		panel.setVisible(true);
+		if (panel != null) {
+			panel.setVisible(true);
+		}
 		// Must update the prize panel number
 		lblActionsRemaining.setVisible(true);
 		txtActionsRemaining.setText(String.valueOf(choicesRemaining));
@@ -1065,8 +1069,15 @@ public class FishingGame extends Group{
 						tile.showReward(500f, 100f, 80f);
 						
 						// Check audio
-						String specialEventName = config.getAudio().getRevealSpecial();
-						String specialEventEndGameName = config.getAudio().getRevealGameOver();
+						String specialEventName = null;
+						String specialEventEndGameName = null;
+						if (config.getAudio() != null) {
+							specialEventName = config.getAudio().getRevealSpecial();
+							specialEventEndGameName = config.getAudio().getRevealGameOver();
+						}
+						if (specialEventName == null) {
+							specialEventName = "BonusRevealSpecial";
+						}
 												
 						// Based on external index of the special prizes
 						switch (specialPrizes.get(index).id) {
@@ -1230,7 +1241,7 @@ public class FishingGame extends Group{
 					}
 				}))
 						.beginParallel()
-						.push(Tween.to(tile, 1, 1200f).target(destX, panel.getY() + panel.getHeight() / 2))
+						.push(Tween.to(tile, 1, 1200f).target(destX, panel == null ? tile.getY() : panel.getY() + panel.getHeight() / 2))
 						.push(Tween.to(tile, 2, 1200f).target(0.7f, 0.7f)).end() // scale down
 						.push(Tween.call(new TweenCallback(){
 							@Override
