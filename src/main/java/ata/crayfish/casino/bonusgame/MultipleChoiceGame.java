@@ -219,7 +219,8 @@ public class MultipleChoiceGame extends Group {
             reveal(index, choiceId);
             updateLayout();
 
-            if (levelUp && level < levelCount && data.getChoices(level + 1) != null) {
+            if (levelUp && level < levelCount && data.getChoices(level + 1) != null
+                    && !data.getChoices(level + 1).isEmpty()) {
                 readyToChoose = false;
                 final int next = level + 1;
                 Tween.call(new TweenCallback() {
