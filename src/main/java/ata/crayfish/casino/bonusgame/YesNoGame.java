@@ -216,6 +216,7 @@ public class YesNoGame extends Group{
 				// The listener is removed so a placed tile cannot be dragged again.
 				actor.removeListener(this);
 
+				readyToDecide = false;
 				makeDecision(targetId, valid);
 			}
 
@@ -777,7 +778,7 @@ public class YesNoGame extends Group{
 				tileAnimations.get(choiceId).setVisible(true);
 			} else {
 				tileAnimations.get(choiceId).setVisible(false);
-				selections.get(choiceId).setSprite(game.getTexture(selectionData.get(choiceId).getTileImage()));
+				selections.get(choiceId).setSprite(game.getTexture(stripExtension(selectionData.get(choiceId).getTileImage())));
 				selections.get(choiceId).setVisible(true);
 			}
 
@@ -927,7 +928,13 @@ public class YesNoGame extends Group{
 		// A special tile plays the special reveal sound in addition to the tile's own sound, while
 		// a plain prize gets the win label colour.
 		if (specialPrizes.get(currentChoiceId) != null) {
-			audio = config.getAudio().getRevealSpecial();
+			audio = null;
+			if (config.getAudio() != null) {
+				audio = config.getAudio().getRevealSpecial();
+			}
+			if (audio == null) {
+				audio = "BonusRevealSpecial";
+			}
 
 			game.audio.startEventInstance(audio);
 		} else {
@@ -1073,7 +1080,9 @@ public class YesNoGame extends Group{
 		// With a reject animation the tile art and prize text are hidden and the group disappears
 		// when the animation completes. Without one the group shrinks to zero and is then hidden.
 		if (animationConfig != null) {
-			prizes.get(choiceId).setVisible(false);
+			if (prizes.get(choiceId) != null) {
+				prizes.get(choiceId).setVisible(false);
+			}
 			selections.get(choiceId).setVisible(false);
 			tileAnimations.get(choiceId).setVisible(true);
 			try {
