@@ -139,7 +139,7 @@ public class BuyInDialog extends BaseDialogFragment {
         // 600.
         buy_in_slider.setMax((int) (pokerRuleSet.maxBuyIn - pokerRuleSet.minBuyIn) / increment);
         buy_in_slider.setProgress(buy_in_slider.getMax() / 2);
-        buy_in_amount.setText(Integer.toString((buy_in_slider.getProgress() * increment) + (int) pokerRuleSet.minBuyIn));
+        setBuyIn((buy_in_slider.getProgress() * increment) + (int) pokerRuleSet.minBuyIn);
 
         buy_in_slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
