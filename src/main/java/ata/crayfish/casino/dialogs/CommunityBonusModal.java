@@ -35,9 +35,10 @@ public class CommunityBonusModal extends BaseFragment implements MainActivity.Ba
     private TextView bonus;
     private View btnContinue;
     private View btnShare;
+    private boolean dismissOnCreate;
 
     public CommunityBonusModal() {
-        onBackPressed();
+        dismissOnCreate = true;
     }
 
     /**
@@ -58,6 +59,10 @@ public class CommunityBonusModal extends BaseFragment implements MainActivity.Ba
 
         if(savedInstanceState != null) {
             winnings = savedInstanceState.getLong(WINNINGS);
+        }
+
+        if(dismissOnCreate && getFragmentManager() != null) {
+            getFragmentManager().popBackStack();
         }
     }
 
