@@ -102,8 +102,12 @@ public class MembershipInfoDialog extends Dialog implements DialogInterface.OnCa
 
         // Fills the text once now, so the first second is not blank before the timer's first tick.
         updateMembership();
+    }
 
-        if (core.currentUser.isMembershipActive()) {
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (membershipTimer == null && core.currentUser.isMembershipActive()) {
             membershipTimer = new Timer();
             // TimerTask runs on a background thread, so views are updated through runOnUiThread.
             // If no activity can be found, the tick does nothing.
@@ -133,8 +137,17 @@ public class MembershipInfoDialog extends Dialog implements DialogInterface.OnCa
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        if (membershipTimer != null) {
+            membershipTimer.cancel();
+            membershipTimer = null;
+        }
+    }
+
+    @Override
     public void onCancel(DialogInterface dialogInterface) {
-        // Without this, the timer thread keeps ticking after the dialog closes.
+        // Stops the timer as soon as the dialog is cancelled.
         if (membershipTimer != null) {
             membershipTimer.cancel();
         }
