@@ -444,7 +444,11 @@ public class OutOfChipsQuickPurchaseDialog extends Dialog implements DialogInter
 		Sale sale = this.core.sale;
 		
 		if (sale != null) {
-			this.core.sale.addSaleListener (this);
+			this.core.sale.removeSaleListener (this);
+		}
+		
+		if (this.product != null) {
+			this.product.removePromoListener (this);
 		}
 		
 		super.cancel ();
