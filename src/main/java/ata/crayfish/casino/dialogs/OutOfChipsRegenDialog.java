@@ -134,6 +134,9 @@ public class OutOfChipsRegenDialog extends Dialog implements DialogInterface.OnC
 				 @Override 
 				 public void onClick(View v) {	
 					 preventCancelMessage = true;
+					 if (regenTimer != null) {
+						 regenTimer.cancel();
+					 }
 					 regenTimer = null;
 					 if(listener != null) {
 						 listener.onRegen();
