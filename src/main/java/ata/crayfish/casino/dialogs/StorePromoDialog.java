@@ -26,7 +26,7 @@ import java.util.TimeZone;
  * Promotion offer dialog. It registers with the product to receive promo start, tick and end
  * events, which drive its countdown and its closing.
  */
-public class StorePromoDialog extends Dialog implements DialogInterface.OnCancelListener, CrayfishProduct.PromoListener{
+public class StorePromoDialog extends Dialog implements DialogInterface.OnCancelListener, DialogInterface.OnDismissListener, CrayfishProduct.PromoListener{
 
 	public static interface StorePromoDialogListener {
 		public void onButtonClicked(View v);
@@ -149,8 +149,7 @@ public class StorePromoDialog extends Dialog implements DialogInterface.OnCancel
 			membershipArea.setVisibility(View.GONE);
 		}		
 		
-		// The listener is removed only in onCancel, and only when a listener is set and
-		// preventCancelMessage is false.
+		// The listener is removed when the dialog is dismissed, cancelled or not.
 		promo.addPromoListener(this);
 		
 		// A promoEndTime of 0 means the promo has no end time, so the countdown is hidden.
@@ -198,6 +197,7 @@ public class StorePromoDialog extends Dialog implements DialogInterface.OnCancel
 		setCancelable(true);
 		setCanceledOnTouchOutside(true);
 		setOnCancelListener(this);
+		setOnDismissListener(this);
 		
 		
 	}
@@ -261,6 +261,15 @@ public class StorePromoDialog extends Dialog implements DialogInterface.OnCancel
 		
 	}
 
+	/**
+	 * Runs after the dismissal, from the dialog's handler, so it never changes the product's
+	 * listeners while the product is calling them.
+	 */
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		if (promo != null) promo.removePromoListener(this);
+	}
+
 	@Override
 	public void onPromoStarted() {
 		// Seconds left, from server time.
@@ -272,13 +281,13 @@ public class StorePromoDialog extends Dialog implements DialogInterface.OnCancel
 	@Override
 	public void onPromoEnded() {
 		// The dialog is cancelled only while it is showing and its activity is still alive. If the
-		// window is already detached, the early return also skips clearing the cached promo
-		// product.
+		// window is already detached, the cached promo product is still cleared.
 		if (isShowing() && !activity.isFinishing()){
 			try {
 				cancel();
 			} catch (IllegalArgumentException e) {
 				//dialog was not attached to the window manager
+				core.androidStoreManager.updateCachedPromoProduct(null);
 				return;
 			}
 		}
