@@ -181,7 +181,7 @@ public abstract class BaseFragment extends Fragment implements FragmentShowingIn
     protected void showKeyboard() {
         try {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.showSoftInputFromInputMethod(getView().getWindowToken(), 0);
+            imm.showSoftInput(getView().findFocus(), 0);
         } catch (NullPointerException e) {
             // Ignore, there is no activity or view to act on.
         }
