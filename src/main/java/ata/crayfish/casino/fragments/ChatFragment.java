@@ -131,7 +131,7 @@ public class ChatFragment extends BaseFragment implements ChatListener, LoginUse
 		// Paired with removeGroupUpdateListener in onDestroyView.
 		core.currentUser.addGroupUpdateListener(this);
 		
-		chatText.setImeActionLabel("Send", KeyEvent.KEYCODE_ENTER);
+		chatText.setImeActionLabel("Send", EditorInfo.IME_ACTION_SEND);
 		chatText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -345,9 +345,9 @@ public class ChatFragment extends BaseFragment implements ChatListener, LoginUse
 	
 	private void sendChat() {
 		String trimmed = chatText.getText().toString().trim();
-		// Ignores blank or whitespace-only input, and any send while one is still pending.
-		// sendEnabled turns true again only in the send callbacks.
-		if (!sendEnabled || trimmed.length() <= 0) {
+		// Ignores blank or whitespace-only input, any send while one is still pending, and any
+		// send from the news tab. sendEnabled turns true again only in the send callbacks.
+		if (!sendEnabled || trimmed.length() <= 0 || (lobbyButton.isEnabled() && groupButton.isEnabled())) {
 			return;
 		}
 
@@ -399,11 +399,11 @@ public class ChatFragment extends BaseFragment implements ChatListener, LoginUse
 
 			Appirater.significantEvent(getActivity());
 
-			// Metrics and Appirater count every successful send. The text field, spinner and list
-			// change only while the fragment is resumed.
+			// Metrics and Appirater count every successful send. The spinner and send flag are
+			// always reset; the text field and list change only while the fragment is resumed.
+            loadingIndicator.setVisibility(View.GONE);
+			sendEnabled = true;
 			if (isResumed()) {
-                loadingIndicator.setVisibility(View.GONE);
-				sendEnabled = true;
 				chatText.setText("");
 				lobbyChatAdapter.add(result);
 			}
@@ -413,9 +413,9 @@ public class ChatFragment extends BaseFragment implements ChatListener, LoginUse
 		public void onFailure(RemoteClient.Failure failure) {
 			DebugLog.e(TAG, "Failed to send global chat: " + failure.friendlyMessage);
 
+            loadingIndicator.setVisibility(View.GONE);
+            sendEnabled = true;
 			if (isResumed()) {
-                loadingIndicator.setVisibility(View.GONE);
-                sendEnabled = true;
 				Toast.makeText(getActivity(), failure.friendlyMessage, Toast.LENGTH_LONG).show();
 			}
 		}
@@ -429,9 +429,9 @@ public class ChatFragment extends BaseFragment implements ChatListener, LoginUse
 
 			Appirater.significantEvent(getActivity());
 
+            loadingIndicator.setVisibility(View.GONE);
+			sendEnabled = true;
 			if (isResumed()) {
-                loadingIndicator.setVisibility(View.GONE);
-				sendEnabled = true;
 				chatText.setText("");
 				groupChatAdapter.add(result);
 			}
@@ -441,9 +441,9 @@ public class ChatFragment extends BaseFragment implements ChatListener, LoginUse
 		public void onFailure(RemoteClient.Failure failure) {
 			DebugLog.e(TAG, "Failed to send group chat: " + failure.friendlyMessage);
 
+            loadingIndicator.setVisibility(View.GONE);
+            sendEnabled = true;
 			if (isResumed()) {
-                loadingIndicator.setVisibility(View.GONE);
-                sendEnabled = true;
 				Toast.makeText(getActivity(), failure.friendlyMessage, Toast.LENGTH_LONG).show();
 			}
 		}
