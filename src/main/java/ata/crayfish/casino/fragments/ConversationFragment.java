@@ -115,7 +115,7 @@ public class ConversationFragment extends BaseFragment implements PrivateMessage
             }
         });
 
-        pmText.setImeActionLabel("Send", KeyEvent.KEYCODE_ENTER);
+        pmText.setImeActionLabel("Send", EditorInfo.IME_ACTION_SEND);
         pmText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -252,13 +252,19 @@ public class ConversationFragment extends BaseFragment implements PrivateMessage
 
                 if (isFirstUpdate) {
                     conversation = response;
+                    // The view may still show an earlier copy of the conversation, so start from an
+                    // empty adapter.
+                    if (count > 0) {
+                        messageAdapter = new ConversationMessageAdapter(getActivity(), new ArrayList<PrivateMessage>());
+                        list.setAdapter(messageAdapter);
+                    }
                     messageAdapter.addObjects(conversation.messages);
                 } else {
-                    messageAdapter.setUsername(response.otherUsername);
                     processConversationMessages(response.messages);
                 }
+                messageAdapter.setUsername(response.otherUsername);
 
-                if (list.getSelectedItemPosition() == count) {
+                if (list.getLastVisiblePosition() == count - 1) {
                     list.setSelection(list.getCount() - 1);
                 }
 
@@ -337,9 +343,9 @@ public class ConversationFragment extends BaseFragment implements PrivateMessage
         public void onSuccess(PrivateMessage response) throws RemoteClient.FriendlyException {
             DebugLog.d(TAG, "Successfully sent private message: "
                     + response.toString());
+            sendEnabled = true;
             if (isResumed()) {
                 inputLoadingIndicator.setVisibility(View.GONE);
-                sendEnabled = true;
                 pmText.setText("");
 
                 // The sent message goes through the id check, so a later poll returning the same
@@ -355,9 +361,9 @@ public class ConversationFragment extends BaseFragment implements PrivateMessage
         public void onFailure(RemoteClient.Failure failure) {
             DebugLog.e(TAG, "Failed to send private message: " + failure.friendlyMessage);
             // The text box is not cleared on failure, so the message can be sent again.
+            sendEnabled = true;
             if (isResumed()) {
                 inputLoadingIndicator.setVisibility(View.GONE);
-                sendEnabled = true;
                 Toast.makeText(getActivity(), failure.friendlyMessage, Toast.LENGTH_LONG).show();
             }
         }
