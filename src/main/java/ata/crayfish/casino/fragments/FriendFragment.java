@@ -108,6 +108,12 @@ public class FriendFragment extends BaseFragment implements NotificationListener
     }
 
     @Override
+    public void onDestroyView() {
+        core.noticeManager.removeNotificationListener(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onLoadView() {
         // onLoadView can run after the fragment has lost its activity. In that case no listeners
         // are wired up.
