@@ -99,7 +99,7 @@ public class GameFragment extends AndroidFragmentApplication implements Fragment
                 @Override
                 public void run() {
                     // The fragment may be detached by the time login completes.
-                    if (getActivity() != null) {
+                    if (enter && getActivity() != null) {
                         onLoadView();
                     }
                 }
@@ -114,7 +114,7 @@ public class GameFragment extends AndroidFragmentApplication implements Fragment
                     core.runAfterLogin(new Runnable() {
                         @Override
                         public void run() {
-                            if (getActivity() != null) {
+                            if (enter && getActivity() != null) {
                                 onLoadView();
                             }
                         }
