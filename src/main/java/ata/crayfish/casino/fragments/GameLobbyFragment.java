@@ -270,11 +270,23 @@ public class GameLobbyFragment extends BaseFragment
 	}
 
 	@Override
+	public void onStart()
+	{
+		super.onStart();
+		// Restores the listener removed in onStop, once loadView has set up the list.
+		if (slotAdapter != null && core.currentUser != null) {
+			core.currentUser.addOnDataChangeListener(onLevelChangeListener);
+		}
+	}
+
+	@Override
 	public void onStop()
 	{
 		super.onStop();
-		// Pairs with the addOnDataChangeListener call in loadView.
-		core.currentUser.removeOnDataChangeListener(onLevelChangeListener);
+		// Pairs with the addOnDataChangeListener calls in loadView and onStart.
+		if (core.currentUser != null) {
+			core.currentUser.removeOnDataChangeListener(onLevelChangeListener);
+		}
 	}
 
 	public void loadView()
