@@ -164,6 +164,7 @@ public class HelpFragment extends BaseFragment {
 
         // Tiles are stacked vertically in the reel image; long tiles are three squares tall
         int y = 0;
+        numLastPayoutChild = 0;
         // y advances for every payout entry, even ones that add no cell. Every entry therefore
         // needs its own tile in the strip. Example: width 100, symbols normal, long, normal give y
         // = 0, 100, 400 and heights 100, 300, 100, so the strip must be at least 500 px tall.
