@@ -50,6 +50,7 @@ public class LeaderboardPreviewFragment extends BaseFragment
     private String leaderboardCategory, selectedTitle;
     private TextView emptyView;
     private boolean firstLoad;
+    private boolean globalFetchPending, localFetchPending, detailPending;
 
     public LeaderboardPreviewFragment()
     {
@@ -187,10 +188,15 @@ public class LeaderboardPreviewFragment extends BaseFragment
                     if(parentAdapter.getItemViewType(position) == 0 
                     || parentAdapter.getItemViewType(position) == 2)
                     {
+                        if(detailPending)
+                        {
+                            return;
+                        }
+                        detailPending = true;
                         loadingIndicator.setVisibility(View.VISIBLE);
                         LeaderboardPreview prevItem = (LeaderboardPreview)parentAdapter.getItem(position);
-                        // Kept in a field so getLeaderboardCallback can title the detail screen. A
-                        // later tap overwrites it before an earlier request returns.
+                        // Kept in a field so getLeaderboardCallback can title the detail screen.
+                        // Further preview taps are ignored until the pending request returns.
                         selectedTitle = prevItem.title;
                         core.leaderboardManager.getLeaderboard(scopeType, prevItem.leaderboardType, getLeaderboardCallback);
                     }
@@ -232,7 +238,11 @@ public class LeaderboardPreviewFragment extends BaseFragment
                     if(globalLeaderboards.get(leaderboardCategory).getCount() == 0)
                     {
                         loadingIndicator.setVisibility(View.VISIBLE);
-                        core.leaderboardManager.getLeaderboardPreviews(2, getGlobalPreviewCallback);
+                        if(!globalFetchPending)
+                        {
+                            globalFetchPending = true;
+                            core.leaderboardManager.getLeaderboardPreviews(2, getGlobalPreviewCallback);
+                        }
                     }
                     // The adapter is attached even while empty. The fetch appends into this same
                     // instance, so the list fills in place when the data arrives.
@@ -262,7 +272,11 @@ public class LeaderboardPreviewFragment extends BaseFragment
                     if(localLeaderboards.get(leaderboardCategory).getCount() == 0)
                     {
                         loadingIndicator.setVisibility(View.VISIBLE);
-                        core.leaderboardManager.getLeaderboardPreviews(3, getLocalPreviewsCallback);
+                        if(!localFetchPending)
+                        {
+                            localFetchPending = true;
+                            core.leaderboardManager.getLeaderboardPreviews(3, getLocalPreviewsCallback);
+                        }
                     }
                     leaderboardList.setAdapter(localLeaderboards.get(leaderboardCategory));
 
@@ -402,6 +416,7 @@ public class LeaderboardPreviewFragment extends BaseFragment
         public void onSuccess(PacketLeaderboardPreviews result) throws RemoteClient.FriendlyException
         {
             DebugLog.d(TAG, "Successfully got global leaderboard previews: "+result.toString());
+            globalFetchPending = false;
             // A response arriving after the fragment left the foreground is dropped without
             // caching. The adapters stay empty, so the next visit fetches again.
             if(isResumed())
@@ -417,6 +432,7 @@ public class LeaderboardPreviewFragment extends BaseFragment
         public void onFailure(RemoteClient.Failure failure)
         {
             DebugLog.e(TAG, "Failed to get global leaderboard previews: "+failure.friendlyMessage);
+            globalFetchPending = false;
             if(isResumed())
             {
                 loadingIndicator.setVisibility(View.GONE);
@@ -432,6 +448,7 @@ public class LeaderboardPreviewFragment extends BaseFragment
         public void onSuccess(PacketLeaderboardPreviews result) throws RemoteClient.FriendlyException
         {
             DebugLog.d(TAG, "Successfully got local leaderboard previews: "+result.toString());
+            localFetchPending = false;
             if(isResumed())
             {
                 loadingIndicator.setVisibility(View.GONE);
@@ -444,6 +461,7 @@ public class LeaderboardPreviewFragment extends BaseFragment
         public void onFailure(RemoteClient.Failure failure)
         {
             DebugLog.e(TAG, "Failed to get local leaderboard previews: "+failure.friendlyMessage);
+            localFetchPending = false;
             if(isResumed())
             {
                 loadingIndicator.setVisibility(View.GONE);
@@ -462,6 +480,7 @@ public class LeaderboardPreviewFragment extends BaseFragment
         public void onSuccess(Leaderboard result) throws RemoteClient.FriendlyException
         {
             DebugLog.d(TAG, "Successfully get leaderboard details: "+result.toString());
+            detailPending = false;
             if(isResumed())
             {
                 loadingIndicator.setVisibility(View.GONE);
@@ -473,6 +492,7 @@ public class LeaderboardPreviewFragment extends BaseFragment
         public void onFailure(RemoteClient.Failure failure)
         {
             DebugLog.e(TAG, "Failed to get leaderboard details: "+failure.friendlyMessage);
+            detailPending = false;
             if(isResumed())
             {
                 loadingIndicator.setVisibility(View.GONE);
