@@ -1,5 +1,6 @@
 package ata.crayfish.casino.fragments;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
@@ -87,6 +88,7 @@ public class LobbyFragment extends BaseFragment implements Freebie.FreebieListen
     private ScheduledFuture<?> pollFuture;
     private SlotRuleSet playNowSlotMachine;
     private CountDownTimer happyHourTimer;
+    private SlotJoinListener joinListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -183,7 +185,7 @@ public class LobbyFragment extends BaseFragment implements Freebie.FreebieListen
         ((MainActivity)getActivity()).setMenuSlotMachine(playNowSlotMachine);
 
         // if we join a slot, update the play now machine 2 seconds later
-        core.slotsManager.addJoinListener(new SlotJoinListener() {
+        joinListener = new SlotJoinListener() {
             @Override
             public void slotRoomJoined(final int slotId) {
 
@@ -198,7 +200,8 @@ public class LobbyFragment extends BaseFragment implements Freebie.FreebieListen
                     }
                 }, 2000);
             }
-        });
+        };
+        core.slotsManager.addJoinListener(joinListener);
 
         if (core.sale != null)
             core.sale.addSaleListener(this);
@@ -206,6 +209,14 @@ public class LobbyFragment extends BaseFragment implements Freebie.FreebieListen
         lastVideoPopupTime = prefs.getLong("video_dialog_popup_time", 0);
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        core.slotsManager.removeJoinListener(joinListener);
+        if (core.sale != null)
+            core.sale.removeSaleListener(this);
+        super.onDestroyView();
     }
 
     /**
@@ -285,6 +296,10 @@ public class LobbyFragment extends BaseFragment implements Freebie.FreebieListen
         if (ATAApplication.WORKERS != null && pollFuture != null && !pollFuture.isCancelled())
             pollFuture.cancel(true);
         freebieView.stop();
+        if (happyHourTimer != null) {
+            happyHourTimer.cancel();
+            happyHourTimer = null;
+        }
         core.freebie.removeFreebieListener(this);
         core.currentUser.removeGroupUpdateListener(this);
         if (core.androidStoreManager.getCachedPromoProduct() != null)
@@ -510,7 +525,10 @@ public class LobbyFragment extends BaseFragment implements Freebie.FreebieListen
         public void run() {
             if (isResumed()) { // check whether the fragment is currently visible
                 updateJackpots();
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         slotPromoCell1.updateView();
@@ -594,7 +612,7 @@ public class LobbyFragment extends BaseFragment implements Freebie.FreebieListen
                                     if (core.currentUser.isHappyHourActive())
                                         happyHourText.setText(getTimeLeftString(core.currentUser.happyPeriod.remainingTime()));
                                     else
-                                        happyHourTimer.cancel();
+                                        cancel();
                                 }
                             });
                         }
