@@ -44,6 +44,7 @@ public class MenuFragment extends BaseFragment implements NotificationListener, 
 	private ImageView newCollectChipsBadge;
 	private SlotRuleSet slotMachine;
 	private CasinoApplication core;
+	private SlotJoinListener joinListener;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -181,7 +182,7 @@ public class MenuFragment extends BaseFragment implements NotificationListener, 
 	
 		// Keeps slotMachine matching the room the slots manager last joined. A slotID of -1 clears
 		// it, which turns off the Now Playing button.
-		core.slotsManager.addJoinListener(new SlotJoinListener() {
+		joinListener = new SlotJoinListener() {
 			@Override
 			public void slotRoomJoined(int slotID) {
 				// When logged out or the tech tree is missing, the previous slotMachine is kept.
@@ -189,7 +190,8 @@ public class MenuFragment extends BaseFragment implements NotificationListener, 
 
 				slotMachine = slotID == -1 ? null : core.techTree.getSlotRuleSet(slotID);
 			}
-		});
+		};
+		core.slotsManager.addJoinListener(joinListener);
 		
 		return rootView;
 	}
@@ -301,6 +303,15 @@ public class MenuFragment extends BaseFragment implements NotificationListener, 
 		if(core.noticeManager != null) {
 			updateButtons();
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		core.noticeManager.removeNotificationListener(this);
+		core.currentUser.removeUserAchievementListener(this);
+		core.currentUser.removeGroupUpdateListener(this);
+		core.slotsManager.removeJoinListener(joinListener);
+		super.onDestroyView();
 	}
 
 	@Override
