@@ -122,6 +122,7 @@ public class ProfileFragment extends BaseFragment
       DebugLog.e(TAG, "Failed to retrieve user profile " + e.friendlyMessage);
       if (ProfileFragment.this.isResumed ()) {
         achievementsLoadingIndicator.setVisibility(View.GONE);
+        profileLoadingIndicator.setVisibility(View.GONE);
         Toast.makeText(getActivity(), getString(R.string.profile_failure), Toast.LENGTH_LONG).show();
       }
     }
