@@ -224,4 +224,10 @@ public class RewardInboxFragment extends BaseFragment implements NotificationLis
 	public void onGroupJoinRequestCountChanged(int count) {
 
 	}
+
+	@Override
+	public void onDestroyView() {
+		core.noticeManager.removeNotificationListener(this);
+		super.onDestroyView();
+	}
 }
