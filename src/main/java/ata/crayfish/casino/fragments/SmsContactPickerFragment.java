@@ -90,9 +90,9 @@ public class SmsContactPickerFragment extends BaseFragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // Only a resumed fragment touches its views. Otherwise the adapter is not attached and
-            // the progress bar is left as it is.
-            if (isResumed()) {
+            // Only a fragment whose views still exist touches them. Otherwise the adapter is not
+            // attached and the progress bar is left as it is.
+            if (getView() != null) {
                 list.setAdapter(adapter);
                 loadingIndicator.setVisibility(View.GONE);
             }
