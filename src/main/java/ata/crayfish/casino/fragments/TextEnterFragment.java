@@ -75,7 +75,7 @@ public abstract class TextEnterFragment extends BaseFragment {
         editText.addTextChangedListener(editTextWatcher);
 
         // Send on enter key for edit text
-        editText.setImeActionLabel("Send", KeyEvent.KEYCODE_ENTER);
+        editText.setImeActionLabel("Send", EditorInfo.IME_ACTION_SEND);
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
