@@ -390,8 +390,10 @@ public class WheelFragment extends GameFragment implements WheelGame.WheelGameDe
                 Item prize = core.techTree.getItem(((ata.crayfish.casino.models.slots.BonusGameData.BonusGameChoiceSpecialImpl) result.getSpecials().get(0)).getValue());
                 // The banner shows the item description up to its first '!', or the item name when
                 // there is no '!'. For example, "Gold Crown! Shiny" shows "YOU WON: Gold Crown".
-                int bang = prize.description.indexOf('!');
-                if (bang == -1) {
+                int bang = prize == null ? -1 : prize.description.indexOf('!');
+                if (prize == null) {
+                    beginRound("SWIPE TO SPIN AND WIN!");
+                } else if (bang == -1) {
                     beginRound(String.format("YOU WON: %s", prize.name));
                 } else {
                     beginRound(String.format("YOU WON: %s", prize.description.substring(0, bang)));
@@ -568,9 +570,9 @@ public class WheelFragment extends GameFragment implements WheelGame.WheelGameDe
                 i++;
             }
 
-            // stop at the first updated choice that has no match on the wheel
+            // skip any updated choice that has no match on the wheel
             if (i >= choices.size()) {
-                break;
+                continue;
             }
             choices.set(i, updatedChoice);
         }
