@@ -130,6 +130,7 @@ public class AssetManager extends CachingManager {
         try {
             if (!getStringDPI().equals(density) && core.getPackageManager().getPackageInfo(core.getPackageName(), 0).versionCode > 10000) {
                 // density changed: recorded machine versions no longer apply
+                core.getSharedPreferences(MACHINE_VERSION_PREFS, Context.MODE_PRIVATE).edit().clear().apply();
                 return new HashMap<>();
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -241,19 +242,23 @@ public class AssetManager extends CachingManager {
                     String name = entry.getName().replace("../", "");
                     FileOutputStream writer = new FileOutputStream(resolveEntry(getMachineFolder(slotMachine.id), name));
 
-                    byte[] buffer = new byte[8192];
-                    int offset;
-                    while ((offset = zipStream.read(buffer)) != -1) {
-                        // Counts bytes across all entries, not per entry.
-                        prevProgress += offset;
-                        writer.write(buffer, 0, offset);
-                        synchronized (AssetManager.this) {
-                            for (AssetListener listener : listeners.get(slotMachine.id)) {
-                                if (listener != null) {
-                                    listener.onUpgradeProgress(((float)prevProgress) / is.available());
+                    try {
+                        byte[] buffer = new byte[8192];
+                        int offset;
+                        while ((offset = zipStream.read(buffer)) != -1) {
+                            // Counts bytes across all entries, not per entry.
+                            prevProgress += offset;
+                            writer.write(buffer, 0, offset);
+                            synchronized (AssetManager.this) {
+                                for (AssetListener listener : listeners.get(slotMachine.id)) {
+                                    if (listener != null) {
+                                        listener.onUpgradeProgress(((float)prevProgress) / is.available());
+                                    }
                                 }
                             }
                         }
+                    } finally {
+                        writer.close();
                     }
                     // A replaced bank file is unloaded so the media manager does not keep the old
                     // copy.
@@ -313,10 +318,14 @@ public class AssetManager extends CachingManager {
                     String name = entry.getName().replace("../", "");
                     FileOutputStream writer = new FileOutputStream(resolveEntry(getMasterBankFolder(), name));
 
-                    byte[] buffer = new byte[8192];
-                    int offset;
-                    while ((offset = zipStream.read(buffer)) != -1) {
-                        writer.write(buffer, 0, offset);
+                    try {
+                        byte[] buffer = new byte[8192];
+                        int offset;
+                        while ((offset = zipStream.read(buffer)) != -1) {
+                            writer.write(buffer, 0, offset);
+                        }
+                    } finally {
+                        writer.close();
                     }
                     // Matches any name ending in "bank", with or without a dot.
                     if (name.endsWith("bank")) {
@@ -403,7 +412,11 @@ public class AssetManager extends CachingManager {
             int id = core.getResources().getIdentifier(key, "raw", packageName);
             inputStream = core.getResources().openRawResource(id);
         }
-        return Model.create(type, new JSONObject(CharStreams.toString(new InputStreamReader(inputStream))));
+        try {
+            return Model.create(type, new JSONObject(CharStreams.toString(new InputStreamReader(inputStream))));
+        } finally {
+            inputStream.close();
+        }
     }
 
     /**
@@ -418,7 +431,11 @@ public class AssetManager extends CachingManager {
             } else {
                 ins = core.getAssets().open(MACHINE_FOLDER + "/" + key);
             }
-            return Drawable.createFromStream(ins, key);
+            try {
+                return Drawable.createFromStream(ins, key);
+            } finally {
+                ins.close();
+            }
         } catch (OutOfMemoryError e) {
             DebugLog.e(TAG, e.toString());
         } catch (IOException e) {
