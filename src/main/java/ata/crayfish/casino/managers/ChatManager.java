@@ -56,6 +56,7 @@ public class ChatManager extends BaseRemoteManager {
 	 */
 	private Set<ChatListener> chatListeners = new HashSet<ChatListener>();
 	private ScheduledFuture<?> pollFuture;
+	private volatile int pollGeneration;
 
 	public ChatManager(Client client) {
 		super(client);
@@ -134,13 +135,15 @@ public class ChatManager extends BaseRemoteManager {
 	}
 	
 	/**
-	 * Only the pending run is cancelled. ChatCallback assigns a new pollFuture whenever a global
-	 * poll reply arrives.
+	 * The pending run is cancelled, and a global poll reply still in flight no longer assigns a
+	 * new pollFuture.
 	 */
 	public void pausePoll() {
+		pollGeneration++;
 		if (pollFuture != null && !pollFuture.isCancelled()) {
 			pollFuture.cancel(true);
 		}
+		pollFuture = null;
 	}
 	
 	/**
@@ -190,22 +193,29 @@ public class ChatManager extends BaseRemoteManager {
 	}
 	
 	/**
-	 * Success and failure both reschedule, so a failed request doesn't stop the polling loop.
+	 * Success and failure both reschedule, so a failed request doesn't stop the polling loop,
+	 * unless polling was paused after this request was sent.
 	 */
 	private class ChatCallback implements RemoteClient.Callback<PacketPollChat> {
+		private final int generation = pollGeneration;
+
 		@Override
 		public void onSuccess(PacketPollChat result)
 				throws RemoteClient.FriendlyException {
 			processChatUpdate(result);
 			// This runs after processing, so an exception from processChatUpdate or a listener
 			// skips the reschedule.
-			pollFuture = ATAApplication.WORKERS.schedule(pollTask, chat_ping_rate, TimeUnit.SECONDS);
+			if (generation == pollGeneration) {
+				pollFuture = ATAApplication.WORKERS.schedule(pollTask, chat_ping_rate, TimeUnit.SECONDS);
+			}
 		}
 		
 		@Override
 		public void onFailure(RemoteClient.Failure failure) {
 			DebugLog.e(TAG, "Failed to poll chat: " + failure.friendlyMessage);
-			pollFuture = ATAApplication.WORKERS.schedule(pollTask, chat_ping_rate, TimeUnit.SECONDS);
+			if (generation == pollGeneration) {
+				pollFuture = ATAApplication.WORKERS.schedule(pollTask, chat_ping_rate, TimeUnit.SECONDS);
+			}
 		}
 	}
 	
