@@ -156,7 +156,7 @@ public class SlotsManager extends BaseRemoteManager
     {
       final SlotUpgradingDialog dialog = new SlotUpgradingDialog(activity);
       // Every way the download dialog closes ends here, including the cancel calls in the listener
-      // below.
+      // below, except the cancel after a successful download.
       dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
       {
         @Override
@@ -190,6 +190,7 @@ public class SlotsManager extends BaseRemoteManager
           // download does not lead to a join.
           if(dialog.isShowing())
           {
+            dialog.setOnDismissListener(null);
             dialog.cancel();
             if(loadingIndicator != null)
             {
