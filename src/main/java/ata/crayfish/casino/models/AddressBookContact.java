@@ -43,4 +43,9 @@ public class AddressBookContact extends PlayerInvite {
 		// Contacts are equal by id alone. Name, phone and uri are ignored.
 		return (this.id == contact.id);
 	}
+	
+	@Override
+	public int hashCode() {
+		return id;
+	}
 }
