@@ -49,14 +49,14 @@ public class Sale extends Model {
 				@Override
 				public void onTick(long millisUntilFinished) {
 					if(listeners != null)
-						for(SaleListener l : listeners)
+						for(SaleListener l : new HashSet<SaleListener>(listeners))
 							l.onSaleTick(endDate - CasinoApplication.sharedApplication.getCurrentServerTime());
 				}
 				
 				@Override
 				public void onFinish() {
 					if(listeners != null)
-						for(SaleListener l : listeners)
+						for(SaleListener l : new HashSet<SaleListener>(listeners))
 							l.onSaleEnded();
 				}
 			};
