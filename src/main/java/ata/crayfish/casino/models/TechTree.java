@@ -112,7 +112,7 @@ public class TechTree extends AbstractTechTree implements Serializable {
         // A response without a version, or with one not greater than the current one, changes
         // nothing and clears the updated flag. For example, current "12" and response 12 is
         // skipped, while 13 is applied.
-        if (!resp.isNull("version") && Integer.valueOf(version) < resp.getInt("version")) {
+        if (!resp.isNull("version") && (version == null || Integer.valueOf(version) < resp.getInt("version"))) {
             lock.writeLock().lock();
             try {
                 // Absent or empty sections are skipped and keep their current maps. Each section
@@ -312,6 +312,8 @@ public class TechTree extends AbstractTechTree implements Serializable {
             // Only sets of type 2 go into the reward map; all sets go into achievementSets.
             if(achSet.type == 2){
                 rAs.add(achSet);
+            } else {
+                ras.remove(id);
             }
         }
         // New reward sets are appended in ascending sortRank. For example, incoming ranks 5 and 2
