@@ -91,7 +91,7 @@ public class BaseBonusGameConfig extends Model implements ata.crayfish.casino.in
             return audio;
         } else {
             // This instance never goes through loadFromJSON, so it keeps the field-initializer
-            // defaults and endModal stays null.
+            // defaults.
             return new BonusAudio();
         }
     }
@@ -119,7 +119,7 @@ public class BaseBonusGameConfig extends Model implements ata.crayfish.casino.in
         public String revealSpecial = DEFAULT_REVEAL_SPECIAL_SOUND;
         public String revealSpecialChoice = DEFAULT_REVEAL_SPECIAL_CHOICE_SOUND;
         public String revealGameOver = DEFAULT_REVEAL_GAME_OVER_SOUND;
-        public String endModal;
+        public String endModal = DEFAULT_END_MODAL_SOUND;
 
         @Override
         public String getRevealSpecial() {
@@ -159,7 +159,7 @@ public class BaseBonusGameConfig extends Model implements ata.crayfish.casino.in
                 revealGameOver = DEFAULT_REVEAL_GAME_OVER_SOUND;
             }
             if(endModal == null) {
-                // endModal has no initializer, so this is the only place it gets a default.
+                // Restores the default if the load left endModal null.
                 endModal = DEFAULT_END_MODAL_SOUND;
             }
         }
