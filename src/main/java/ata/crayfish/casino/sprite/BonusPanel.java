@@ -206,7 +206,9 @@ public class BonusPanel extends Group {
     private TweenCallback bonusWinCallback = new TweenCallback() {
         @Override
         public void onEvent(int type, BaseTween<?> source) {
-            // This runs once per letter tween, so five times for one Bonus Win.
+            // This runs once per letter tween, so five times for one Bonus Win. Only the last
+            // letter's landing ends the animation.
+            if (((Tween) source).getTarget() != bonusLetters.get(numLetters - 1)) return;
             runningBonusAnimation = false;
             game.audio.stopEventInstance("BonusTileRamp");
         }
@@ -551,7 +553,7 @@ public class BonusPanel extends Group {
     public void endPandoraAnimation() {
         game.audio.stopEventInstance(config.getAudio().getDiamondSpinRun());
         diamondBanner.setVisible(false);
-        diamondBanner.setPosition(-freeSpinLabel.getWidth()/2f, -freeSpinLabel.getHeight()/2f + 150.0f);
+        diamondBanner.setPosition(-diamondBanner.getWidth()/2f, -diamondBanner.getHeight()/2f + 150.0f);
         runningPandoraAnimation = false;
     }
 
