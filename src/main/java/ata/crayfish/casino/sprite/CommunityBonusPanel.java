@@ -96,11 +96,11 @@ public class CommunityBonusPanel extends Group {
         this.game = game;
         // Type 0 means no jackpot. Types 1 and 3 use the jackpot title panel, and type 2 is happy
         // hour.
-        this.isJackpot = jackpotType != 0;
+        this.isJackpot = jackpotType != 0 && !isItemCollect;
         this.jackpotType = jackpotType;
         this.isItemCollect = isItemCollect;
         this.isTournament = isTournament;
-        this.isHappyHour = jackpotType == 2;
+        this.isHappyHour = isJackpot && jackpotType == 2;
         this.happyHourLocalizedPrice = happyHourLocalizedPrice;
 
         panel = new SpriteActor(game.getTexture("community_bonus/community_bonus_bar"));
@@ -240,7 +240,7 @@ public class CommunityBonusPanel extends Group {
 
         // Happy hour (type 2) has no player panel. That is why the delegating methods below check
         // playerPanel for null.
-        if (jackpotType != 2) {
+        if (!isHappyHour) {
             playerPanel = new PlayerPanel(game, playerListener, isTournament ? 2 : 1);
             addActor(playerPanel);
         }
@@ -269,7 +269,9 @@ public class CommunityBonusPanel extends Group {
     public void setHappyHourMultiplier(int multiplier) {
         // Locale.US keeps the number in ASCII digits, so the texture name does not depend on the
         // device locale.
-        happyHourMultiplier.setSprite(game.getTexture(String.format(Locale.US, "diamond_slot_machine/text_%dx", multiplier)));
+        if (isHappyHour) {
+            happyHourMultiplier.setSprite(game.getTexture(String.format(Locale.US, "diamond_slot_machine/text_%dx", multiplier)));
+        }
     }
 
     /**
@@ -502,13 +504,15 @@ public class CommunityBonusPanel extends Group {
     }
 
     public void setHappyHourStarterUser(final int userId, byte[] avatarBytes) {
-        happyHourStarterAvatar.setUser(new GenericUser() {
-            @Override
-            public int getUserId() {
-                return userId;
-            }
-        });
-        happyHourStarterAvatar.setAvatar(avatarBytes);
+        if (isHappyHour) {
+            happyHourStarterAvatar.setUser(new GenericUser() {
+                @Override
+                public int getUserId() {
+                    return userId;
+                }
+            });
+            happyHourStarterAvatar.setAvatar(avatarBytes);
+        }
     }
 
     public void setHappyHourLocalizedPrice(String happyHourLocalizedPrice) {
@@ -716,7 +720,7 @@ public class CommunityBonusPanel extends Group {
     }
 
     /**
-     * Each call posts a new blink loop.
+     * Each call posts a new blink loop, which replaces the running one.
      */
     public void startHappyHour() {
         bannerBgAnim.get(0).setVisible(true);
@@ -734,6 +738,8 @@ public class CommunityBonusPanel extends Group {
             public void run() {
                 // Zero-length alpha tweens swap the two header frames instantly. Each frame is
                 // held for 500, because of the pause and then the repeat delay.
+                game.tweenManager.killTarget(bannerBgAnim.get(0));
+                game.tweenManager.killTarget(bannerBgAnim.get(1));
                 Timeline.createSequence()
                         .push(Tween.to(bannerBgAnim.get(0), 4, 0).target(0))
                         .push(Tween.to(bannerBgAnim.get(1), 4, 0).target(1))
