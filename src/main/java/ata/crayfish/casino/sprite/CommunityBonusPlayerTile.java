@@ -183,9 +183,9 @@ public class CommunityBonusPlayerTile extends Group implements PlayerTile {
 		if (rankLabel != null) {
 			// Rank 0 hides the badge, both labels and the trophy. Below 1000 uses rankLabel, and
 			// 1000 or more uses largeRankLabel.
-			rankLabel.setVisible(rank != 0 && rank < 1000);
-			rankView.setVisible(rank != 0);
-			largeRankLabel.setVisible(rank >= 1000);
+			rankLabel.setVisible(showRank && rank != 0 && rank < 1000);
+			rankView.setVisible(showRank && rank != 0);
+			largeRankLabel.setVisible(showRank && rank >= 1000);
 			trophy.setVisible(rank != 0 && showTrophy);
 			rankLabel.setText(StringUtility.formatDecimal(rank, true, false));
 			largeRankLabel.setText(StringUtility.formatDecimal(rank, true, false));
@@ -231,6 +231,7 @@ public class CommunityBonusPlayerTile extends Group implements PlayerTile {
 			addActorBefore(oldAvatar, avatar);
 			
 			if (animated) {
+				final GenericUser removedUser = user;
 				Gdx.app.postRunnable(new Runnable() {
 					@Override
 					public void run() {
@@ -243,7 +244,9 @@ public class CommunityBonusPlayerTile extends Group implements PlayerTile {
 								@Override
 								public void onEvent(int type, BaseTween<?> source) {
 									oldAvatar.remove();
-									user = null;
+									if (user == removedUser) {
+										user = null;
+									}
 								}
 							}).setCallbackTriggers(TweenCallback.COMPLETE)
 							.start(game.tweenManager);
@@ -316,9 +319,9 @@ public class CommunityBonusPlayerTile extends Group implements PlayerTile {
 	public void showAvatar(boolean show) {
 		background.setVisible(show);
 		avatar.setVisible(show);
-		rankView.setVisible(show);
-		rankLabel.setVisible(show && rank < 1000);
-		largeRankLabel.setVisible(show && rank >= 1000);
+		rankView.setVisible(show && showRank && rank != 0);
+		rankLabel.setVisible(show && showRank && rank != 0 && rank < 1000);
+		largeRankLabel.setVisible(show && showRank && rank >= 1000);
 	}
 	
 	public void runWinAnimation() {
