@@ -12,6 +12,8 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
 /**
  * A player's picture, drawn centred on the group's origin at AVATAR_SIZE, with an optional
@@ -68,6 +70,7 @@ public class GameAvatar extends Group {
         this.fadeIn = fadeIn;
         if (picture != null) {
             picture.remove();
+            disposeImage(picture);
         }
         picture = createImage(imageData);
         if (picture == null) {
@@ -94,6 +97,7 @@ public class GameAvatar extends Group {
         this.giftDuration = duration;
         if (gift != null) {
             gift.remove();
+            disposeImage(gift);
             gift = null;
         }
         if (giftIcon == null || duration <= 0) {
@@ -132,6 +136,15 @@ public class GameAvatar extends Group {
             p.dispose();
         }
         return actor;
+    }
+
+    private static void disposeImage(Actor actor) {
+        if (actor instanceof Image) {
+            Drawable d = ((Image) actor).getDrawable();
+            if (d instanceof TextureRegionDrawable) {
+                ((TextureRegionDrawable) d).getRegion().getTexture().dispose();
+            }
+        }
     }
 
     private static Actor createImage(byte[] bytes) {
