@@ -215,7 +215,7 @@ public class ItemBar extends Group{
      * leaving the resting tile in place.
      */
     public Timeline moveItemCopyToLocation(final Vector2 location, final int index, int status){
-        items.set(index,status);
+        setItemAtIndex(index,status);
         Vector2 startlocation = getItemRestingPosition(index);
         final Tile copy = itemSpritesCopies.get(index);
         copy.setSprite(game.getTexture(getImageForStatus(status)));
