@@ -55,7 +55,7 @@ public class PlayerPanel extends Group {
 			winLabel.setAlignment(Align.center);
 			winLabel.setVisible(false);
 			cbpt.setPosition(getPlayerTileX(i, cbpt), playerPosY);
-			winLabel.setPosition(cbpt.getOriginX()-winLabel.getWidth()/2, cbpt.getOriginY()-22.5f-winLabel.getHeight());
+			winLabel.setPosition(cbpt.getX()+cbpt.getOriginX()-winLabel.getWidth()/2, cbpt.getY()+cbpt.getOriginY()-22.5f-winLabel.getHeight());
 			cbpt.addListener(avatarClick);
 			players[i] = cbpt;
 			winLabels[i] = winLabel;
@@ -92,6 +92,7 @@ public class PlayerPanel extends Group {
 					return;
 				}
 			}
+			activePlayers--;
 		} else {
 			players[0].setUser(user, winnings);
 		}
@@ -135,7 +136,7 @@ public class PlayerPanel extends Group {
 				}
 				if(i<users.size()) {
                     players[players.length-i-1].showAvatar(true);
-					players[players.length-i-1].setUser(users.get(i), winnings.get(i).intValue());
+					players[players.length-i-1].setUser(users.get(i), winnings.get(i).longValue());
 				} else {
 					players[players.length-i-1].showAvatar(false);
 				}
@@ -190,7 +191,7 @@ public class PlayerPanel extends Group {
 		for(int i=0;i<players.length;i++) {
 			if(i<users.size()) {
 				players[players.length-i-1].showAvatar(true);
-				players[players.length-i-1].setUser(users.get(i), winnings.get(i).intValue());
+				players[players.length-i-1].setUser(users.get(i), winnings.get(i).longValue());
 				players[players.length-i-1].updateRank(ranks.get(i));
 			} else {
 				players[players.length-i-1].showAvatar(false);
