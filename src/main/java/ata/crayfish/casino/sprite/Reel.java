@@ -263,9 +263,10 @@ public class Reel extends Group {
         String name = config.getTileAnimations() == null ? null : config.getTileAnimations().get(tile.id);
         if (name == null) {
             // tween type 2: the scale of the tile group
+            float fit = tileWidth / tile.getWidth();
             Timeline.createSequence()
-                    .push(Tween.to(tile, 2, 250).target(1.15f, 1.15f))
-                    .push(Tween.to(tile, 2, 250).target(1f, 1f))
+                    .push(Tween.to(tile, 2, 250).target(1.15f * fit, 1.15f * fit))
+                    .push(Tween.to(tile, 2, 250).target(fit, fit))
                     .repeat(3, 0)
                     .start(game.tweenManager);
             return;
@@ -293,8 +294,8 @@ public class Reel extends Group {
         tileAnimations.clear();
         for (Tile tile : tiles) {
             game.tweenManager.killTarget(tile);
-            tile.setScaleX(1f);
-            tile.setScaleY(1f);
+            tile.setScaleX(tileWidth / tile.getWidth());
+            tile.setScaleY(tileWidth / tile.getWidth());
         }
     }
 
