@@ -401,6 +401,15 @@ public class SlotMachine extends Group {
                                 new ShapeRenderer();
 
                         @Override
+                        protected void setParent(Group parent)
+                        {
+                            super.setParent(parent);
+                            if (parent == null) {
+                                renderer.dispose();
+                            }
+                        }
+
+                        @Override
                         public void draw(Batch batch, float alpha)
                         {
                             // ShapeRenderer cannot draw while the batch is open, so the batch is
@@ -887,9 +896,13 @@ public class SlotMachine extends Group {
                             float targetY = r.getTileHeight() / 2f -
                                     r.getTileHeight() * row +
                                     r.getTileHeight() / 10;
-                            // With 5 reels, reel 0 lands at -2.5 reel widths and reel 2 at -0.5.
+                            // With 5 reels, each sprite lands half a reel width left of its reel's
+                            // X, so reel 2 lands at -0.5 reel widths.
+                            float spacer = (game.getViewportWidth() - r.getWidth() *
+                                    numReels)
+                                / (numReels - 1);
                             float targetX =
-                                    r.getWidth() * (reelNum - (float) Math.floor(
+                                    (r.getWidth() + spacer) * (reelNum - (float) Math.floor(
                                             numReels / 2)) -
                                     (r.getWidth() / 2) * (numReels % 2);
                             wildSprite.setZIndex(500 - (row + reelNum));
