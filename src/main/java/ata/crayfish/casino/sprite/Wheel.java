@@ -21,6 +21,7 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
 
 import java.util.ArrayList;
@@ -329,9 +330,10 @@ public class Wheel extends Group
 								public void onEvent(int type, BaseTween<?> source)
 								{
 									setupWedge(i);
+									wheelSegments.get(i).getColor().a = 0.0f;
+									Tween.to(wheelSegments.get(i), 4, 500).ease(TweenEquations.easeOutQuad).target(1.0f).start(game.tweenManager);
 								}
 							}))
-						.push(Tween.to(wheelSegments.get(i), 4, 500).ease(TweenEquations.easeOutQuad).target(1.0f))
 						.start(game.tweenManager);
 				}
 			});
@@ -402,6 +404,7 @@ public class Wheel extends Group
 		{
 			if (segment != null)
 			{
+				disposeWedgeTexture(segment);
 				segment.clear();
 				segment.remove();
 			}
@@ -456,6 +459,7 @@ public class Wheel extends Group
 			wheelSegments.add(segment);
 		else
 		{
+			disposeWedgeTexture(wheelSegments.get(i));
 			wheelSegments.get(i).clear();
 			wheelSegments.get(i).remove();
 			wheelSegments.set(i, segment);
@@ -536,6 +540,13 @@ public class Wheel extends Group
 		wedge.setRotation((float) angleDeg / 2.0f + 90);
 		
 		return wedge;
+	}
+	
+	private void disposeWedgeTexture(Group segment)
+	{
+		Actor background = segment.getChildren().size > 0 ? segment.getChildren().get(0) : null;
+		if (background instanceof Image && ((Image) background).getDrawable() instanceof TextureRegionDrawable)
+			((TextureRegionDrawable) ((Image) background).getDrawable()).getRegion().getTexture().dispose();
 	}
 	
 	private Group getWedgeContents(int index)
