@@ -353,6 +353,7 @@ public class WheelDetails extends Group {
         buttonNoBackgroundPressed.setScale(
                 INFO_BUTTON_WIDTH / buttonNoBackgroundPressed.getWidth(),
                 INFO_BUTTON_HEIGHT / buttonNoBackgroundPressed.getHeight());
+        buttonNoBackgroundPressed.setVisible(false);
         buttonNo.addActor(buttonNoBackgroundPressed);
 
         buttonNoText = new DistanceFieldLabel(game, "Langdon", INFO_BUTTON_TEXT_SIZE, Color.WHITE);
@@ -392,6 +393,7 @@ public class WheelDetails extends Group {
         buttonYesBackgroundPressed.setScale(
                 INFO_BUTTON_WIDTH / buttonYesBackgroundPressed.getWidth(),
                 INFO_BUTTON_HEIGHT / buttonYesBackgroundPressed.getHeight());
+        buttonYesBackgroundPressed.setVisible(false);
         buttonYes.addActor(buttonYesBackgroundPressed);
 
         buttonYesText = new DistanceFieldLabel(game, "Langdon", INFO_BUTTON_TEXT_SIZE, Color.WHITE);
