@@ -1,5 +1,6 @@
 package ata.crayfish.casino.utility;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -174,8 +175,12 @@ public class Appirater {
 
 			@Override
 			public void onRate(View v) {
-				context.startActivity(new Intent(Intent.ACTION_VIEW, Uri
-						.parse("market://details?id=" + context.getPackageName())));
+				try {
+					context.startActivity(new Intent(Intent.ACTION_VIEW, Uri
+							.parse("market://details?id=" + context.getPackageName())));
+				} catch (ActivityNotFoundException e) {
+					DebugLog.e(TAG, "Failed to open store page: "+e.getMessage());
+				}
 				if (editor != null) {
                     editor.putBoolean(PREF_RATE_CLICKED, true);
                     editor.commit();
