@@ -97,6 +97,7 @@ public class ChatPreviewBar extends RelativeLayout implements ChatListener {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        detached = false;
         // Registers only when logged in, and not in the layout editor, where the application state
         // does not exist.
         if (!isInEditMode() && CasinoApplication.sharedApplication.isLoggedIn()) {
@@ -111,7 +112,7 @@ public class ChatPreviewBar extends RelativeLayout implements ChatListener {
     	detached = true;
         // Uses the same logged-in check as attach, so a listener is removed only when one would
         // have been added.
-        if (CasinoApplication.sharedApplication.isLoggedIn()) {
+        if (!isInEditMode() && CasinoApplication.sharedApplication.isLoggedIn()) {
             CasinoApplication.sharedApplication.chatManager.removeChatListener(this);
         }
         super.onDetachedFromWindow();
