@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.view.ViewHelper;
 
 import itembox.crayfish.x.R;
 
@@ -65,7 +66,7 @@ public class CustomProgressBar extends RelativeLayout
                 0.0F, 1.0F, 0.0F, 1.0F, 0.0F }).setDuration(1800L);
 
         // Full-bar pulse of 200 ms that reverses and repeats until stopFlash. The listener
-        // restores full opacity on end or cancel; setAlpha(int) takes 0–255.
+        // restores full opacity on end or cancel.
         flashFull = ObjectAnimator.ofFloat(mainProgress, "alpha", new float[] { 1.0F, 0.0F }).setDuration(200L);
         flashFull.setRepeatMode(ObjectAnimator.REVERSE);
         flashFull.setRepeatCount(ObjectAnimator.INFINITE);
@@ -81,12 +82,12 @@ public class CustomProgressBar extends RelativeLayout
 
             public void onAnimationEnd(Animator animation)
             {
-                mainProgress.setAlpha(255);
+                ViewHelper.setAlpha(mainProgress, 1.0F);
             }
 
             public void onAnimationCancel(Animator animation)
             {
-                mainProgress.setAlpha(255);
+                ViewHelper.setAlpha(mainProgress, 1.0F);
             }
         });
 
@@ -173,7 +174,7 @@ public class CustomProgressBar extends RelativeLayout
                 }
                 else
                 {
-                    leftover = newProgress - 1.0F;
+                    leftover += newProgress - 1.0F;
                     newProgress = 1.0F;
                 }
             }
