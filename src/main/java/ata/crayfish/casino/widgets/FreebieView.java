@@ -125,6 +125,7 @@ public class FreebieView extends FrameLayout {
 		// In state 0 a countdown that is already running is kept. State 1 starts a new one on
 		// every call.
 		if (state == 1 || (state == 0 && regenTimer == null)) {
+			stop();
 			// The milliseconds are computed in int arithmetic, so this holds only up to 2,147,483
 			// seconds. For example, 3600 s gives 3,600,000 ms with one tick per second.
 			regenTimer = new CountDownTimer(freebie.getSecondsUntilFull() * 1000, 1000) {
@@ -147,7 +148,8 @@ public class FreebieView extends FrameLayout {
 				public void onFinish() {
 					// Cleared before posting so a later updateRegenState in state 0 can start a
 					// fresh countdown.
-					regenTimer = null;
+					if (regenTimer == this)
+						regenTimer = null;
 					Handler handler = getHandler();
 					if (handler == null)
 						return;
@@ -160,7 +162,7 @@ public class FreebieView extends FrameLayout {
 				}
 			}.start();
 		} else {
-			regenTimer = null;
+			stop();
 		}
 	}
 
