@@ -58,7 +58,7 @@ public class FriendsView extends RelationshipsView {
 			// failure over the rows already shown.
 			if (friends.isEmpty()) {
 				Toast.makeText(context, "Failed to retrieve friends", Toast.LENGTH_LONG).show();
-				btnRetry.setVisibility(View.GONE);
+				btnRetry.setVisibility(View.VISIBLE);
 			}
 
 			loadingIndicator.setVisibility(View.GONE);
@@ -88,7 +88,7 @@ public class FriendsView extends RelationshipsView {
 			DebugLog.e(TAG, "Failed to search friends: " + failure.friendlyMessage);
 			if (friends.isEmpty()) {
 				Toast.makeText(context, "Failed to search friends", Toast.LENGTH_LONG).show();
-				btnRetry.setVisibility(View.GONE);
+				btnRetry.setVisibility(View.VISIBLE);
 			}
 			loadingIndicator.setVisibility(View.GONE);
 			friends.onFailure(failure);
@@ -102,7 +102,7 @@ public class FriendsView extends RelationshipsView {
 		this.context = context;
 
 		context.getTheme().obtainStyledAttributes(
-				attrs, R.styleable.ProfileInfo, 0, 0);
+				attrs, R.styleable.ProfileInfo, 0, 0).recycle();
 		final RelationshipSortType sortType = RelationshipSortType.RELATIONSHIP_SORT_TYPE_ONLINE;
 
 		// The adapter exists only when hosted by MainActivity. In any other context friends stays
