@@ -72,12 +72,12 @@ public class GroupLobbyView extends RelativeLayout {
                     areMorePages = false;
                 }
                 groupsListAdapter.setAreMorePages(areMorePages);
-                // Any rows hide the "no groups found" cell, and an empty reply shows it. The
+                // Any rows hide the "no groups found" cell, and an empty reply shows it when nothing is listed. The
                 // nested adapter is notified afterwards so it picks up both child changes at once.
                 noGroupAdapter.setCount(0);
             } else {
                 groupsListAdapter.setAreMorePages(false);
-                noGroupAdapter.setCount(1);
+                noGroupAdapter.setCount(groupsListAdapter.isEmpty() ? 1 : 0);
             }
             nestedAdapter.notifyDataSetChanged();
 
