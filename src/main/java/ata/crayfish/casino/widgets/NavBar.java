@@ -220,27 +220,32 @@ public class NavBar extends RelativeLayout implements NotificationListener,
                 core.sale.addSaleListener(this);
             if (core.androidStoreManager.getCachedPromoProduct() != null)
                 core.androidStoreManager.getCachedPromoProduct().addPromoListener(this);
-        }
 
-        Helpfish.addOnNewMessagesNumberChangedListener(this);
-        core.registerNavBar(this);
+            Helpfish.addOnNewMessagesNumberChangedListener(this);
+            core.registerNavBar(this);
+        }
     }
 
     @Override
     protected void onDetachedFromWindow() {
+        if (isInEditMode()) {
+            super.onDetachedFromWindow();
+            return;
+        }
         // Each listener added in the constructor or onAttachedToWindow is removed here, so a
         // detached bar receives no further callbacks.
         if (core.isLoggedIn()) {
             core.noticeManager.removeNotificationListener(this);
 
-            core.currentUser.bankAccount.removeBankListener(this);
+            if (core.currentUser.bankAccount != null)
+                core.currentUser.bankAccount.removeBankListener(this);
             core.currentUser.removeUserAchievementListener(this);
-
-            if (core.sale != null)
-                core.sale.removeSaleListener(this);
-            if (core.androidStoreManager.getCachedPromoProduct() != null)
-                core.androidStoreManager.getCachedPromoProduct().removePromoListener(this);
         }
+
+        if (core.sale != null)
+            core.sale.removeSaleListener(this);
+        if (core.androidStoreManager.getCachedPromoProduct() != null)
+            core.androidStoreManager.getCachedPromoProduct().removePromoListener(this);
 
         core.unregisterNavBar(this);
         Helpfish.removeOnNewMessagesNumberChangedListener(this);
@@ -954,10 +959,10 @@ public class NavBar extends RelativeLayout implements NotificationListener,
     public void cancelNotice() {
         try {
             // Cancelling an animator can run its end listeners, and the listeners in showNotice
-            // add new animators to currentNoticeAnimations while this loop iterates it. That is
-            // why ConcurrentModificationException is caught below.
-            for (Animator a : currentNoticeAnimations) {
-                a.cancel();
+            // add new animators to currentNoticeAnimations. That is why this loop goes by index,
+            // so the added ones are cancelled too.
+            for (int i = 0; i < currentNoticeAnimations.size(); i++) {
+                currentNoticeAnimations.get(i).cancel();
             }
 
             // With a zero duration, the animator jumps straight to its end values, rotationX 0 and
