@@ -87,7 +87,7 @@ public class NewPrivateMessageFriendListView extends RelationshipsView {
 			// the loaded list in place.
 			if (friends.isEmpty()) {
 				Toast.makeText(context, "Failed to retrieve friends", Toast.LENGTH_LONG).show();
-				btnRetry.setVisibility(View.GONE);
+				btnRetry.setVisibility(View.VISIBLE);
 			}
 			loadingIndicator.setVisibility(View.GONE);	
 			
