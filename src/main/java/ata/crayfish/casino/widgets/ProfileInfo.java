@@ -297,10 +297,11 @@ public class ProfileInfo extends RelativeLayout {
 
                 if (isSelf) {
                     editStatusView.setOnClickListener(changeStatusClickListener);
+                    editStatusView.setVisibility(VISIBLE);
                     statusEdit.setVisibility(INVISIBLE);
                     statusButton.setVisibility(INVISIBLE);
 
-                    statusEdit.setImeActionLabel("Send", KeyEvent.KEYCODE_ENTER);
+                    statusEdit.setImeActionLabel("Send", EditorInfo.IME_ACTION_DONE);
                     statusEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                         @Override
                         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -349,7 +350,7 @@ public class ProfileInfo extends RelativeLayout {
                 onlineStatus.setOnClickListener(null);
             }
 
-            usernameEdit.setImeActionLabel("Send", KeyEvent.KEYCODE_ENTER);
+            usernameEdit.setImeActionLabel("Send", EditorInfo.IME_ACTION_DONE);
             // Same routing as the status field, through doneButton.
             usernameEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
