@@ -88,7 +88,7 @@ public class RequestsView extends RelationshipsView{
             // already shown stay without a message.
             if (requests.isEmpty()) {
                 Toast.makeText(context, "Failed to retrieve requests", Toast.LENGTH_LONG).show();
-                btnRetry.setVisibility(GONE);
+                btnRetry.setVisibility(VISIBLE);
             }
             loadingIndicator.setVisibility(View.GONE);
         }
