@@ -32,7 +32,7 @@ public class RewardInboxFriendsView extends RelationshipsView {
                 R.styleable.ProfileInfo,
                 0,
                 0
-        );
+        ).recycle();
 
         // Fixed here and captured by the delegate, so every page asks for the same order.
         final RelationshipSortType sortType =
@@ -102,7 +102,7 @@ public class RewardInboxFriendsView extends RelationshipsView {
             // message.
             if (friends.isEmpty()) {
                 Toast.makeText(context, "Failed to retrieve friends", Toast.LENGTH_LONG).show();
-                btnRetry.setVisibility(GONE);
+                btnRetry.setVisibility(VISIBLE);
             }
             loadingIndicator.setVisibility(View.GONE);
             // The adapter hears of every failure, first page or later, after the spinner is
