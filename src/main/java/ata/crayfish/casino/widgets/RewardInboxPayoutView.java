@@ -82,6 +82,11 @@ public class RewardInboxPayoutView extends RelativeLayout {
         payoutList.setAdapter(payoutAdapter);
 
         noPayoutItemText.setText(getResources().getString(R.string.no_payout));
+        btnRetry.setOnClickListener(new OnClickListener() {
+            public void onClick(View view) {
+                reset();
+            }
+        });
     }
 
     /**
@@ -129,7 +134,7 @@ public class RewardInboxPayoutView extends RelativeLayout {
             // here.
             if (payoutAdapter.isEmpty()) {
                 Toast.makeText(context, "Failed to retrieve payouts", Toast.LENGTH_LONG).show();
-                btnRetry.setVisibility(GONE);
+                btnRetry.setVisibility(VISIBLE);
             }
             loadingIndicator.setVisibility(View.GONE);
             // The adapter is told of every failure, after the spinner is hidden.
