@@ -181,8 +181,11 @@ public class UserAvatar extends RelativeLayout implements ItemManager.GiftItemLi
                 } else {
                     core.assetManager.setDrawable(itemView, "item_" + item.id, R.drawable.gift_box);
                 }
+                if(itemExpiryTimer != null) {
+                    itemExpiryTimer.cancel();
+                }
                 // The tick interval is unused; only onFinish matters.
-                itemExpiryTimer = new CountDownTimer(expiry * 1000, 1000) {
+                itemExpiryTimer = new CountDownTimer(expiry * 1000L, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                     }
