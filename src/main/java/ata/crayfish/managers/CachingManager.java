@@ -375,7 +375,11 @@ public abstract class CachingManager extends BaseRemoteManager {
                 callbackMap.removeAll(key);
             }
             for (RemoteClient.Callback<byte[]> listenerCallback : copiedList) {
-                listenerCallback.onSuccess(result);
+                try {
+                    listenerCallback.onSuccess(result);
+                } catch (RemoteClient.FriendlyException e) {
+                    listenerCallback.onFailure(new RemoteClient.Failure(e.friendlyMessage, e));
+                }
             }
 
         }
@@ -384,11 +388,13 @@ public abstract class CachingManager extends BaseRemoteManager {
         public void onFailure(RemoteClient.Failure error) {
             // Failures are not cached, so the next call for this key goes to the network again.
             // Every waiting caller gets the same error.
+            ArrayList<RemoteClient.Callback<byte[]>> copiedList = null;
             synchronized (CachingManager.this) {
-                for (RemoteClient.Callback<byte[]> listenerCallback : callbackMap.get(key)) {
-                    listenerCallback.onFailure(error);
-                }
+                copiedList = new ArrayList<RemoteClient.Callback<byte[]>>(callbackMap.get(key));
                 callbackMap.removeAll(key);
+            }
+            for (RemoteClient.Callback<byte[]> listenerCallback : copiedList) {
+                listenerCallback.onFailure(error);
             }
         }
 
