@@ -7,7 +7,6 @@ import ata.core.clients.Client;
 import ata.core.clients.RemoteClient;
 import ata.core.managers.BaseRemoteManager;
 
-import com.google.common.collect.ImmutableBiMap;
 import com.google.common.collect.ImmutableMap;
 
 import java.util.Iterator;
@@ -77,9 +76,9 @@ public class ModeratorManager extends BaseRemoteManager {
                 args, new BaseRemoteManager.ChainCallback<ImmutableMap<String, String>>(callback) {
                     @Override
                     public ImmutableMap<String, String> chain(JSONObject resultObject) throws RemoteClient.FriendlyException, JSONException {
-                        // This is built as a BiMap, so values must be unique as well as keys. A
-                        // repeated message text makes build() throw instead of returning a map.
-                        ImmutableMap.Builder<String, String> resultMaps = new ImmutableBiMap.Builder<String, String>();
+                        // Keys must be unique, but different keys may share the same message
+                        // text.
+                        ImmutableMap.Builder<String, String> resultMaps = new ImmutableMap.Builder<String, String>();
 
                         // The entry order follows JSONObject key iteration, which has no specified
                         // order.
