@@ -433,8 +433,8 @@ public class ProfileManager extends CachingManager {
 		DefaultHttpClient httpClient = new DefaultHttpClient(cm, params);			
 
 		URL url = new URL(uploadHandle.url);
-		HttpHost host = new HttpHost(url.getHost());
-		HttpPost post = new HttpPost(url.getPath());
+		HttpHost host = new HttpHost(url.getHost(), url.getPort(), url.getProtocol());
+		HttpPost post = new HttpPost(url.getFile());
 		
 		ByteArrayOutputStream postBody = new ByteArrayOutputStream();
 		OutputStreamWriter writer = new OutputStreamWriter(postBody);
@@ -475,7 +475,11 @@ public class ProfileManager extends CachingManager {
 		post.setEntity(new ByteArrayEntity(postBody.toByteArray()));
 		
 		// This call blocks; uploadFile is only called from the background task in uploadAvatar.
-		response = httpClient.execute(host, post);
+		try {
+			response = httpClient.execute(host, post);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
