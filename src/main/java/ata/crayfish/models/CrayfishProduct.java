@@ -142,7 +142,9 @@ public class CrayfishProduct extends Product {
      */
     public void stop() {
         if (timer != null) {
+            CountDownTimer pending = timer;
             timer.onFinish();
+            pending.cancel();
             timer.cancel();
             timer = null;
         } else {
