@@ -201,8 +201,12 @@ public class LoginUser extends GameUser {
     	if (other.message != null || !sameUser) {
         	this.message = other.message;
     	}
-    	this.value = other.value;
-    	this.totalWinnings = other.totalWinnings;
+    	if (other.value != 0 || !sameUser) {
+    		this.value = other.value;
+    	}
+    	if (other.totalWinnings != 0 || !sameUser) {
+    		this.totalWinnings = other.totalWinnings;
+    	}
     	if (other.groupInfo != null || !sameUser) {
     		this.groupInfo = other.groupInfo;
     	}
