@@ -301,12 +301,12 @@ public class HelpfishService extends Service {
                 System.currentTimeMillis(), 0,
                 1, content);
 
-        Observable.just(HelpfishData.insert(this, message))
+        Observable.defer(() -> Observable.just(HelpfishData.insert(this, message)))
                 .subscribeOn(mLocalDbScheduler)
                 .observeOn(mRemoteApiScheduler)
                 .map((m) -> m.id)
-                .flatMap((aLong) -> sendUserInfoIfNeeded(), (aLong, aVoid) -> aLong)
-                .flatMap((p) -> mApi.sendMessage(ticketId, content)
+                .flatMap((aLong) -> sendUserInfoIfNeeded()
+                                .flatMap((aVoid) -> mApi.sendMessage(ticketId, content))
                                 .onErrorReturn((e) -> null),
                         Pair::new)
                 .observeOn(mLocalDbScheduler)
