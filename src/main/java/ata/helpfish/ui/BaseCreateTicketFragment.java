@@ -107,6 +107,9 @@ public abstract class BaseCreateTicketFragment extends Fragment {
     }
 
     private void sendMessage() {
+        if (mIsSending) {
+            return;
+        }
         String message = mMessageView.getText().toString().trim();
         if (message.isEmpty()) {
             Log.d(TAG, "Message is empty");
@@ -189,12 +192,18 @@ public abstract class BaseCreateTicketFragment extends Fragment {
 
         @Override
         protected void onResult(Ticket ticket) {
-            fragment.get().onTicketCreated(ticket);
+            BaseCreateTicketFragment f = fragment.get();
+            if (f != null && f.isAdded()) {
+                f.onTicketCreated(ticket);
+            }
         }
 
         @Override
         protected void onFailed(String errorMessage) {
-            fragment.get().onFailed(errorMessage);
+            BaseCreateTicketFragment f = fragment.get();
+            if (f != null && f.isAdded()) {
+                f.onFailed(errorMessage);
+            }
         }
     }
 
