@@ -37,10 +37,12 @@ public abstract class BaseHelpfishFragment extends Fragment implements
         super.onActivityCreated(savedInstanceState);
 
         final FragmentManager childFragmentManager = getChildFragmentManager();
-        TicketsListFragment ticketsListFragment = TicketsListFragment.newInstance();
-        childFragmentManager.beginTransaction()
-                .add(R.id.content, ticketsListFragment)
-                .commitAllowingStateLoss();
+        if (childFragmentManager.findFragmentById(R.id.content) == null) {
+            TicketsListFragment ticketsListFragment = TicketsListFragment.newInstance();
+            childFragmentManager.beginTransaction()
+                    .add(R.id.content, ticketsListFragment)
+                    .commitAllowingStateLoss();
+        }
     }
 
     @Override
