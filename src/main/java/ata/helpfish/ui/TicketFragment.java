@@ -158,7 +158,9 @@ public class TicketFragment extends Fragment implements LoaderManager.LoaderCall
                 mAdapter.setItems(messages);
                 // getItemCount already includes the greeting row, so this targets the last
                 // message.
-                mMessagesListView.smoothScrollToPosition(mAdapter.getItemCount() - 1);
+                if (mAdapter.getItemCount() > 0) {
+                    mMessagesListView.smoothScrollToPosition(mAdapter.getItemCount() - 1);
+                }
 
                 break;
         }
