@@ -400,4 +400,29 @@ public class LoginJobsTest {
 		}
 		assertFalse(main.get().isFinishing());
 	}
+
+	@Test
+	public void endedSessionWhoseSignInIsRefusedSaysUnableToLogIn() {
+		Account account = returningUser(5008, "Moved");
+		followMain(AppDriver.launch());
+		AppDriver.closeLicenceNotice();
+		AppDriver.settle(1000);
+		synchronized (server) {
+			server.expireSessions();
+			account.refreshToken = "refresh-elsewhere";
+		}
+		final RemoteClient.Failure[] failed = new RemoteClient.Failure[1];
+		CasinoApplication.sharedApplication.profileManager.updateStatusMessage("still here", new RemoteClient.Callback<String>() {
+			@Override
+			public void onSuccess(String result) {
+			}
+
+			@Override
+			public void onFailure(RemoteClient.Failure failure) {
+				failed[0] = failure;
+			}
+		});
+		assertTrue(AppDriver.waitFor(() -> failed[0] != null, 30000));
+		assertEquals("Unable to log in", ShadowToast.getTextOfLatestToast());
+	}
 }
