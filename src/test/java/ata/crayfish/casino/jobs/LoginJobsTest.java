@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -32,7 +34,9 @@ import ata.crayfish.casino.dialogs.ConfirmationDialog;
 import ata.crayfish.casino.widgets.CrayfishMessageDialog;
 import ata.crayfish.casino.widgets.CrayfishStartupNoticeDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.After;
@@ -43,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -197,6 +202,41 @@ public class LoginJobsTest {
 	}
 
 	@Test
+	public void onboardingGoesOnAfterAPictureThatCannotBeRead() throws Exception {
+		// The picked picture comes from the web and is no image, which a device cannot decode.
+		File media = Files.createTempDirectory("picked").toFile();
+		Files.write(new File(media, "photo.jpg").toPath(), "not a picture".getBytes());
+		File ownMedia;
+		synchronized (server) {
+			ownMedia = server.mediaDir;
+			server.mediaDir = media;
+		}
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		LoginActivity login = AppDriver.launch();
+		AppDriver.waitFor(() -> visible(login, R.id.btn_guest_login), 20000);
+		login.findViewById(R.id.btn_guest_login).performClick();
+		OnboardingActivity onboarding = AppDriver.follow(login, OnboardingActivity.class, 30000);
+		onboarding.findViewById(R.id.iv_avatar).performClick();
+		Intent pick = shadowOf(onboarding).getNextStartedActivity();
+		shadowOf(onboarding).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("http://localhost/photo.jpg")));
+		assertTrue(AppDriver.waitFor(() -> shown(CrayfishMessageDialog.class, "Another Photo") != null, 20000));
+		shown(CrayfishMessageDialog.class, null).dismiss();
+		synchronized (server) {
+			server.mediaDir = ownMedia;
+		}
+
+		// Without a picture the bundled avatar is kept and Continue finishes onboarding.
+		((EditText) onboarding.findViewById(R.id.et_username)).setText("Nadia");
+		onboarding.findViewById(R.id.btn_continue).performClick();
+		AppDriver.follow(onboarding, MainActivity.class, 30000);
+		synchronized (server) {
+			Account account = server.accounts.values().iterator().next();
+			assertEquals("Nadia", account.username);
+			assertFalse(account.onboarding);
+		}
+	}
+
+	@Test
 	public void returningUserGoesStraightToTheLobby() {
 		Account account = returningUser(5001, "Regular");
 		LoginActivity login = AppDriver.launch();
@@ -229,6 +269,35 @@ public class LoginJobsTest {
 		// Started again while the app still runs, the signed-in player goes straight to the lobby.
 		shadowOf(login).clearNextStartedActivities();
 		AppDriver.follow(AppDriver.launch(), MainActivity.class, 30000);
+	}
+
+	@Test
+	public void facebookSignInCutOffBeforeTheNameIsSetCanBeRetried() throws Exception {
+		LoginActivity login = AppDriver.launch();
+		AppDriver.waitFor(() -> visible(login, R.id.btn_facebook_login_splash), 20000);
+		login.findViewById(R.id.btn_facebook_login_splash).performClick();
+		// The Facebook sign-in answers and the game login goes out; its reply waits on the main
+		// thread until the connection drops, before the new player's name is sent.
+		shadowOf(Looper.getMainLooper()).idle();
+		Account account = null;
+		for (long end = System.currentTimeMillis() + 20000; account == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			synchronized (server) {
+				account = server.accounts.values().stream().filter(a -> a.accessToken != null).findFirst().orElse(null);
+			}
+		}
+		assertNotNull(account);
+		Thread.sleep(500);
+		StandInServer.stop();
+		assertTrue(AppDriver.waitFor(() -> visible(login, R.id.rl_facebook_btn), 20000));
+
+		// Back online, the same button takes the signed-in player on to the lobby.
+		server = StandInServer.start().state();
+		synchronized (server) {
+			server.dailyWheel = false;
+			server.accounts.put(account.id, account);
+		}
+		login.findViewById(R.id.btn_facebook_login_splash).performClick();
+		AppDriver.follow(login, MainActivity.class, 30000);
 	}
 
 	@Test
