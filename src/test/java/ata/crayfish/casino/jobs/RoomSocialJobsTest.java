@@ -11,7 +11,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 
 import ata.core.clients.RemoteClient;
 import ata.crayfish.casino.AppDriver;
@@ -240,6 +243,30 @@ public class RoomSocialJobsTest {
 			assertEquals(before + shareReward, player.balance);
 		}
 		assertTrue(bonus > 0);
+	}
+
+	@Test
+	public void turningThePhoneOverTheCommunityBonusBringsBackTheMachine() {
+		returningPlayer(server, "Turner", 1);
+		synchronized (server) {
+			server.communityBonusSpins = 1;
+		}
+		MainActivity main = launchToLobby();
+		SlotsFragment slots = enterFirstMachine(main);
+		slots.getView().findViewById(R.id.btn_spin).performClick();
+		waitForScreen(main, CommunityBonusModal.class, WAIT);
+
+		// Turning the phone builds the screen anew, the shown modal included, which closes itself.
+		main.recreate();
+		AppDriver.settle(500);
+		MainActivity turned = null;
+		for (Activity shown : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(
+				androidx.test.runner.lifecycle.Stage.RESUMED)) {
+			if (shown instanceof MainActivity && shown != main) turned = (MainActivity) shown;
+		}
+		assertNotNull(turned);
+		MainActivity again = turned;
+		assertTrue("shown: " + shownScreen(again), AppDriver.waitFor(() -> shownScreen(again) instanceof SlotsFragment, WAIT));
 	}
 
 	/** Whether a seat on the stage shows the player. */
