@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -156,9 +157,23 @@ public class ChatJobsTest {
 		assertEquals(1, calls("user/report_message"));
 
 		// The news tab shows the news and takes no input.
+		text.setText("See you");
 		chat.findViewById(R.id.btn_chat_news).performClick();
 		assertFalse(text.isEnabled());
 		assertEquals("Welcome to the casino!", ((ActivityChat) list.getAdapter().getItem(0)).message);
+		// A line typed on the lobby tab is not sent from the news tab, and goes once back there.
+		chat.findViewById(R.id.btn_chat_send).performClick();
+		AppDriver.settle(1000);
+		assertEquals(0, lines(state.casinoChat, me, "See you"));
+		chat.findViewById(R.id.btn_chat_lobby).performClick();
+		chat.findViewById(R.id.btn_chat_send).performClick();
+		assertTrue(AppDriver.waitFor(() -> text.getText().length() == 0, 10000));
+		assertEquals(1, lines(state.casinoChat, me, "See you"));
+		// The keyboard's Send key sends too.
+		text.setText("Bye for now");
+		pressSend(text);
+		assertTrue(AppDriver.waitFor(() -> text.getText().length() == 0, 10000));
+		assertEquals(1, lines(state.casinoChat, me, "Bye for now"));
 
 		// A group member gets the group tab, and a line sent there goes to the group.
 		boolean[] created = new boolean[1];
@@ -242,6 +257,10 @@ public class ChatJobsTest {
 			assertEquals(PAL_ID, sent.get("to_user_id"));
 			assertEquals(false, sent.get("read"));
 		}
+		// The keyboard's Send key sends too.
+		text.setText("Still there?");
+		pressSend(text);
+		assertTrue(AppDriver.waitFor(() -> text.getText().length() == 0 && count(messages, "Still there?") == 1, 10000));
 	}
 
 	@Test
@@ -524,6 +543,12 @@ public class ChatJobsTest {
 			}
 		}
 		return n;
+	}
+
+	/** Presses the action key that the field's keyboard shows, as the input method does. */
+	private static void pressSend(EditText field) {
+		EditorInfo info = new EditorInfo();
+		field.onCreateInputConnection(info).performEditorAction(info.actionId);
 	}
 
 	private static void longPress(ListView list, int position) {
