@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -120,11 +121,17 @@ public class LeaderboardSettingsHelpJobsTest {
 
 		((EditText) main.findViewById(R.id.text_message)).setText("My chips vanished");
 		main.findViewById(R.id.button_send).performClick();
+		// The keyboard's send key, pressed again while the ticket is on its way, sends no second one.
+		((EditText) main.findViewById(R.id.text_message)).onEditorAction(EditorInfo.IME_ACTION_SEND);
 		assertTrue("the ticket reaches the support API", waitRunningServices(() -> {
 			synchronized (state()) {
 				return state().tickets.size() == 1;
 			}
 		}, 20000));
+		waitRunningServices(() -> false, 1000);
+		synchronized (state()) {
+			assertEquals(1, state().tickets.size());
+		}
 		View screen = shown(main).getView();
 		GroupJobsTest.shows(screen, "My chips vanished");
 
