@@ -457,6 +457,15 @@ public class FriendsJobsTest {
 		assertTrue(AppDriver.waitFor(() -> account(bob.id).comments.size() == 1, WAIT));
 		assertEquals("Hello Bob", account(bob.id).comments.get(0).get("comment"));
 
+		// The keyboard's labelled send key posts a reply too.
+		ListView replied = profileList(main);
+		assertTrue(AppDriver.waitFor(() -> posts(replied).size() == 2, WAIT));
+		post(replied, posts(replied).indexOf("First")).findViewById(R.id.btn_reply).performClick();
+		EditText keyed = await(main, ata.crayfish.casino.fragments.WallPostFragment.class).getView().findViewById(R.id.et_text_entered);
+		keyed.setText("Hi again");
+		keyed.onEditorAction(keyed.getImeActionId());
+		assertTrue(AppDriver.waitFor(() -> account(bob.id).comments.size() == 2, WAIT));
+
 		ListView wall = profileList(main);
 		assertTrue(AppDriver.waitFor(() -> posts(wall).size() == 2, WAIT));
 		post(wall, posts(wall).indexOf("First")).findViewById(R.id.btn_delete).performClick();
