@@ -162,4 +162,23 @@ public class ItemCollectionJobsTest {
 		reward.getView().findViewById(R.id.btn_continue).performClick();
 		assertTrue(AppDriver.waitFor(() -> shownScreen(main) == slots, 10000));
 	}
+
+	@Test
+	public void anItemCollectMachineWithTheHappyHourJackpotTypeStillFillsItsBar() {
+		Account player = returningPlayer(server, "Collector", 2);
+		synchronized (server) {
+			player.purchasedMachines.add(2);
+			player.itemProgress.put(2, 3);
+		}
+		MainActivity main = launchToLobby();
+		app().techTree.getSlotRuleSet(2).jackpotType = 2;
+		SlotsJobsTest.tapRow(SlotsJobsTest.openGameLobby(main), 1);
+		SlotsFragment slots = waitForScreen(main, SlotsFragment.class, 20000);
+		frames = GameFrames.start(slots);
+		assertTrue("the machine did not load", AppDriver.waitFor(() -> slots.getView() != null
+				&& slots.getView().findViewById(R.id.pb_loading_indicator).getVisibility() == View.GONE, 20000));
+
+		spin(slots, player, 3);
+		assertTrue(AppDriver.waitFor(() -> itemBar().equals(bar(4)), 20000));
+	}
 }
