@@ -329,6 +329,29 @@ public class FriendsJobsTest {
 	}
 
 	@Test
+	public void failedFriendsListIsRetried() throws Exception {
+		OtherPlayer bob = OtherPlayer.login("Bobby");
+		MainActivity main = AppDriver.guestToLobby("Alice");
+		befriend(bob);
+		// The server turns the list down: the session's requests no longer pass its signature check.
+		String key = account(me()).macKey;
+		synchronized (state()) {
+			account(me()).macKey = "not the session's key";
+		}
+		openFriends(main);
+		assertTrue(AppDriver.waitFor(() -> "Failed to retrieve friends".equals(toast()), WAIT));
+		synchronized (state()) {
+			account(me()).macKey = key;
+		}
+		View list = shown(main).getView().findViewById(R.id.friends_view);
+		View retry = list.findViewById(R.id.btn_retry);
+		assertTrue(retry.isShown());
+		retry.performClick();
+		assertTrue(names(list).toString(), AppDriver.waitFor(() -> names(list).equals(List.of("Bobby")), WAIT));
+		assertFalse(retry.isShown());
+	}
+
+	@Test
 	public void profilesShowWhatTheServerHolds() throws Exception {
 		OtherPlayer bob = OtherPlayer.login("Bobby");
 		Object[] status = new Object[1];
