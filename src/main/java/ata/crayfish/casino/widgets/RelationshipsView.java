@@ -46,6 +46,12 @@ public abstract class RelationshipsView extends RelativeLayout {
         noRelationItemText = (TextView) findViewById(R.id.tv_no_relation_text);
         noRelationBkg = findViewById(R.id.rl_no_relation_bkg);
         btnRetry = (Button)findViewById(R.id.btn_retry);
+        // Each list reloads its first page in reset().
+        btnRetry.setOnClickListener(new OnClickListener() {
+            public void onClick(View view) {
+                reset();
+            }
+        });
 
         loadingIndicator = (ProgressBar)findViewById(R.id.pb_loading_indicator);
         loadingIndicator.setVisibility(GONE);
