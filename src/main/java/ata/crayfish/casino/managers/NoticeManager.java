@@ -58,6 +58,7 @@ public class NoticeManager extends BaseRemoteManager {
         }
     };
     private ScheduledFuture<?> pollFuture;
+    private volatile int pollGeneration;
     /**
      * Each success or failure schedules exactly one next poll, so polling runs as a chain of
      * one-shot tasks spaced notices_ping_rate seconds apart.
@@ -245,13 +246,15 @@ public class NoticeManager extends BaseRemoteManager {
     }
 
     /**
-     * Cancels only the pending scheduled task; a poll whose request is already in flight still
-     * schedules the next one when its callback runs.
+     * Cancels the pending scheduled task; the reply of a poll already in flight is dropped and
+     * schedules no next one.
      */
     public void pausePoll() {
+        pollGeneration++;
         if (pollFuture != null && !pollFuture.isCancelled()) {
             pollFuture.cancel(true);
         }
+        pollFuture = null;
     }
 
     /**
@@ -271,7 +274,22 @@ public class NoticeManager extends BaseRemoteManager {
     }
 
     private void poll() {
-        getNotices(notices_last_id, transient_notices_last_id, pollNotificationsCallback);
+        final int generation = pollGeneration;
+        getNotices(notices_last_id, transient_notices_last_id, new RemoteClient.Callback<PacketPollNotices>() {
+            @Override
+            public void onSuccess(PacketPollNotices response) throws RemoteClient.FriendlyException {
+                if (generation == pollGeneration) {
+                    pollNotificationsCallback.onSuccess(response);
+                }
+            }
+
+            @Override
+            public void onFailure(RemoteClient.Failure failure) {
+                if (generation == pollGeneration) {
+                    pollNotificationsCallback.onFailure(failure);
+                }
+            }
+        });
     }
 
     /**
