@@ -51,7 +51,7 @@ import standin.server.StandInServer;
 import standin.server.State;
 
 /**
- * Issue 18: the daily wheel, the slot bonus games and the slot room's social side, from the
+ * The daily wheel, the slot bonus games and the slot room's social side, from the
  * launcher as a returning player runs them against the stand-in server, with the libGDX screens'
  * frames and touches driven as the device's GL thread and screen deliver them (GameFrames), on a
  * phone-sized screen that holds the games' 320x480 layouts.

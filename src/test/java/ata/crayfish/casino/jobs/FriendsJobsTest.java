@@ -45,7 +45,7 @@ import standin.server.State;
 import standin.server.StandInServer;
 
 /**
- * Jobs 38-47: friends and profiles, from the app's start against the stand-in server. The other
+ * Friends and profiles, from the app's start against the stand-in server. The other
  * players log in through the client's own login (OtherPlayer) before the app's user does.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -633,7 +633,7 @@ public class FriendsJobsTest {
 		assertTrue(AppDriver.waitFor(() -> "Image uploading disabled.".equals(toast()), WAIT));
 	}
 
-	/** The report limits (job 46): one report a player in ten minutes, five reports in ten minutes overall. */
+	/** The report limits: one report a player in ten minutes, five reports in ten minutes overall. */
 	@Test
 	public void reportLimitsHoldPerPlayerAndOverall() throws Exception {
 		OtherPlayer rita = OtherPlayer.login("Rita");

@@ -38,7 +38,7 @@ import standin.server.Account;
 import standin.server.State;
 import standin.server.StandInServer;
 
-/** Jobs 52-57: groups ("parties"), from the app's start against the stand-in server. */
+/** Groups ("parties"), from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {
 	@Before

@@ -42,7 +42,7 @@ import standin.server.StandInServer;
 import standin.server.State;
 
 /**
- * Issue 18 job 6: item collection on the item-collect machine (the tech tree's second machine,
+ * Item collection on the item-collect machine (the tech tree's second machine,
  * whose bundle config collects five Red Roses), from the launcher as a returning player runs it
  * against the stand-in server.
  */

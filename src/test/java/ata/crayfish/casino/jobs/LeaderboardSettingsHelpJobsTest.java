@@ -50,7 +50,7 @@ import standin.server.Account;
 import standin.server.State;
 import standin.server.StandInServer;
 
-/** Jobs 58-62: leaderboards, achievements, settings, help and cross-promotion. */
+/** Leaderboards, achievements, settings, help and cross-promotion. */
 @RunWith(RobolectricTestRunner.class)
 public class LeaderboardSettingsHelpJobsTest {
 	@Before

@@ -59,7 +59,7 @@ import standin.server.StandInServer;
 import standin.server.State;
 
 /**
- * Issue 16: the lobby, the popups a login brings, and the side menu, from the launcher as a
+ * The lobby, the popups a login brings, and the side menu, from the launcher as a
  * returning player (or a new guest) runs them against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

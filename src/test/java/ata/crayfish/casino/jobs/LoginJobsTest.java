@@ -58,7 +58,7 @@ import standin.server.StandInServer;
 import standin.server.State;
 
 /**
- * Jobs of the first run, login and onboarding (issue 15), each from the launcher against the
+ * Jobs of the first run, login and onboarding, each from the launcher against the
  * stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -56,7 +56,7 @@ import standin.server.StandInServer;
 import standin.server.State;
 
 /**
- * Issue 18 jobs 3 and 4: the slot room's social side. A second player (OtherPlayer) sits down in
+ * The slot room's social side. A second player (OtherPlayer) sits down in
  * the app user's room through the client's own SlotsManager; the machine's screen learns of it
  * from the room's updates.
  */

@@ -64,7 +64,7 @@ import standin.server.StandInServer;
 import standin.server.State;
 
 /**
- * Issue 17: the slot machines, from the launcher as a returning player runs them against the
+ * The slot machines, from the launcher as a returning player runs them against the
  * stand-in server. The machine's libGDX game draws through the GL stand-in on a render thread of
  * its own (GameFrames); its input is the player's finger on the game's view.
  */

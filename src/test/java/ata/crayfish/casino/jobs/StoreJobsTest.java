@@ -56,7 +56,7 @@ import standin.server.StandInServer;
 import standin.server.State;
 
 /**
- * Issue 19: the store, the out-of-chips offers and the reward inbox, from the launcher as a
+ * The store, the out-of-chips offers and the reward inbox, from the launcher as a
  * returning player runs them against the stand-in server. Billing answers unpaid, except where a
  * test puts its own paying store in place.
  */
