@@ -124,7 +124,7 @@ public class HelpfishData {
 
     public static int getUnreadMessagesCount(@NonNull Context context) {
         // The count query yields a single integer column.
-        return (Integer) getFirstLine(
+        return getFirstLine(
             context.getContentResolver(),
             HelpfishDataContract.buildUnreadMessagesNumberUri(),
             cursor -> cursor.getInt(0)

@@ -17,7 +17,7 @@ public class BaseAdapter<T> extends ArrayAdapter<T> {
 
     protected Context         context = null;
     protected List<T>         objects = null;
-    protected CasinoApplication core  = (CasinoApplication) CasinoApplication.sharedApplication;
+    protected CasinoApplication core  = CasinoApplication.sharedApplication;
 
     public BaseAdapter(Context context, int resource, List<T> list) {
 

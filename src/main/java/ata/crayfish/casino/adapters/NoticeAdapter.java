@@ -36,7 +36,7 @@ public class NoticeAdapter extends BaseAdapter<Notice> {
     public int getItemViewType(int position) {
         // Type 31 gets the gift layout and every other type gets the normal one. getViewTypeCount
         // returns 2 to match.
-        if (((Notice) getItem(position)).type == 31) {
+        if (getItem(position).type == 31) {
             return GIFT_NOTICE_CELL;
         } else {
             return NORMAL_NOTICE_CELL;

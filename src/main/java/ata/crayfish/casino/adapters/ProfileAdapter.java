@@ -111,7 +111,7 @@ public class ProfileAdapter extends BaseAdapter<Comment> implements ListAdapter 
 				holder.reply = (ImageButton) view.findViewById(R.id.btn_reply);
 				holder.delete = (ImageButton) view.findViewById(R.id.btn_delete);
 				holder.footer = (ViewGroup) view.findViewById(R.id.rl_comment_footer);
-				holder.postContainer = (View) view.findViewById(R.id.rl_post_container);
+				holder.postContainer = view.findViewById(R.id.rl_post_container);
 				
 				view.setTag(holder);
 			} else {

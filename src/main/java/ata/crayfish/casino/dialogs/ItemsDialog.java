@@ -136,7 +136,7 @@ public class ItemsDialog extends Dialog {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Looks up by position in the adapter, so adding header views to this list would
                 // shift i away from the item shown.
-                Item item = (Item) chipItemAdapter.getItem(i);
+                Item item = chipItemAdapter.getItem(i);
                 showGiftDialog(item);
             }
         });
@@ -149,7 +149,7 @@ public class ItemsDialog extends Dialog {
         stickerItemsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Item item = (Item) stickerItemAdapter.getItem(i);
+                Item item = stickerItemAdapter.getItem(i);
                 showGiftDialog(item);
             }
         });

@@ -67,7 +67,7 @@ public class LeaderboardDetailsFragment extends BaseFragment implements AbsListV
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		core = ((CasinoApplication)CasinoApplication.sharedApplication);
+		core = CasinoApplication.sharedApplication;
 
 		if (savedInstanceState != null) {
 			title = savedInstanceState.getString(STATE_TITLE);

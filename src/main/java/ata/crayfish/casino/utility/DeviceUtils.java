@@ -37,7 +37,6 @@ public class DeviceUtils {
 	public static float getDeviceDensityScale(DisplayMetrics displayMetrics) {
 		float logicalDensity = displayMetrics.density;
 		// Width in dp divided by 320. For example, 1080 px at density 3.0 is 360 dp, giving 1.125.
-		float scale = displayMetrics.widthPixels / (float) logicalDensity / 320;
-		return scale;
+		return displayMetrics.widthPixels / logicalDensity / 320;
 	}
 }

@@ -138,7 +138,7 @@ public class GroupView extends RelativeLayout implements LoginUser.GroupUpdateLi
                             holder.rank = (TextView) convertView.findViewById(R.id.tv_group_rank);
                             holder.winnings = (TextView) convertView.findViewById(R.id.tv_group_winnings);
                             holder.description = (TextView) convertView.findViewById(R.id.tv_group_description);
-                            holder.pendingMemberBadge = (View) convertView.findViewById(R.id.rl_pending_members_badge);
+                            holder.pendingMemberBadge = convertView.findViewById(R.id.rl_pending_members_badge);
                             holder.pendingMemberCount = (TextView) convertView.findViewById(R.id.tv_pending_members);
 
                             convertView.setTag(holder);
