@@ -411,11 +411,11 @@ public class IapAdapter implements ListAdapter{
 		// Ribbon visibility is set on every path because a recycled row may still show a previous
 		// product's ribbon.
 		switch (product.productType) {
-			case 2:
+			case CrayfishProduct.TYPE_POPULAR:
 				holder.ribbonView.setVisibility(View.VISIBLE);
 				holder.ribbonText.setText("POPULAR");
 				break;
-			case 3:
+			case CrayfishProduct.TYPE_VALUE:
 				holder.ribbonView.setVisibility(View.VISIBLE);
 				holder.ribbonText.setText("MOST VALUE");		
 				break;
@@ -514,9 +514,9 @@ public class IapAdapter implements ListAdapter{
 		
 		final CrayfishProduct promo = ((CrayfishProduct) getItem(position));
 		
-		// promoType 4 is drawn as a sale banner: price, membership, values and promo timer are
+		// A sale promo is drawn as a sale banner: price, membership, values and promo timer are
 		// hidden and only the sale timer is shown, so it has no purchase button.
-		boolean isSaleItem = (promo.promoType == 4);
+		boolean isSaleItem = (promo.promoType == CrayfishProduct.TYPE_SALE);
 		
 		holder.priceButton.setVisibility(isSaleItem ? View.GONE : View.VISIBLE);
 		holder.membershipArea.setVisibility(isSaleItem ? View.GONE : View.VISIBLE);

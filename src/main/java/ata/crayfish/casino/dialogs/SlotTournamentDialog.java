@@ -18,6 +18,7 @@ import ata.core.util.Utility;
 import ata.crayfish.casino.CasinoApplication;
 import ata.crayfish.casino.MainActivity;
 import ata.crayfish.casino.fragments.SlotsFragment;
+import ata.crayfish.casino.managers.LeaderboardManager;
 import ata.crayfish.casino.managers.SlotsManager;
 import ata.crayfish.casino.models.PurchaseMachinePacket;
 import ata.crayfish.casino.models.leaderboard.Leaderboard;
@@ -198,7 +199,7 @@ public class SlotTournamentDialog extends Dialog implements DialogInterface.OnCa
             public void onClick(View v) {
                 // The callbacks use the activity, not this dialog, because the dialog is cancelled
                 // right after the request is sent and is gone before the result arrives.
-                core.leaderboardManager.getLeaderboard(2,
+                core.leaderboardManager.getLeaderboard(LeaderboardManager.LEADERBOARD_SCOPE_GLOBAL,
                         tournament.leaderboardType, new RemoteClient.Callback<Leaderboard>() {
 
                             @Override

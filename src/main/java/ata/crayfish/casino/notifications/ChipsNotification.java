@@ -34,7 +34,7 @@ class ChipsNotification extends PushNotification {
     public Intent getIntent(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
         // The action extra tells MainActivity which screen to open. Chips use 2.
-        intent.putExtra("action", 2);
+        intent.putExtra("action", MainActivity.ACTION_CHIPS);
         return intent;
     }
 

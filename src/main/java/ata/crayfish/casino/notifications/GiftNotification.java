@@ -37,7 +37,7 @@ class GiftNotification extends PushNotification {
     @Override
     public Intent getIntent(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
-        intent.putExtra("action", 1);
+        intent.putExtra("action", MainActivity.ACTION_PROFILE);
         return intent;
     }
 

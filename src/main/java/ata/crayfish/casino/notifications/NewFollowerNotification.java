@@ -38,7 +38,7 @@ class NewFollowerNotification extends PushNotification {
     @Override
     public Intent getIntent(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
-        intent.putExtra("action", 1);
+        intent.putExtra("action", MainActivity.ACTION_PROFILE);
         // profile_user_id is read together with action 1, so MainActivity opens this user's
         // profile.
         intent.putExtra("profile_user_id", followerId);

@@ -40,7 +40,7 @@ class NewFriendNotification extends PushNotification {
     @Override
     public Intent getIntent(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
-        intent.putExtra("action", 1);
+        intent.putExtra("action", MainActivity.ACTION_PROFILE);
         intent.putExtra("profile_user_id", friendId);
         return intent;
     }

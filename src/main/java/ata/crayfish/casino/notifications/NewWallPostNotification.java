@@ -41,7 +41,7 @@ class NewWallPostNotification extends PushNotification {
     public Intent getIntent(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
         // Action 1 is sent with no profile id, unlike the follower and friend pushes.
-        intent.putExtra("action", 1);
+        intent.putExtra("action", MainActivity.ACTION_PROFILE);
         return intent;
     }
 

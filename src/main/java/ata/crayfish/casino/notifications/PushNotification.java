@@ -106,7 +106,7 @@ public abstract class PushNotification {
             @Override
             public Intent getIntent(Context context) {
                 Intent intent = new Intent(context, MainActivity.class);
-                intent.putExtra("action", 2);
+                intent.putExtra("action", MainActivity.ACTION_CHIPS);
                 return intent;
             }
 

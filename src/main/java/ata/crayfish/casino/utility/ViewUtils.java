@@ -26,6 +26,7 @@ import ata.crayfish.casino.models.PurchaseResult;
 import ata.crayfish.casino.widgets.CrayfishStartupNoticeDialog;
 import ata.crayfish.casino.widgets.NavBar;
 import ata.crayfish.models.CrayfishProduct;
+import ata.crayfish.models.Freebie;
 
 import itembox.crayfish.x.R;
 
@@ -194,7 +195,7 @@ public class ViewUtils {
 				if (chips > 0) {
 					// If chips > 0 but neither a freebie nor inbox chips are available, the chain
 					// ends here with no dialog.
-					boolean freebieAvailable = core.freebie.getFreebieStatus() != 0;
+					boolean freebieAvailable = core.freebie.getFreebieStatus() != Freebie.FREEBIE_STATUS_WAITING;
 					boolean chipsAvailable = core.noticeManager.getFreeChipsCount()
 					                       + core.noticeManager.getRewardInboxCount() > 0;
 					if (freebieAvailable || chipsAvailable) {

@@ -92,7 +92,7 @@ public class InviteFriendsView extends RelativeLayout {
                 loadingIndicator.setVisibility(View.GONE);
 
                 Intent refreshIntent = new Intent(core.getBaseContext(), MainActivity.class);
-                refreshIntent.putExtra("action", 3);
+                refreshIntent.putExtra("action", MainActivity.ACTION_REFER);
 
                 Intent intent = new Intent(core.getBaseContext(), LoginActivity.class);
                 // CLEAR_TOP removes the activities stacked above an existing LoginActivity instead

@@ -592,7 +592,7 @@ public class FriendsJobsTest {
 		assertTrue(AppDriver.waitFor(() -> account(me()).facebookId != null, WAIT));
 		LoginActivity login = started(main, LoginActivity.class);
 		MainActivity again = started(login, MainActivity.class);
-		assertEquals(3, again.getIntent().getIntExtra("action", 0));
+		assertEquals(MainActivity.ACTION_REFER, again.getIntent().getIntExtra("action", MainActivity.ACTION_LOBBY));
 		AppDriver.closeLicenceNotice();
 		View tab = await(again, FriendFragment.class).getView().findViewById(R.id.btn_invite);
 		AppDriver.waitFor(tab::isEnabled, WAIT);

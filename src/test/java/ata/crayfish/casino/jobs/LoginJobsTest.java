@@ -323,7 +323,7 @@ public class LoginJobsTest {
 	@Test
 	public void requestedScreenIsForwardedOnlyWithinTheAppAndWithoutGrants() {
 		returningUser(5009, "Linked");
-		Intent own = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("action", 0)
+		Intent own = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("action", MainActivity.ACTION_LOBBY)
 				.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
 				new Intent(Intent.ACTION_MAIN).putExtra("intent", own)).setup().get();
