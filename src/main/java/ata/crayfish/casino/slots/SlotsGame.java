@@ -371,8 +371,8 @@ public class SlotsGame extends CrayfishGame {
         communityBonusPanel.flashProgressLights();
     }
 
-    public void addUser(GenericUser user, long newWinnings, boolean isGift) {
-        communityBonusPanel.addUser(user, newWinnings, isGift);
+    public void addUser(GenericUser user, long newWinnings, boolean isCenter) {
+        communityBonusPanel.addUser(user, newWinnings, isCenter);
     }
 
     public void removeUser(int userId) {
@@ -380,14 +380,14 @@ public class SlotsGame extends CrayfishGame {
         communityBonusPanel.removeUser(userId, !runningFreeSpinAnimation);
     }
 
-    public void animateGift(int senderId, int tileId, byte[] avatar, int senderWinAmount) {
+    public void animateGift(int senderId, int receiverId, byte[] gift, int rollCount) {
         // The leaderboard panel is hidden before the gift animation plays on the community panel.
         showLeaderboardContextPanel(false, 0);
-        communityBonusPanel.animateGift(senderId, tileId, avatar, senderWinAmount);
+        communityBonusPanel.animateGift(senderId, receiverId, gift, rollCount);
     }
 
-    public void setGift(int receiverId, byte[] avatar, int tileId) {
-        communityBonusPanel.setGift(receiverId, avatar, tileId);
+    public void setGift(int receiverId, byte[] gift, int rollCount) {
+        communityBonusPanel.setGift(receiverId, gift, rollCount);
     }
 
     public void runWinAnimation(int userId, long winnings){
@@ -840,16 +840,16 @@ public class SlotsGame extends CrayfishGame {
         runningBonusGame = false;
     }
 
-    public void collectItem(int cost, int winnings, boolean jackpot, Runnable callback) {
-        communityBonusPanel.collectItem(cost, winnings, jackpot, callback);
+    public void collectItem(int userId, int index, boolean showSpeedAnim, Runnable callback) {
+        communityBonusPanel.collectItem(userId, index, showSpeedAnim, callback);
     }
 
     public void setItemProgress(int itemProgress, int itemProgressGoal) {
         communityBonusPanel.setItemProgress(itemProgress, itemProgressGoal);
     }
 
-    public void animateItemReward(Integer[] winnings, Runnable callback) {
-        communityBonusPanel.animateItemReward(winnings, callback);
+    public void animateItemReward(Integer[] userIds, Runnable callback) {
+        communityBonusPanel.animateItemReward(userIds, callback);
     }
 
     public interface SlotsGameDelegate {

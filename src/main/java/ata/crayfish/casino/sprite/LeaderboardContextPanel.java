@@ -145,36 +145,36 @@ public class LeaderboardContextPanel extends Group {
         return panel.getWidth();
     }
 
-    public void updateWinnings(int position, long winnings) {
-        this.playerPanel.updateWinnings(position, winnings);
+    public void updateWinnings(int userId, long winnings) {
+        this.playerPanel.updateWinnings(userId, winnings);
     }
 
-    public void updateRank(int position, int rank) {
-        this.playerPanel.updateRank(position, rank);
+    public void updateRank(int userId, int rank) {
+        this.playerPanel.updateRank(userId, rank);
     }
 
     public void setMaxWinnings(int amount) {
         maxWinningsLabel.setText(StringUtility.formatDecimal(amount, true, false));
     }
 
-    public void setAvatar(int position, byte[] bytes, boolean isMobile) {
-        playerPanel.setAvatar(position, bytes, isMobile);
+    public void setAvatar(int userId, byte[] bytes, boolean animate) {
+        playerPanel.setAvatar(userId, bytes, animate);
     }
 
-    public void updateAvatar(int position, byte[] bytes) {
-        playerPanel.updateAvatar(position, bytes);
+    public void updateAvatar(int userId, byte[] bytes) {
+        playerPanel.updateAvatar(userId, bytes);
     }
 
     public void refreshDynamicContent() {
         playerPanel.refreshDynamicContent();
     }
 
-    public void addUser(GenericUser user, int position, boolean isMobile) {
-        playerPanel.addUser(user, position, isMobile);
+    public void addUser(GenericUser user, int winnings, boolean isCenter) {
+        playerPanel.addUser(user, winnings, isCenter);
     }
 
-    public void removeUser(int position, boolean isMobile) {
-        playerPanel.removeUser(position, isMobile);
+    public void removeUser(int userId, boolean animate) {
+        playerPanel.removeUser(userId, animate);
     }
 
     /**
@@ -194,8 +194,8 @@ public class LeaderboardContextPanel extends Group {
         playerPanel.resetTilePositions();
     }
 
-    public void setUsers(List<GenericUser> users, List<Integer> ranks, List<Long> prizes, boolean isMobile) {
-        playerPanel.setUsers(users, ranks, prizes, isMobile, 2000);
+    public void setUsers(List<GenericUser> users, List<Integer> ranks, List<Long> prizes, boolean animate) {
+        playerPanel.setUsers(users, ranks, prizes, animate, 2000);
     }
 
     public void clearLeaderboard() {
