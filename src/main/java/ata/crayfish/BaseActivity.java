@@ -141,11 +141,11 @@ public abstract class BaseActivity extends FragmentActivity {
 	 * grant is used.
 	 */
 	protected void loginUser(final Callback<JSONObject> callback) {
-		Callback<JSONObject> callh = callback;
-		if (callh == null) {
-			callh = loginCallback;
+		Callback<JSONObject> handler = callback;
+		if (handler == null) {
+			handler = loginCallback;
 		} else {
-			callh = new Callback<JSONObject>() {
+			handler = new Callback<JSONObject>() {
 				@Override
 				public void onSuccess(JSONObject result) throws FriendlyException {
 					loginCallback.onSuccess(result);
@@ -164,9 +164,9 @@ public abstract class BaseActivity extends FragmentActivity {
 		if (refreshToken != null) {
 			Bundle extras = new Bundle();
 			extras.putString("refresh_token", refreshToken);
-			core.setupApplication("refresh_token", extras, callh);
+			core.setupApplication("refresh_token", extras, handler);
 		} else {
-			core.setupApplication("urn:athinkingape:temporary:v1", Bundle.EMPTY, callh);
+			core.setupApplication("urn:athinkingape:temporary:v1", Bundle.EMPTY, handler);
 		}
 	}
 }

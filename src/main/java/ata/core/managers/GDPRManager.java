@@ -34,7 +34,7 @@ public class GDPRManager extends BaseRemoteManager {
         return isEuropean() || showGDPRDialog;
     }
 
-    public boolean hasAcceptedGDPRDiaog() {
+    public boolean hasAcceptedGDPRDialog() {
         return gdprLastMessageId >= getGDPRMessageVersion();
     }
 

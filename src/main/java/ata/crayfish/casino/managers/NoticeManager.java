@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class NoticeManager extends BaseRemoteManager {
 
     private static final String TAG = NoticeManager.class.getCanonicalName();
-    private int unreadCounversationCount = 0;
+    private int unreadConversationCount = 0;
     private int freeChipsCount = 0;
     private int rewardInboxCount = 0;
     private Integer notices_last_id;
@@ -341,7 +341,7 @@ public class NoticeManager extends BaseRemoteManager {
     }
 
     public int getUnreadConversationCount() {
-        return unreadCounversationCount;
+        return unreadConversationCount;
     }
 
     public int getRewardInboxCount() {
@@ -400,10 +400,10 @@ public class NoticeManager extends BaseRemoteManager {
     }
 
     public void updateUnreadConversationCount(int count) {
-        if (unreadCounversationCount != count) {
-            unreadCounversationCount = count;
+        if (unreadConversationCount != count) {
+            unreadConversationCount = count;
             for (final NotificationListener notificationListener : notificationListeners) {
-                notificationListener.onUnreadConversationCountChanged(unreadCounversationCount);
+                notificationListener.onUnreadConversationCountChanged(unreadConversationCount);
             }
         }
     }

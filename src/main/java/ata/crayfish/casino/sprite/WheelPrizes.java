@@ -144,12 +144,12 @@ public class WheelPrizes extends Group {
 		}
 		
 		banner = new Group();
-		Actor chalk = new SpriteActor(game.getTexture("containers/wheel_ribbon"));
+		Actor ribbon = new SpriteActor(game.getTexture("containers/wheel_ribbon"));
 		// This needs numPrizes of at least 1, because get(0) throws on an empty list.
-		chalk.setPosition(-chalk.getWidth()/2, prizeContainers.get(0).getHeight());
-		banner.addActor(chalk);
+		ribbon.setPosition(-ribbon.getWidth()/2, prizeContainers.get(0).getHeight());
+		banner.addActor(ribbon);
 		bannerText = new DistanceFieldLabel(game, "Langdon", 20f, new Color(254.f/255.f, 252.f/255.f, 131.f/255.f, 1f));
-		bannerText.setPosition(0f, chalk.getY() + 22.5f);
+		bannerText.setPosition(0f, ribbon.getY() + 22.5f);
 		bannerText.setAlignment(Align.center);
 		bannerText.setText("SWIPE TO SPIN AND WIN!");
 
