@@ -177,9 +177,9 @@ public class CasinoApplication extends CrayfishApplication {
         @Override
         public void responseHookTriggered(JSONObject root) throws JSONException, RemoteClient.FriendlyException {
             try {
-                List<UserAchievement> achievements = (List<UserAchievement>) JSONObjects.buildList(
+                List<UserAchievement> achievements = JSONObjects.buildList(
                     root.getJSONArray("user_achievements"), UserAchievement.class);
-                List<UserAchievement> inProgressAchievements = (List<UserAchievement>) JSONObjects.buildList(
+                List<UserAchievement> inProgressAchievements = JSONObjects.buildList(
                     root.getJSONArray("user_progress_achievements"), UserAchievement.class);
                 // Completed achievements are applied first and in-progress ones second, so the
                 // in-progress list is applied last.
@@ -401,7 +401,7 @@ public class CasinoApplication extends CrayfishApplication {
                 // Cleared before the scan so a moderator flag from an earlier login never survives
                 // into a login whose achievements lack the moderator one.
                 this.isModerator = false;
-                List<UserAchievement> achievements = (List<UserAchievement>) JSONObjects.buildList(root.getJSONArray("user_achievements"), UserAchievement.class);
+                List<UserAchievement> achievements = JSONObjects.buildList(root.getJSONArray("user_achievements"), UserAchievement.class);
                 currentUser.updateUserAchievements(achievements);
                 for(UserAchievement achievement : achievements) {
                     // Holding achievement MODERATOR_ACHIEVEMENT_ID is the only thing that sets

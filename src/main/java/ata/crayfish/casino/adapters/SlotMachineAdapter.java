@@ -81,7 +81,7 @@ public class SlotMachineAdapter extends BaseAdapter<SlotRuleSet>
 			viewHolder.lineLabel = (TextView)cell.findViewById(R.id.tv_lines);
 			viewHolder.labelsContainer = cell.findViewById(R.id.ll_labels_container);
 			viewHolder.currentPlaying = (ImageView) cell.findViewById(R.id.iv_now_playing);
-			viewHolder.jackpotContainer = (View) cell.findViewById(R.id.rl_jackpot_container);
+			viewHolder.jackpotContainer = cell.findViewById(R.id.rl_jackpot_container);
 			viewHolder.jackpotImage = (ImageView)cell.findViewById(R.id.iv_jackpot);
 			viewHolder.jackpotLabel = (TextView)cell.findViewById(R.id.tv_jackpot);
 			viewHolder.lockedContainer = cell.findViewById(R.id.ll_locked_container);
@@ -89,7 +89,7 @@ public class SlotMachineAdapter extends BaseAdapter<SlotRuleSet>
 			viewHolder.unlockLevelLabel = (TextView)cell.findViewById(R.id.tv_unlock_level);
 			viewHolder.diamondPurchaseIcon = (ImageView) cell.findViewById(R.id.iv_diamond_purchase_icon);
 			viewHolder.slotPriceLabel = (TextView) cell.findViewById(R.id.tv_slot_price);
-			viewHolder.slotPriceContainer = (View) cell.findViewById(R.id.rl_slot_price_container);
+			viewHolder.slotPriceContainer = cell.findViewById(R.id.rl_slot_price_container);
 			viewHolder.orText = (TextView) cell.findViewById(R.id.tv_or_text);
 			viewHolder.loadingIcon = (ImageView) cell.findViewById(R.id.iv_loading_icon);
 			viewHolder.frameBackground = (ImageView) cell.findViewById(R.id.iv_frame_background);

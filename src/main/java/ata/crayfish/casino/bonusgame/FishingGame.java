@@ -561,13 +561,13 @@ public class FishingGame extends Group{
 			Gdx.app.postRunnable(new Runnable(){
 				@Override
 				public void run() {
-					((Timeline) ((Timeline) ((Timeline)((Timeline) ((Timeline) ((Timeline)Timeline.createSequence()
-							.push(Tween.to(txtStartSequence, 5, 400f).target(1f)))
-							.push(Tween.to(txtStartSequence, 4, 80f).target(1.12f * endScaleX, 1.12f * endScaleY)))
-							.push(Tween.to(txtStartSequence, 4, 80f).target(0.80f * endScaleX, 0.80f * endScaleY)))
-							.push(Tween.to(txtStartSequence, 4, 80f).target(endScaleX, endScaleY)))
-							.pushPause(1000f))
-							.push(Tween.to(txtStartSequence, 5, 250f).target(0f)))
+					Timeline.createSequence()
+							.push(Tween.to(txtStartSequence, 5, 400f).target(1f))
+							.push(Tween.to(txtStartSequence, 4, 80f).target(1.12f * endScaleX, 1.12f * endScaleY))
+							.push(Tween.to(txtStartSequence, 4, 80f).target(0.80f * endScaleX, 0.80f * endScaleY))
+							.push(Tween.to(txtStartSequence, 4, 80f).target(endScaleX, endScaleY))
+							.pushPause(1000f)
+							.push(Tween.to(txtStartSequence, 5, 250f).target(0f))
 							.push(Tween.call(new TweenCallback(){
 								@Override
 								public void onEvent(int type, BaseTween<?> source) {
@@ -586,13 +586,13 @@ public class FishingGame extends Group{
 			Gdx.app.postRunnable(new Runnable(){
 				@Override
 				public void run() {
-					((Timeline) ((Timeline) ((Timeline) ((Timeline) ((Timeline) ((Timeline) ((Timeline) ((Timeline) ((Timeline) ((Timeline) ((Timeline) ((Timeline)Timeline.createSequence()
-					.push(Tween.to(txtStartSequence, 5, 400f).target(1f)))
-					.push(Tween.to(txtStartSequence, 4, 80f).target(1.12f * endScaleX, 1.12f * endScaleY)))
-					.push(Tween.to(txtStartSequence, 4, 80f).target(0.80f * endScaleX, 0.80f * endScaleY)))
-					.push(Tween.to(txtStartSequence, 4, 80f).target(endScaleX, endScaleY)))
-					.pushPause(1000f))
-					.push(Tween.to(txtStartSequence, 5, 250f).target(0f)))
+					Timeline.createSequence()
+					.push(Tween.to(txtStartSequence, 5, 400f).target(1f))
+					.push(Tween.to(txtStartSequence, 4, 80f).target(1.12f * endScaleX, 1.12f * endScaleY))
+					.push(Tween.to(txtStartSequence, 4, 80f).target(0.80f * endScaleX, 0.80f * endScaleY))
+					.push(Tween.to(txtStartSequence, 4, 80f).target(endScaleX, endScaleY))
+					.pushPause(1000f)
+					.push(Tween.to(txtStartSequence, 5, 250f).target(0f))
 					.push(Tween.call(new TweenCallback(){
 						@Override
 						public void onEvent(int type, BaseTween<?> source) {
@@ -600,12 +600,12 @@ public class FishingGame extends Group{
 							txtStartSequence.setText(config.getStartSequence().getMessages().get(1));
 						}
 					}))
-							.push(Tween.to(txtStartSequence, 5, 250f).target(1f)))
-							.push(Tween.to(txtStartSequence, 4, 80f).target(1.12f * endScaleX, 1.12f * endScaleY)))
-							.push(Tween.to(txtStartSequence, 4, 80f).target(0.80f * endScaleX, 0.80f * endScaleY)))
-							.push(Tween.to(txtStartSequence, 4, 80f).target(endScaleX, endScaleY)))
-							.pushPause(1000f))
-							.push(Tween.to(txtStartSequence, 5, 250f).target(0f)))
+							.push(Tween.to(txtStartSequence, 5, 250f).target(1f))
+							.push(Tween.to(txtStartSequence, 4, 80f).target(1.12f * endScaleX, 1.12f * endScaleY))
+							.push(Tween.to(txtStartSequence, 4, 80f).target(0.80f * endScaleX, 0.80f * endScaleY))
+							.push(Tween.to(txtStartSequence, 4, 80f).target(endScaleX, endScaleY))
+							.pushPause(1000f)
+							.push(Tween.to(txtStartSequence, 5, 250f).target(0f))
 							.push(Tween.call(new TweenCallback(){
 								@Override
 								public void onEvent(int type, BaseTween<?> source) {
@@ -651,12 +651,12 @@ public class FishingGame extends Group{
 		Gdx.app.postRunnable(new Runnable(){
 			@Override
 			public void run() {
-				((Tween) Tween.call(new TweenCallback() {
+				Tween.call(new TweenCallback() {
 					@Override
 					public void onEvent(int type, BaseTween<?> source) {
 						endFishingGame();
 					}
-				}).delay(1500f)).start(game.tweenManager);				
+				}).delay(1500f).start(game.tweenManager);				
 			}
 		});
 	}
@@ -678,14 +678,14 @@ public class FishingGame extends Group{
 						Gdx.app.postRunnable(new Runnable(){
 							@Override
 							public void run(){
-								((Timeline) ((Timeline)((Timeline) Timeline.createSequence().beginParallel()
-										.push(Tween.to(specialPrizes.get(tileIndex), 1, 1500f).target(specialPrizes.get(tileIndex).getX() + selectionData.get(tileIndex).getDx() * 1.5f, specialPrizes.get(tileIndex).getY() + selectionData.get(tileIndex).getDy() * 1.5f).ease(MOVEMENT_EQUATION)))
+								Timeline.createSequence().beginParallel()
+										.push(Tween.to(specialPrizes.get(tileIndex), 1, 1500f).target(specialPrizes.get(tileIndex).getX() + selectionData.get(tileIndex).getDx() * 1.5f, specialPrizes.get(tileIndex).getY() + selectionData.get(tileIndex).getDy() * 1.5f).ease(MOVEMENT_EQUATION))
 										.push(Tween.call(new TweenCallback(){
 											@Override
 											public void onEvent(int type, BaseTween<?> source) {
 												specialPrizes.get(tileIndex).fadeOut(1000f, 500f);
 											}
-										}))).end()).start(game.tweenManager);
+										})).end().start(game.tweenManager);
 							}
 						});
 						
@@ -695,14 +695,14 @@ public class FishingGame extends Group{
 						Gdx.app.postRunnable(new Runnable(){
 							@Override
 							public void run(){
-								((Timeline) ((Timeline)((Timeline) Timeline.createSequence().beginParallel()
-										.push(Tween.to(prizes.get(tileIndex), 1, 1500f).target(prizes.get(tileIndex).getX() + selectionData.get(tileIndex).getDx() * 1.5f, prizes.get(tileIndex).getY() + selectionData.get(tileIndex).getDy() * 1.5f).ease(MOVEMENT_EQUATION)))
+								Timeline.createSequence().beginParallel()
+										.push(Tween.to(prizes.get(tileIndex), 1, 1500f).target(prizes.get(tileIndex).getX() + selectionData.get(tileIndex).getDx() * 1.5f, prizes.get(tileIndex).getY() + selectionData.get(tileIndex).getDy() * 1.5f).ease(MOVEMENT_EQUATION))
 										.push(Tween.call(new TweenCallback(){
 											@Override
 											public void onEvent(int type, BaseTween<?> source) {
 												prizes.get(tileIndex).fadeOut(1000f, 500f);
 											}
-										}))).end()).start(game.tweenManager);
+										})).end().start(game.tweenManager);
 							}
 						});
 					}
@@ -798,7 +798,7 @@ public class FishingGame extends Group{
 			@Override
 			public void run() {
 				// Simple movement tween
-				((Tween) Tween
+				Tween
 						.to(g,
 								1,
 								Math.max(finalDurationX, finalDurationY)
@@ -815,7 +815,7 @@ public class FishingGame extends Group{
 									resumeRandomTile(j);
 								}
 							}
-						}).setCallbackTriggers(TweenCallback.COMPLETE))
+						}).setCallbackTriggers(TweenCallback.COMPLETE)
 						.start(game.tweenManager);
 			}
 		});
@@ -844,7 +844,7 @@ public class FishingGame extends Group{
 			@Override
 			public void run() {
 				// Simple movement tween
-				((Tween) Tween
+				Tween
 						.to(groups.get(i),
 								1,
 								Math.max(finalDurationX, finalDurationY)
@@ -864,7 +864,7 @@ public class FishingGame extends Group{
 									resumeNonRandomTile(i);
 								}
 							}
-						}).setCallbackTriggers(TweenCallback.COMPLETE))
+						}).setCallbackTriggers(TweenCallback.COMPLETE)
 						.start(game.tweenManager);
 			}
 		});
@@ -1138,12 +1138,12 @@ public class FishingGame extends Group{
 
 					// After a delay, start looped animation/move OR end game
 					// depending on choicesRemaining
-					((Tween) Tween.call(new TweenCallback() {
+					Tween.call(new TweenCallback() {
 						@Override
 						public void onEvent(int type, BaseTween<?> source) {
 							startMainPhase();
 						}
-					}).delay(1920f)).start(game.tweenManager);
+					}).delay(1920f).start(game.tweenManager);
 				} else {
 					// Pick choice code
 					int index = pickChoices.indexOf(listenerActor);
@@ -1234,7 +1234,7 @@ public class FishingGame extends Group{
 		Gdx.app.postRunnable(new Runnable(){
 			@Override
 			public void run() {
-				((Timeline) Timeline.createSequence().push(Tween.call(new TweenCallback(){
+				Timeline.createSequence().push(Tween.call(new TweenCallback(){
 					@Override
 					public void onEvent(int type, BaseTween<?> source) {
 						tile.setVisible(true);
@@ -1251,7 +1251,7 @@ public class FishingGame extends Group{
 								}else{
 									removeActor(tile);
 								}
-							}})).delay(delay)).start(game.tweenManager);
+							}})).delay(delay).start(game.tweenManager);
 			}
 		});
 	}

@@ -376,7 +376,7 @@ public class WheelFragment extends GameFragment implements WheelGame.WheelGameDe
 
         if (result.getSpecials() != null && result.getSpecials().size() != 0) {
             // landed on a bomb
-            if (((ata.crayfish.casino.models.slots.BonusGameData.BonusGameChoiceSpecialImpl) result.getSpecials().get(0)).getType() == 4) {
+            if (result.getSpecials().get(0).getType() == 4) {
                 game.setBannerText("OH NO! A BOMB!!!");
                 game.setBannerVisibility(true);
                 game.setDetailsText(core.bonusGame.stateString);
@@ -387,7 +387,7 @@ public class WheelFragment extends GameFragment implements WheelGame.WheelGameDe
             } else  {
                 game.runNextSpinAnimation(core.bonusGame.state, core.bonusGame.stateValue);
                 game.runItemWinSound();
-                Item prize = core.techTree.getItem(((ata.crayfish.casino.models.slots.BonusGameData.BonusGameChoiceSpecialImpl) result.getSpecials().get(0)).getValue());
+                Item prize = core.techTree.getItem(result.getSpecials().get(0).getValue());
                 // The banner shows the item description up to its first '!', or the item name when
                 // there is no '!'. For example, "Gold Crown! Shiny" shows "YOU WON: Gold Crown".
                 int bang = prize == null ? -1 : prize.description.indexOf('!');

@@ -208,10 +208,10 @@ public class ChatPreviewBar extends RelativeLayout implements ChatListener {
 		// becomes 0xFF3366CC. The span covers the name plus the colon, so "bob: hi" colours
 		// characters 0–4, "bob:".
 		if (chat1 != null && chat1.username_rgb != 0) {
-			text1.setSpan(new ForegroundColorSpan(0xFF000000 | (int) chat1.username_rgb) , 0, chat1.username.length() + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+			text1.setSpan(new ForegroundColorSpan(0xFF000000 | chat1.username_rgb) , 0, chat1.username.length() + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		if (chat2 != null && chat2.username_rgb != 0) {
-			text2.setSpan(new ForegroundColorSpan(0xFF000000 | (int) chat2.username_rgb) , 0, chat2.username.length() + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+			text2.setSpan(new ForegroundColorSpan(0xFF000000 | chat2.username_rgb) , 0, chat2.username.length() + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		chatPreviewText1.setText(text1);
 		chatPreviewText2.setText(text2);
