@@ -284,7 +284,7 @@ public class LoginUser extends GameUser {
     			// Only active achievement sets of type 2 count, and only when the earned level is
     			// past the collected one.
     			AchievementSet as = CasinoApplication.sharedApplication.techTree.getAchievementSet(ua.id);
-    			boolean collectable = as != null && as.type == 2 && as.active;
+    			boolean collectable = as != null && as.type == AchievementSet.ACHIEVEMENT_TYPE_REWARD && as.active;
         		if (collectable && ua.level > ua.collectedLevel) {
         			count++;
         		}

@@ -16,6 +16,7 @@ import ata.common.widget.CustomFontButton;
 import ata.core.clients.RemoteClient;
 import ata.core.util.DebugLog;
 import ata.core.util.Utility;
+import ata.crayfish.casino.managers.RewardInboxManager;
 import ata.crayfish.casino.models.RewardInbox;
 
 import itembox.crayfish.x.R;
@@ -130,7 +131,7 @@ public class RewardInboxPayoutAdapter extends PaginatedAdapter<RewardInbox>
 		// with rank 1 to 3 shows it again.
 		switch(rewardInbox.rewardType)
 		{
-			case 2: // gift
+			case RewardInboxManager.REWARD_TYPE_GIFT:
 				int itemId = 0;
 				try 
 				{
@@ -145,7 +146,7 @@ public class RewardInboxPayoutAdapter extends PaginatedAdapter<RewardInbox>
 					holder.icon.setImageResource(R.drawable.gift_box_large);
 				}
 				break;
-			case 3: // tournament reward
+			case RewardInboxManager.REWARD_TYPE_TOURNAMENT:
 				int rank = 0;
 				try 
 				{
@@ -176,7 +177,7 @@ public class RewardInboxPayoutAdapter extends PaginatedAdapter<RewardInbox>
 						break;
 				}
 				break;
-			case 4: // leaderboard reward
+			case RewardInboxManager.REWARD_TYPE_LEADERBOARD:
 				rank = 0;
 				int slotMachineId = 0;
 				try 
@@ -209,10 +210,10 @@ public class RewardInboxPayoutAdapter extends PaginatedAdapter<RewardInbox>
 					"lobby_icon_" + slotMachineId, 
 					R.drawable.default_lobby_icon);
 				break;
-			case 6: // group bonus
+			case RewardInboxManager.REWARD_TYPE_GROUP_PURCHASE_BONUS:
 				holder.icon.setImageResource(R.drawable.ic_group_bonus_reward);
 				break;
-			case 7: // group jackpot
+			case RewardInboxManager.REWARD_TYPE_GROUP_SHARED_JACKPOT:
 				holder.icon.setImageResource(R.drawable.ic_group_jackpot_reward);
 				break;
 			default:

@@ -102,7 +102,7 @@ public class OutOfChipsRegenDialog extends Dialog implements DialogInterface.OnC
 		// Status 0 gets no click handler and shows the countdown to the next partial amount in
 		// place of the amount. Status 2 gets the full background, and any other status the partial
 		// one. Both are clickable and show the amount.
-		if (regen.getFreebieStatus() == 0) {
+		if (regen.getFreebieStatus() == Freebie.FREEBIE_STATUS_WAITING) {
 			if(CasinoApplication.sharedApplication.currentUser.isMembershipActive()) {
 				button.setBackgroundResource(R.drawable.btn_regen_boosted_off);
 			} else {
@@ -115,7 +115,7 @@ public class OutOfChipsRegenDialog extends Dialog implements DialogInterface.OnC
 			timer.setVisibility(View.VISIBLE);
 			findViewById(R.id.tv_regen_amount).setVisibility(View.GONE);
 		} else {
-			if (regen.getFreebieStatus() == 2) {
+			if (regen.getFreebieStatus() == Freebie.FREEBIE_STATUS_FULL) {
 				if(CasinoApplication.sharedApplication.currentUser.isMembershipActive()) {
 					button.setBackgroundResource(R.drawable.button_regen_boosted);
 				} else {

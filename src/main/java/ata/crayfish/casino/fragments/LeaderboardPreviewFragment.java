@@ -184,9 +184,9 @@ public class LeaderboardPreviewFragment extends BaseFragment
                 {
                     LeaderboardPreviewAdapter parentAdapter = (LeaderboardPreviewAdapter)parent.getAdapter();
 
-                    // view types 0 and 2 are leaderboard previews, the rest are categories
-                    if(parentAdapter.getItemViewType(position) == 0 
-                    || parentAdapter.getItemViewType(position) == 2)
+                    // leaderboard and weekly cells are previews, the rest are categories
+                    if(parentAdapter.getItemViewType(position) == LeaderboardPreviewAdapter.LEADERBOARD_CELL 
+                    || parentAdapter.getItemViewType(position) == LeaderboardPreviewAdapter.WEEKLY_CELL)
                     {
                         if(detailPending)
                         {

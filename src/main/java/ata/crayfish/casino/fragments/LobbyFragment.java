@@ -390,13 +390,13 @@ public class LobbyFragment extends BaseFragment implements Freebie.FreebieListen
             List<Promo.PromoModel> models = new ArrayList<Promo.PromoModel>();
             for (Promo promo : implList) {
                 switch (promo.type) {
-                    case 5:
+                    case Promo.PromoType.SLOT_MACHINE:
                         models.addAll(promo.getSlotMachines());
                         break;
-                    case 2:
+                    case Promo.PromoType.LEADERBOARD:
                         models.addAll(promo.getLeaderboards());
                         break;
-                    case 1:
+                    case Promo.PromoType.SLOT_TOURNAMENT:
                         models.addAll(promo.getSlotTournaments());
                         break;
                 }

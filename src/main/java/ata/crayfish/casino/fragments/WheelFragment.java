@@ -21,6 +21,7 @@ import ata.crayfish.casino.MainActivity;
 import ata.crayfish.casino.bonusgame.WheelGame;
 import ata.crayfish.casino.interfaces.WheelGameChoice;
 import ata.crayfish.casino.interfaces.slots.BonusGameData;
+import ata.crayfish.casino.managers.BonusManager;
 import ata.crayfish.casino.models.WheelGameUpdate;
 import ata.crayfish.casino.utility.ViewUtils;
 import ata.crayfish.casino.widgets.NavBar;
@@ -435,7 +436,7 @@ public class WheelFragment extends GameFragment implements WheelGame.WheelGameDe
         // check above returns before this line, so after a failed check the player can still
         // answer.
         allowPromptClicks = false;
-        core.bonusManager.promptResponse(core.bonusGame.id, pressedYes ? 2 : 1, bombPromptCallback);
+        core.bonusManager.promptResponse(core.bonusGame.id, pressedYes ? BonusManager.UserResponse.YES : BonusManager.UserResponse.NO, bombPromptCallback);
         connectionHandler.postDelayed(slowConnectionRunnable, SLOW_CONNECTION_DURATION);
     }
 
@@ -466,7 +467,7 @@ public class WheelFragment extends GameFragment implements WheelGame.WheelGameDe
             }
         });
 
-        core.bonusManager.promptResponse(core.bonusGame.id, pressedYes ? 2 : 1, spinAgainPromptCallback);
+        core.bonusManager.promptResponse(core.bonusGame.id, pressedYes ? BonusManager.UserResponse.YES : BonusManager.UserResponse.NO, spinAgainPromptCallback);
         connectionHandler.postDelayed(slowConnectionRunnable, SLOW_CONNECTION_DURATION);
     }
 

@@ -310,7 +310,7 @@ public class TechTree extends AbstractTechTree implements Serializable {
             achSet.id = id;
             as.put(id, achSet);
             // Only sets of type 2 go into the reward map; all sets go into achievementSets.
-            if(achSet.type == 2){
+            if(achSet.type == AchievementSet.ACHIEVEMENT_TYPE_REWARD){
                 rAs.add(achSet);
             } else {
                 ras.remove(id);

@@ -124,7 +124,7 @@ public class FreebieView extends FrameLayout {
 		int state = freebie.getFreebieStatus();
 		// In state 0 a countdown that is already running is kept. State 1 starts a new one on
 		// every call.
-		if (state == 1 || (state == 0 && regenTimer == null)) {
+		if (state == Freebie.FREEBIE_STATUS_PARTIAL || (state == Freebie.FREEBIE_STATUS_WAITING && regenTimer == null)) {
 			stop();
 			// The milliseconds are computed in int arithmetic, so this holds only up to 2,147,483
 			// seconds. For example, 3600 s gives 3,600,000 ms with one tick per second.
@@ -175,7 +175,7 @@ public class FreebieView extends FrameLayout {
 		// An unknown status returns before any view is touched, leaving the previous display as it
 		// was.
 		switch (core.freebie.getFreebieStatus()) {
-		case 0:
+		case Freebie.FREEBIE_STATUS_WAITING:
 			regenTimerString = getTimeLeftString(core.freebie.getSecondsUntilPartial());
 			regenAmountString = null;
 			if (isBoosted)
@@ -183,14 +183,14 @@ public class FreebieView extends FrameLayout {
 			else
 				backgroundId = R.drawable.btn_regen_off;
 			break;
-		case 1:
+		case Freebie.FREEBIE_STATUS_PARTIAL:
 			regenAmountString = Utility.formatDecimal(core.freebie.getCollectionAmount(), false);
 			if (isBoosted)
 				backgroundId = R.drawable.button_regen_boosted_partial;
 			else
 				backgroundId = R.drawable.button_regen_partial;
 			break;
-		case 2:
+		case Freebie.FREEBIE_STATUS_FULL:
 			regenAmountString = Utility.formatDecimal(core.freebie.getCollectionAmount(), false);
 			if (isBoosted)
 				backgroundId = R.drawable.button_regen_boosted;
@@ -287,7 +287,7 @@ public class FreebieView extends FrameLayout {
 
 	private void handleRegenButtonClick() {
 		// Status 0 has nothing to collect, so the click opens the membership dialog instead.
-		if (core.freebie.getFreebieStatus() != 0) {
+		if (core.freebie.getFreebieStatus() != Freebie.FREEBIE_STATUS_WAITING) {
 			buttonRegen.setEnabled(false);
 			regenLoadingIndicator.setVisibility(View.VISIBLE);
 			core.rewardManager.collectFreebie(collectRegenCallback);

@@ -142,7 +142,7 @@ public class GroupLobbyView extends RelativeLayout {
 
         // Defaults to the suggested-groups lobby (GROUPS_LIST_ADAPTER_JOIN_GROUP), which is also
         // what the layout editor shows because attributes are not read in edit mode.
-        int adapterType = 2;
+        int adapterType = GROUPS_LIST_ADAPTER_JOIN_GROUP;
         if (!isInEditMode()) {
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.GroupLobbyView, 0, 0);
             try {
@@ -173,10 +173,10 @@ public class GroupLobbyView extends RelativeLayout {
 
                 @Override
                 public void getPage(Integer page, Integer entriesPerPage, boolean forceFetch) {
-                    if (adapterType_final == 2) {
+                    if (adapterType_final == GROUPS_LIST_ADAPTER_JOIN_GROUP) {
                         // The adapter hands the offset of the page's first entry.
                         core.groupManager.getSuggestedGroups(entriesPerPage, page, getSuggestedGroupsCallback);
-                    } else if (adapterType_final == 1) {
+                    } else if (adapterType_final == GROUPS_LIST_ADAPTER_TOP_GROUPS) {
                         core.groupManager.getLeaderboardGroups(getTopGroupsCallback);
                     }
                 }
@@ -193,7 +193,7 @@ public class GroupLobbyView extends RelativeLayout {
             nestedAdapter = new NestedAdapter(context);
             // Type 2 gets the info heading and any other value gets the top-groups heading. This
             // matches the getPage branches, where only 1 and 2 fetch anything.
-            if (adapterType == 2) {
+            if (adapterType == GROUPS_LIST_ADAPTER_JOIN_GROUP) {
                 nestedAdapter.addAdapter(new HeadingAdapter() {
 
                     @Override
@@ -306,7 +306,7 @@ public class GroupLobbyView extends RelativeLayout {
                             }
 
                             // The "suggest" label shows only in the suggested-groups lobby.
-                            if (adapterType_final == 2) {
+                            if (adapterType_final == GROUPS_LIST_ADAPTER_JOIN_GROUP) {
                                 holder.suggest.setVisibility(View.VISIBLE);
                             } else {
                                 holder.suggest.setVisibility(View.GONE);

@@ -574,7 +574,7 @@ public class NavBar extends RelativeLayout implements NotificationListener,
 
         // We don't show a notice for hidden achievements
         boolean displayable = achievementSet != null
-                && achievementSet.type == 2 && achievementSet.active;
+                && achievementSet.type == AchievementSet.ACHIEVEMENT_TYPE_REWARD && achievementSet.active;
 
         // && binds tighter than ||, so this reads as (old present and collectedLevel rose) or (no
         // old entry and collectedLevel above 0).
