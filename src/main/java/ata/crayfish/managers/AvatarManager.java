@@ -63,11 +63,11 @@ public class AvatarManager extends CachingManager {
         return 1 * AlarmManager.INTERVAL_DAY;
     }
 
-    public void getAvatar(int user, boolean useLarge, boolean burstCache, final RemoteClient.Callback<byte[]> callback) {
+    public void getAvatar(int user, boolean useLarge, boolean bypassCache, final RemoteClient.Callback<byte[]> callback) {
         Bundle bundle = new Bundle();
         bundle.putInt("avatar_user_id", user);
         performBinaryRemoteCall(useLarge ? "game/user/get_avatar_large/" : "game/user/get_avatar/", bundle,
-                burstCache, callback);
+                bypassCache, callback);
     }
 
     /**
@@ -77,11 +77,11 @@ public class AvatarManager extends CachingManager {
      * @param user the user id
      * @param useLarge should use large avatar
      * @param circular should use a round avatar
-     * @param burstCache whether to burst cache
+     * @param bypassCache whether to skip the cache
      * @param iv the image view object
      */
     public void getAvatarImage(final Resources res, final int user, final boolean useLarge,
-                               final boolean circular, boolean burstCache,
+                               final boolean circular, boolean bypassCache,
                                final ImageView iv) {
         Bundle bundle = new Bundle();
         bundle.putInt("avatar_user_id", user);
@@ -90,7 +90,7 @@ public class AvatarManager extends CachingManager {
         iv.setTag(R.string.tag_avatar_key, user); //tag the view so it carries along the requested information
 
         performBinaryRemoteCall(useLarge ? "game/user/get_avatar_large/" : "game/user/get_avatar/",
-                bundle, burstCache, new RemoteClient.Callback<byte[]>() {
+                bundle, bypassCache, new RemoteClient.Callback<byte[]>() {
           @Override
           public void onSuccess(byte[] avatarData) throws RemoteClient.FriendlyException {
               // A reply for a user the view no longer shows is dropped.

@@ -149,7 +149,7 @@ public class ProfileManager extends CachingManager {
 			new BaseRemoteManager.ModelCallback<LoginUser>(callback, LoginUser.class));
 	}
 
-	public void getProfile(int userId, int profileUserId, boolean burstCache,
+	public void getProfile(int userId, int profileUserId, boolean bypassCache,
 			final RemoteClient.Callback<Profile> callback) {
 		Bundle bundle = new Bundle();
 		bundle.putInt("user_id", userId);
@@ -172,7 +172,7 @@ public class ProfileManager extends CachingManager {
 				callback.onFailure(result);
 			}
 		};
-		performRemoteCall("game/user/get_profile/", bundle, burstCache,
+		performRemoteCall("game/user/get_profile/", bundle, bypassCache,
 			new BaseRemoteManager.ModelCallback<Profile>(profileCallback, Profile.class));
 	}
 	

@@ -58,7 +58,7 @@ public class InviteViewAdapter extends BaseAdapter<PlayerInvite>
         }
 
         @Override
-        protected void publishResults(CharSequence contraint, FilterResults results) {
+        protected void publishResults(CharSequence constraint, FilterResults results) {
             // The displayed list is replaced by the filtered result. When nothing matches,
             // observers are told the data is invalidated rather than changed.
             objects = (ArrayList<PlayerInvite>) results.values;
@@ -105,7 +105,7 @@ public class InviteViewAdapter extends BaseAdapter<PlayerInvite>
 
         final PlayerInvite contact = getItem(position);
 
-        ImageView thumnail = (ImageView)v.findViewById(R.id.iv_thumbnail);
+        ImageView thumbnail = (ImageView)v.findViewById(R.id.iv_thumbnail);
 
         TextView usernameTV = (TextView)v.findViewById(R.id.tv_username);
 
@@ -159,11 +159,11 @@ public class InviteViewAdapter extends BaseAdapter<PlayerInvite>
     public void addObjects(List<PlayerInvite> objectsToAdd){
         boolean changed = false;
         ArrayList<PlayerInvite> updated = new ArrayList<PlayerInvite>(allInvites);
-        for(PlayerInvite inviteu : objectsToAdd){
+        for(PlayerInvite invite : objectsToAdd){
             // Duplicates are skipped by equality, so re-adding known invites changes nothing and
             // triggers no refresh.
-            if(!updated.contains(inviteu)){
-                updated.add(inviteu);
+            if(!updated.contains(invite)){
+                updated.add(invite);
                 changed = true;
             }
         }

@@ -316,7 +316,7 @@ public class ChatFragment extends BaseFragment implements ChatListener, LoginUse
 		groupChatAdapter.addObjects(core.chatManager.getGroupChat());	
 		
 		// Watch for updated chat
-		core.chatManager.addChatListner(this);
+		core.chatManager.addChatListener(this);
 		
 		// Pan the window so the text field stays visible above the soft keyboard
 		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -329,7 +329,7 @@ public class ChatFragment extends BaseFragment implements ChatListener, LoginUse
 	
 	@Override
 	public void onPause() {		
-		// Paired with addChatListner in onResume, so no updates reach the adapters while paused.
+		// Paired with addChatListener in onResume, so no updates reach the adapters while paused.
 		core.chatManager.removeChatListener(this);
 		
 		// Stop the soft keyboard from adjusting the window

@@ -700,9 +700,9 @@ public class WheelFragment extends GameFragment implements WheelGame.WheelGameDe
                         // Values that are not objects are skipped without error, so they never
                         // become wheel segments.
                         if (core.bonusGame.choices.get(key) instanceof JSONObject) {
-                            WheelGameUpdate.BonusGameChoice chioce = getChoiceFromJson(core.bonusGame.choices.getJSONObject(key));
-                            chioce.choiceId = Integer.parseInt(key);
-                            choices.add(chioce);
+                            WheelGameUpdate.BonusGameChoice choice = getChoiceFromJson(core.bonusGame.choices.getJSONObject(key));
+                            choice.choiceId = Integer.parseInt(key);
+                            choices.add(choice);
                         }
                     } catch (JSONException e) {
                         Log.e(TAG, "Failed to parse choice JSON: " + e.toString());

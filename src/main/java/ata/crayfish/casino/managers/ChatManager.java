@@ -121,7 +121,7 @@ public class ChatManager extends BaseRemoteManager {
 		return new ArrayList<ActivityChat>(groupMessages);
 	}
 	
-	public void addChatListner(ChatListener listener) {
+	public void addChatListener(ChatListener listener) {
 		if (chatListeners == null) {
 			chatListeners = new HashSet<ChatListener>();
 		}

@@ -295,11 +295,11 @@ public class PlayerPanel extends Group {
 			}).setCallbackTriggers(TweenCallback.COMPLETE).start(game.tweenManager);
 		} else if(senderIndex != -1) {
 			Vector2 giverPosition = getGiftPosition(senderIndex);
-			Vector2 recieverPosition = getGiftPosition(receiverIndex);
-			float dx = recieverPosition.x - giverPosition.x;
+			Vector2 receiverPosition = getGiftPosition(receiverIndex);
+			float dx = receiverPosition.x - giverPosition.x;
 			
-			Vector2 p1 = new Vector2(giverPosition.x + dx*.35f, recieverPosition.y-25);
-			Vector2 p2 = new Vector2(giverPosition.x + dx*.65f, recieverPosition.y-25);
+			Vector2 p1 = new Vector2(giverPosition.x + dx*.35f, receiverPosition.y-25);
+			Vector2 p2 = new Vector2(giverPosition.x + dx*.65f, receiverPosition.y-25);
 			
 			final Actor giftActor = GameAvatar.getGift(gift);
 			giftActor.setScaleX(20f/giftActor.getWidth());
@@ -314,9 +314,9 @@ public class PlayerPanel extends Group {
 			final float curveAnimationLength = 
 					giverPosition.dst(p1)*1000/100	+ 
 					p1.dst(p2)*1000/100				+
-					p2.dst(recieverPosition)*1000/100;
+					p2.dst(receiverPosition)*1000/100;
 			
-			Tween curveAnimation = Tween.to(giftActor, 1, curveAnimationLength).target(recieverPosition.x, recieverPosition.y).waypoint(p1.x, p1.y).waypoint(p2.x, p2.y).ease(Sine.INOUT);
+			Tween curveAnimation = Tween.to(giftActor, 1, curveAnimationLength).target(receiverPosition.x, receiverPosition.y).waypoint(p1.x, p1.y).waypoint(p2.x, p2.y).ease(Sine.INOUT);
 			// The gift grows to 1.4x over the first third of the flight and shrinks back over the
 			// rest.
 			Timeline scaleAnimation = Timeline.createSequence()

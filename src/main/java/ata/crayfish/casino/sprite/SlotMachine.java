@@ -450,13 +450,13 @@ public class SlotMachine extends Group {
                     };
                     frame.setPosition(0, 0);
                     frame.setSize(getWidth(), reels.get(0).getHeight());
-                    // Frames start hidden and flashWiningCells toggles them. They stay children
+                    // Frames start hidden and flashWinningCells toggles them. They stay children
                     // until the next startReels removes them.
                     frame.setVisible(false);
                     addActor(frame);
                     winningCellFrames.add(frame);
                 }
-                flashWiningCells();
+                flashWinningCells();
                 flashWinLines();
                 delegate.showAnimationErrors();
             }
@@ -468,7 +468,7 @@ public class SlotMachine extends Group {
      * this repeats 3 more times with a WIN_LINE_FADE_DURATION gap. The whole pass over all frames
      * then plays 4 times.
      */
-    private void flashWiningCells() {
+    private void flashWinningCells() {
         Gdx.app.postRunnable(new Runnable() {
             @Override
             public void run() {

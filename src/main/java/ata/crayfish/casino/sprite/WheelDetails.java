@@ -65,7 +65,7 @@ public class WheelDetails extends Group {
 
     // details for the square
     private Group details;
-    private SpriteActor detailsHightlight;
+    private SpriteActor detailsHighlight;
     private SpriteActor detailsBackground;
     private SpriteActor detailsImage;
     private DistanceFieldLabel detailsHeader;
@@ -251,19 +251,19 @@ public class WheelDetails extends Group {
 
         // The strip is as wide as the viewport and 3 high. Later y positions subtract its height,
         // so changing it shifts every element in details.
-        detailsHightlight = new SpriteActor(game.getColorSprite((int) game.getViewportWidth(), 3,
+        detailsHighlight = new SpriteActor(game.getColorSprite((int) game.getViewportWidth(), 3,
                 229 / 255f, 78 / 255f, 48 / 255f, 255 / 255f, true));
-        detailsHightlight.setPosition(
-                -detailsHightlight.getWidth() / 2,
-                DETAILS_MAX_Y - detailsHightlight.getHeight());
-        details.addActor(detailsHightlight);
+        detailsHighlight.setPosition(
+                -detailsHighlight.getWidth() / 2,
+                DETAILS_MAX_Y - detailsHighlight.getHeight());
+        details.addActor(detailsHighlight);
 
         // The height makes the dark overlay run from the bottom edge up to the underside of the
         // highlight strip. For a viewport height of 800 it is 400 - 40 - 3 = 357, spanning y =
         // -400 to -43, with the strip from -43 to -40.
         detailsBackground = new SpriteActor(game.getColorSprite((int) game.getViewportWidth(),
                 (int) ((game.getViewportHeight() / 2 + DETAILS_MAX_Y -
-                        detailsHightlight.getHeight())), 0, 0, 0, 204 / 255f, true));
+                        detailsHighlight.getHeight())), 0, 0, 0, 204 / 255f, true));
         detailsBackground.setPosition(
                 -detailsBackground.getWidth() / 2,
                 -game.getViewportHeight() / 2);
@@ -275,7 +275,7 @@ public class WheelDetails extends Group {
                 detailsImage.getHeight() / 2);
         detailsImage.setPosition(
                 DETAILS_ITEM_MAX_X - detailsImage.getWidth() / 2 - DETAILS_ITEM_SIZE / 2 - 5,
-                DETAILS_MAX_Y - detailsHightlight.getHeight() - 20 - detailsImage.getHeight() / 2 -
+                DETAILS_MAX_Y - detailsHighlight.getHeight() - 20 - detailsImage.getHeight() / 2 -
                         DETAILS_ITEM_SIZE / 2);
         // The one-argument scale is uniform and is derived from the width only. A non-square
         // texture keeps its aspect ratio, so its height will not be DETAILS_ITEM_SIZE.
@@ -286,7 +286,7 @@ public class WheelDetails extends Group {
         detailsHeader = new DistanceFieldLabel(game, "Langdon", DETAILS_HEADER_SIZE,
                 new Color(243 / 255f, 61 / 255f, 48 / 255f, 1));
         detailsHeader.setPosition(-25,
-                DETAILS_MAX_Y - detailsHightlight.getHeight() - 30);
+                DETAILS_MAX_Y - detailsHighlight.getHeight() - 30);
         detailsHeader.setAlignment(Align.left);
         detailsHeader.setText("IT'S GONNA BLOW!!!");
         details.addActor(detailsHeader);
@@ -299,7 +299,7 @@ public class WheelDetails extends Group {
                 (game.getViewportWidth() / 2 - DETAILS_ITEM_MAX_X - 20) * 5 / 3);
         detailsText.setPosition(
                 -25 - (game.getViewportWidth() / 2 - DETAILS_ITEM_MAX_X - 20) / 3,
-                DETAILS_MAX_Y - detailsHightlight.getHeight() - 45);
+                DETAILS_MAX_Y - detailsHighlight.getHeight() - 45);
         detailsText.setWrap(true);
         detailsText.setAlignment(Align.top, Align.left);
         detailsText.setText(
@@ -313,7 +313,7 @@ public class WheelDetails extends Group {
                 detailsCurrency.getHeight() / 2);
         detailsCurrency.setPosition(
                 DETAILS_ITEM_MAX_X - detailsCurrency.getWidth() / 2 + 15,
-                DETAILS_MAX_Y - detailsHightlight.getHeight() - 105 -
+                DETAILS_MAX_Y - detailsHighlight.getHeight() - 105 -
                         detailsCurrency.getHeight() / 2 - 15);
         detailsCurrency.setScale(
                 DETAILS_CURRENCY_SIZE / detailsCurrency.getWidth());

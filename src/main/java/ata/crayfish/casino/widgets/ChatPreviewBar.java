@@ -101,7 +101,7 @@ public class ChatPreviewBar extends RelativeLayout implements ChatListener {
         // Registers only when logged in, and not in the layout editor, where the application state
         // does not exist.
         if (!isInEditMode() && CasinoApplication.sharedApplication.isLoggedIn()) {
-            CasinoApplication.sharedApplication.chatManager.addChatListner(this);
+            CasinoApplication.sharedApplication.chatManager.addChatListener(this);
             update();
         }
     }
