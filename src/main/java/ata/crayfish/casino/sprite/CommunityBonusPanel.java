@@ -288,27 +288,27 @@ public class CommunityBonusPanel extends Group {
         return panel.getWidth();
     }
 
-    public void updateWinnings(int seat, long winnings) {
+    public void updateWinnings(int userId, long winnings) {
         if (this.playerPanel != null) {
-            playerPanel.updateWinnings(seat, winnings);
+            playerPanel.updateWinnings(userId, winnings);
         }
     }
 
-    public void updateRank(int seat, int rank) {
+    public void updateRank(int userId, int rank) {
         if (this.playerPanel != null) {
-            playerPanel.updateRank(seat, rank, true);
+            playerPanel.updateRank(userId, rank, true);
         }
     }
 
-    public void setAvatar(final int seat, final byte[] avatar, boolean animate) {
+    public void setAvatar(final int userId, final byte[] avatar, boolean animate) {
         if (this.playerPanel != null) {
-            playerPanel.setAvatar(seat, avatar, animate);
+            playerPanel.setAvatar(userId, avatar, animate);
         }
     }
 
-    public void updateAvatar(final int seat, final byte[] avatar) {
+    public void updateAvatar(final int userId, final byte[] avatar) {
         if (this.playerPanel != null) {
-            playerPanel.updateAvatar(seat, avatar);
+            playerPanel.updateAvatar(userId, avatar);
         }
     }
 
@@ -318,27 +318,27 @@ public class CommunityBonusPanel extends Group {
         }
     }
 
-    public void addUser(GenericUser user, long chips, boolean animate) {
+    public void addUser(GenericUser user, long chips, boolean isCenter) {
         if (this.playerPanel != null) {
-            playerPanel.addUser(user, chips, animate);
+            playerPanel.addUser(user, chips, isCenter);
         }
     }
 
-    public void animateGift(int seat, int receiveGiftId, byte[] receiveGiftImage, int animationCount) {
+    public void animateGift(int senderId, int receiverId, byte[] gift, int rollCount) {
         if (this.playerPanel != null) {
-            playerPanel.animateGift(seat, receiveGiftId, receiveGiftImage, animationCount);
+            playerPanel.animateGift(senderId, receiverId, gift, rollCount);
         }
     }
 
-    public void setGift(int seat, byte[] image, int order) {
+    public void setGift(int userId, byte[] gift, int rollCount) {
         if (this.playerPanel != null) {
-            playerPanel.setGift(seat, image, order);
+            playerPanel.setGift(userId, gift, rollCount);
         }
     }
 
-    public void removeUser(int seat, boolean animate) {
+    public void removeUser(int userId, boolean animate) {
         if (this.playerPanel != null) {
-            playerPanel.removeUser(seat, animate);
+            playerPanel.removeUser(userId, animate);
         }
     }
 
@@ -434,41 +434,41 @@ public class CommunityBonusPanel extends Group {
         }
     }
 
-    public void runWinAnimation(int seat, long winnings) {
+    public void runWinAnimation(int userId, long winnings) {
         if (playerPanel != null) {
-            playerPanel.runWinAnimation(seat, winnings);
+            playerPanel.runWinAnimation(userId, winnings);
         }
 
         flashProgressLights();
     }
 
-    public void runPostBonusAnimation(int seat, long winnings) {
+    public void runPostBonusAnimation(int userId, long winnings) {
         if (playerPanel != null) {
-            playerPanel.runPostBonusAnimation(seat, winnings);
+            playerPanel.runPostBonusAnimation(userId, winnings);
         }
 
         flashProgressLights();
     }
 
-    public void runBigWinAnimation(int seat, long winnings) {
+    public void runBigWinAnimation(int userId, long winnings) {
         if (playerPanel != null) {
-            playerPanel.runBigWinAnimation(seat, winnings);
+            playerPanel.runBigWinAnimation(userId, winnings);
         }
 
         flashProgressLights();
     }
 
-    public void runBonusWinAnimation(int seat, long winnings) {
+    public void runBonusWinAnimation(int userId, long winnings) {
         if (playerPanel != null) {
-            playerPanel.runBonusWinAnimation(seat, winnings);
+            playerPanel.runBonusWinAnimation(userId, winnings);
         }
 
         flashProgressLights();
     }
 
-    public void runBonusTileMove(float endX, float endY) {
+    public void runBonusTileMove(float delay, float time) {
         if (playerPanel != null) {
-            playerPanel.runBonusTileMove(endX, endY);
+            playerPanel.runBonusTileMove(delay, time);
         }
     }
 
@@ -778,33 +778,33 @@ public class CommunityBonusPanel extends Group {
      * Requires item collect mode and a player panel, since neither itemBar nor playerPanel is
      * checked for null here.
      */
-    public void collectItem(int seat, int index, boolean showSpeedAnim, Runnable callback) {
+    public void collectItem(int userId, int index, boolean showSpeedAnim, Runnable callback) {
         int animMode = (showSpeedAnim ? 2 : 1);
 
-        Vector2 destCoords = new Vector2(playerPanel.getPlayerX(seat), playerPanel.getPlayerY(seat));
-        // The seat position is converted from this group's space into itemBar's local space. index
+        Vector2 destCoords = new Vector2(playerPanel.getPlayerX(userId), playerPanel.getPlayerY(userId));
+        // The player's position is converted from this group's space into itemBar's local space. index
         // is 1-based, and itemBar takes it 0-based.
         itemBar.animateItemToIndex(this.localToDescendantCoordinates(itemBar, destCoords), index - 1, animMode, callback);
     }
 
-    public void setItemProgress(int max, int progress) {
-        itemBar.setProgress(max, progress);
+    public void setItemProgress(int current, int maxed) {
+        itemBar.setProgress(current, maxed);
     }
 
     /**
-     * A null seat leaves a null entry in the array handed to itemBar.animateWin.
+     * A null user id leaves a null entry in the array handed to itemBar.animateWin.
      */
-    public void animateItemReward(Integer[] seats, Runnable callback) {
+    public void animateItemReward(Integer[] userIds, Runnable callback) {
         if (playerPanel == null) {
             return;
         }
 
-        Vector2[] players = new Vector2[seats.length];
+        Vector2[] players = new Vector2[userIds.length];
 
-        for (int i = 0; i < seats.length; i++) {
-            if (seats[i] != null) {
+        for (int i = 0; i < userIds.length; i++) {
+            if (userIds[i] != null) {
                 players[i] = this.localToDescendantCoordinates(itemBar,
-                        new Vector2(playerPanel.getPlayerX(seats[i]), playerPanel.getPlayerY(seats[i])));
+                        new Vector2(playerPanel.getPlayerX(userIds[i]), playerPanel.getPlayerY(userIds[i])));
             }
         }
 

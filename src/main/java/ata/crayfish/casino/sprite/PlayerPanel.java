@@ -241,10 +241,10 @@ public class PlayerPanel extends Group {
 		}
 	}
 	
-	public void setAvatar(int userId, byte[] img, boolean flip) {
+	public void setAvatar(int userId, byte[] img, boolean animated) {
 		int index = playerIndex(userId);
 		if(index!=-1) {
-			players[index].setAvatar(img, flip);
+			players[index].setAvatar(img, animated);
 		}
 	}
 	
