@@ -166,14 +166,14 @@ public class LoginActivity extends Activity implements WebDialog.WebDialogListen
             intent.setAction("ata.squid.START_INTENT");
             startActivity(intent);
         } else if ("ata.squid.SHOW_REGEN_NOTIFICATION".equals(intent.getAction())) {
-            long timeRemaining = intent.getLongExtra("regen", 0L);
+            long regenChips = intent.getLongExtra("regen", 0L);
             long totalBalance = intent.getLongExtra("balance", 0L);
             String message;
             String reason;
-            if (timeRemaining > 0) {
-                message = String.format("You have %d FREE chips!", timeRemaining);
+            if (regenChips > 0) {
+                message = String.format("You have %d FREE chips!", regenChips);
                 reason = "Touch to collect your chips.";
-            } else if (totalBalance > timeRemaining) {
+            } else if (totalBalance > regenChips) {
                 message = String.format("You have $%s chips!", Utility.formatDecimal(totalBalance, true));
                 reason = "Touch to win more.";
             } else {
