@@ -122,19 +122,31 @@ public class ItemCollectionJobsTest {
 		throw new AssertionError("the spin was not played");
 	}
 
-	@Test
-	public void spinsFillTheItemBarAndAFullBarShowsTheItemReward() {
+	/** A returning player who owns the item-collect machine and collected three items on it. */
+	private Account collectorWithThreeItems() {
 		Account player = returningPlayer(server, "Collector", 2);
 		synchronized (server) {
 			player.purchasedMachines.add(2);
 			player.itemProgress.put(2, 3);
 		}
-		MainActivity main = launchToLobby();
+		return player;
+	}
+
+	/** Opens the item-collect machine from the lobby and waits until it has loaded. */
+	private SlotsFragment openItemMachine(MainActivity main) {
 		SlotsJobsTest.tapRow(SlotsJobsTest.openGameLobby(main), 1);
 		SlotsFragment slots = waitForScreen(main, SlotsFragment.class, 20000);
 		frames = GameFrames.start(slots);
 		assertTrue("the machine did not load", AppDriver.waitFor(() -> slots.getView() != null
 				&& slots.getView().findViewById(R.id.pb_loading_indicator).getVisibility() == View.GONE, 20000));
+		return slots;
+	}
+
+	@Test
+	public void spinsFillTheItemBarAndAFullBarShowsTheItemReward() {
+		Account player = collectorWithThreeItems();
+		MainActivity main = launchToLobby();
+		SlotsFragment slots = openItemMachine(main);
 		// The bar shows the items the player collected on an earlier visit.
 		assertEquals(bar(3), itemBar());
 		long start;
@@ -165,18 +177,10 @@ public class ItemCollectionJobsTest {
 
 	@Test
 	public void anItemCollectMachineWithTheHappyHourJackpotTypeStillFillsItsBar() {
-		Account player = returningPlayer(server, "Collector", 2);
-		synchronized (server) {
-			player.purchasedMachines.add(2);
-			player.itemProgress.put(2, 3);
-		}
+		Account player = collectorWithThreeItems();
 		MainActivity main = launchToLobby();
 		app().techTree.getSlotRuleSet(2).jackpotType = 2;
-		SlotsJobsTest.tapRow(SlotsJobsTest.openGameLobby(main), 1);
-		SlotsFragment slots = waitForScreen(main, SlotsFragment.class, 20000);
-		frames = GameFrames.start(slots);
-		assertTrue("the machine did not load", AppDriver.waitFor(() -> slots.getView() != null
-				&& slots.getView().findViewById(R.id.pb_loading_indicator).getVisibility() == View.GONE, 20000));
+		SlotsFragment slots = openItemMachine(main);
 
 		spin(slots, player, 3);
 		assertTrue(AppDriver.waitFor(() -> itemBar().equals(bar(4)), 20000));
