@@ -158,13 +158,13 @@ public abstract class PollingConnection {
 			executorService.schedule(new Runnable() {
 				@Override
 				public void run() {
-					// pause() may come after the task was scheduled, so paused is checked again
-					// when it fires.
-					if (paused) {
-						running = false;
-						return;
-					}
 					synchronized(PollingConnection.this) {
+						// pause() may come after the task was scheduled, so paused is checked again
+						// when it fires, under the lock so that resume() sees running cleared.
+						if (paused) {
+							running = false;
+							return;
+						}
 						try {
 							// Every call carries this flag. A null bundle is replaced by a new one
 							// holding only the flag.
