@@ -34,6 +34,13 @@ public class ModeratorDialog extends BaseDialogFragment {
     private TextView commentTextView;
     private ListView quickMessagesListView;
 
+    /**
+     * Used when the system recreates the dialog; the reasons and the listener cannot be restored,
+     * so the dialog then lists nothing and sends nothing.
+     */
+    public ModeratorDialog() {
+    }
+
     public ModeratorDialog(ImmutableMap<String, String> messages, ModeratorManager.ModeratorBehavior action, int targetUserId, ModeratorDialogListener mListener) {
         messageDict = messages;
         core = CasinoApplication.sharedApplication;
@@ -61,15 +68,15 @@ public class ModeratorDialog extends BaseDialogFragment {
                         // The 'which' argument contains the index position
                         // of the selected item
                         comment = messageDict.get(shortMessages[which]);
-                        // mListener must be non-null; it is called without a check, here and for
-                        // Custom.
                         mListener.onSendModeratorAction(targetUserId, comment, action);
                     }
                 });
         builder.setNeutralButton("Custom", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mListener.onCustomButton(targetUserId, action);
+                if (mListener != null) {
+                    mListener.onCustomButton(targetUserId, action);
+                }
             }
         });
         // Create the AlertDialog object and return it
