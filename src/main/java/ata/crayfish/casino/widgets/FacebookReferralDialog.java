@@ -61,6 +61,7 @@ public class FacebookReferralDialog extends Dialog implements View.OnClickListen
         });
 
         setCanceledOnTouchOutside(true);
+        setOnCancelListener(this);
 
         core.avatarManager.getAvatarImage(getContext().getResources(), referrerUserId, false, false,
                 false,(ImageView)findViewById(R.id.tv_profile_pic));
