@@ -61,6 +61,7 @@ public class SlotTournamentDialog extends Dialog implements DialogInterface.OnCa
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_slot_tournament);
+        setOnCancelListener(this);
         final SlotRuleSet ruleSet = core.techTree.getSlotRuleSet(tournament.slotMachineId);
         final boolean hasUserAchievement = core.currentUser.hasUserAchievement(ruleSet
                 .unlockAchievementId, ruleSet.unlockAchievementLevel);
