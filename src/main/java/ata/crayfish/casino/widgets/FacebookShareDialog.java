@@ -78,6 +78,7 @@ public class FacebookShareDialog extends Dialog implements DialogInterface.OnCan
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_facebook_share);
+        setOnCancelListener(this);
 
         final TextView postMessage = (TextView)findViewById(R.id.tv_post_message);
         postMessage.setText("Post on Facebook and get an extra:");
