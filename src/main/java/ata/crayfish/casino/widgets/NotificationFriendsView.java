@@ -42,11 +42,11 @@ public class NotificationFriendsView extends RelativeLayout implements Notificat
             badge = (ImageView) findViewById(R.id.iv_chip_badge);
 			badgeCount = (TextView) findViewById(R.id.tv_chip_count);
 			
-			// The initial badge shows the free-chips count and is hidden when that count is zero.
+			// The initial badge shows the follower count and is hidden when that count is zero.
 			if (core.isLoggedIn()) {
-				int freeChipsCount = core.noticeManager.getFreeChipsCount();
-	    		if (freeChipsCount > 0) {
-	    			badgeCount.setText(String.valueOf(freeChipsCount));
+				int followersCount = core.noticeManager.getFollowersCount();
+	    		if (followersCount > 0) {
+	    			badgeCount.setText(String.valueOf(followersCount));
 	    		} 
 				else {
 					badge.setVisibility(View.GONE);
