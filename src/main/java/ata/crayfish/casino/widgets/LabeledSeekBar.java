@@ -23,6 +23,9 @@ public class LabeledSeekBar extends SeekBar {
 		
 		this.label.setWidth(100);
 		this.label.setHeight(100);
+		// The label is in no layout pass, so it is measured and placed here to get its bounds.
+		this.label.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+		this.label.layout(0, 0, this.label.getMeasuredWidth(), this.label.getMeasuredHeight());
 	}
 	@Override
     protected synchronized void onDraw(Canvas canvas) {
