@@ -13,7 +13,8 @@ import android.support.annotation.Nullable;
 
 /**
  * Content provider for tickets and their messages, backed by the SQLite helper. URIs are resolved
- * by buildUriMatcher, and every query and change is reported on the request URI.
+ * by buildUriMatcher, and every query and change is reported on the request URI. Changes are
+ * also reported on the unread-number URI.
  */
 public class HelpfishContentProvider extends ContentProvider {
     private HelpfishDbHelper dbHelper;
@@ -68,7 +69,7 @@ public class HelpfishContentProvider extends ContentProvider {
                 // read, so the last_message_* and unread_messages columns are absent.
                 if (selection == null) {
                     // Get tickets with last messages, newest first
-                    cursor = dbHelper.getReadableDatabase().rawQuery("SELECT tickets.*, unread_messages.unread_messages, last_messages._id AS last_message__id, last_messages.backend_id AS last_message_backend_id, last_messages.ticket_id AS last_message_ticket_id, last_messages.timestamp AS last_message_timestamp, last_messages.status AS last_message_status, last_messages.type AS last_message_type, last_messages.content AS last_message_content FROM tickets tickets LEFT OUTER JOIN (SELECT t1.* FROM (SELECT * FROM messages WHERE type != 3) t1 LEFT OUTER JOIN (SELECT * FROM messages WHERE type != 3) t2 ON (t1.ticket_id = t2.ticket_id AND t1.timestamp < t2.timestamp) WHERE t2._id IS NULL) last_messages ON (tickets._id = last_messages.ticket_id) LEFT OUTER JOIN (SELECT m.ticket_id, COUNT(*) AS unread_messages FROM messages m LEFT OUTER JOIN tickets t ON (m.ticket_id = t._id) WHERE (m.timestamp > t.last_read) AND (m.type != 1) GROUP BY ticket_id) unread_messages ON (tickets._id = unread_messages.ticket_id)ORDER BY last_message_timestamp DESC", null);
+                    cursor = dbHelper.getReadableDatabase().rawQuery("SELECT tickets.*, unread_messages.unread_messages, last_messages._id AS last_message__id, last_messages.backend_id AS last_message_backend_id, last_messages.ticket_id AS last_message_ticket_id, last_messages.timestamp AS last_message_timestamp, last_messages.status AS last_message_status, last_messages.type AS last_message_type, last_messages.content AS last_message_content FROM tickets tickets LEFT OUTER JOIN (SELECT t1.* FROM (SELECT * FROM messages WHERE type != 3) t1 LEFT OUTER JOIN (SELECT * FROM messages WHERE type != 3) t2 ON (t1.ticket_id = t2.ticket_id AND (t1.timestamp < t2.timestamp OR (t1.timestamp = t2.timestamp AND t1._id < t2._id))) WHERE t2._id IS NULL) last_messages ON (tickets._id = last_messages.ticket_id) LEFT OUTER JOIN (SELECT m.ticket_id, COUNT(*) AS unread_messages FROM messages m LEFT OUTER JOIN tickets t ON (m.ticket_id = t._id) WHERE (m.timestamp > t.last_read) AND (m.type != 1) GROUP BY ticket_id) unread_messages ON (tickets._id = unread_messages.ticket_id)ORDER BY last_message_timestamp DESC", null);
                 } else {
                     cursor = dbHelper.getReadableDatabase().query(
                         "tickets",
@@ -89,7 +90,7 @@ public class HelpfishContentProvider extends ContentProvider {
 
                 // Get ticket with last messages
                 cursor = dbHelper.getReadableDatabase().rawQuery(
-                    "SELECT tickets.*, unread_messages.unread_messages, last_messages._id AS last_message__id, last_messages.backend_id AS last_message_backend_id, last_messages.ticket_id AS last_message_ticket_id, last_messages.timestamp AS last_message_timestamp, last_messages.status AS last_message_status, last_messages.type AS last_message_type, last_messages.content AS last_message_content FROM tickets tickets LEFT OUTER JOIN (SELECT t1.* FROM (SELECT * FROM messages WHERE type != 3) t1 LEFT OUTER JOIN (SELECT * FROM messages WHERE type != 3) t2 ON (t1.ticket_id = t2.ticket_id AND t1.timestamp < t2.timestamp) WHERE t2._id IS NULL) last_messages ON (tickets._id = last_messages.ticket_id) LEFT OUTER JOIN (SELECT m.ticket_id, COUNT(*) AS unread_messages FROM messages m LEFT OUTER JOIN tickets t ON (m.ticket_id = t._id) WHERE (m.timestamp > t.last_read) AND (m.type != 1) GROUP BY ticket_id) unread_messages ON (tickets._id = unread_messages.ticket_id) WHERE tickets._id = ?",
+                    "SELECT tickets.*, unread_messages.unread_messages, last_messages._id AS last_message__id, last_messages.backend_id AS last_message_backend_id, last_messages.ticket_id AS last_message_ticket_id, last_messages.timestamp AS last_message_timestamp, last_messages.status AS last_message_status, last_messages.type AS last_message_type, last_messages.content AS last_message_content FROM tickets tickets LEFT OUTER JOIN (SELECT t1.* FROM (SELECT * FROM messages WHERE type != 3) t1 LEFT OUTER JOIN (SELECT * FROM messages WHERE type != 3) t2 ON (t1.ticket_id = t2.ticket_id AND (t1.timestamp < t2.timestamp OR (t1.timestamp = t2.timestamp AND t1._id < t2._id))) WHERE t2._id IS NULL) last_messages ON (tickets._id = last_messages.ticket_id) LEFT OUTER JOIN (SELECT m.ticket_id, COUNT(*) AS unread_messages FROM messages m LEFT OUTER JOIN tickets t ON (m.ticket_id = t._id) WHERE (m.timestamp > t.last_read) AND (m.type != 1) GROUP BY ticket_id) unread_messages ON (tickets._id = unread_messages.ticket_id) WHERE tickets._id = ?",
                     new String[]{Long.toString(ticketId)}
                 );
                 break;
@@ -171,7 +172,7 @@ public class HelpfishContentProvider extends ContentProvider {
 
             case TEST: {
                 // Get tickets with last messages
-                cursor = dbHelper.getReadableDatabase().rawQuery("SELECT tickets.*, unread_messages.unread_messages, last_messages._id AS last_message__id, last_messages.backend_id AS last_message_backend_id, last_messages.ticket_id AS last_message_ticket_id, last_messages.timestamp AS last_message_timestamp, last_messages.status AS last_message_status, last_messages.type AS last_message_type, last_messages.content AS last_message_content FROM tickets tickets LEFT OUTER JOIN (SELECT t1.* FROM (SELECT * FROM messages WHERE type != 3) t1 LEFT OUTER JOIN (SELECT * FROM messages WHERE type != 3) t2 ON (t1.ticket_id = t2.ticket_id AND t1.timestamp < t2.timestamp) WHERE t2._id IS NULL) last_messages ON (tickets._id = last_messages.ticket_id) LEFT OUTER JOIN (SELECT m.ticket_id, COUNT(*) AS unread_messages FROM messages m LEFT OUTER JOIN tickets t ON (m.ticket_id = t._id) WHERE (m.timestamp > t.last_read) AND (m.type != 1) GROUP BY ticket_id) unread_messages ON (tickets._id = unread_messages.ticket_id)", null);
+                cursor = dbHelper.getReadableDatabase().rawQuery("SELECT tickets.*, unread_messages.unread_messages, last_messages._id AS last_message__id, last_messages.backend_id AS last_message_backend_id, last_messages.ticket_id AS last_message_ticket_id, last_messages.timestamp AS last_message_timestamp, last_messages.status AS last_message_status, last_messages.type AS last_message_type, last_messages.content AS last_message_content FROM tickets tickets LEFT OUTER JOIN (SELECT t1.* FROM (SELECT * FROM messages WHERE type != 3) t1 LEFT OUTER JOIN (SELECT * FROM messages WHERE type != 3) t2 ON (t1.ticket_id = t2.ticket_id AND (t1.timestamp < t2.timestamp OR (t1.timestamp = t2.timestamp AND t1._id < t2._id))) WHERE t2._id IS NULL) last_messages ON (tickets._id = last_messages.ticket_id) LEFT OUTER JOIN (SELECT m.ticket_id, COUNT(*) AS unread_messages FROM messages m LEFT OUTER JOIN tickets t ON (m.ticket_id = t._id) WHERE (m.timestamp > t.last_read) AND (m.type != 1) GROUP BY ticket_id) unread_messages ON (tickets._id = unread_messages.ticket_id)", null);
                 break;
             }
             default:
@@ -368,6 +369,8 @@ public class HelpfishContentProvider extends ContentProvider {
             return;
         }
         context.getContentResolver().notifyChange(uri, null);
+        // Any change can move the unread count, whose cursor observes its own URI.
+        context.getContentResolver().notifyChange(HelpfishDataContract.buildUnreadMessagesNumberUri(), null);
     }
 
     /**

@@ -110,13 +110,14 @@ class HelpfishDataContract {
 
         /**
          * A non-system message is kept only when no later non-system message exists in the same
-         * ticket. This gives one row per ticket unless several messages share the latest
-         * timestamp.
+         * ticket. Messages that share the latest timestamp are told apart by _id, so each ticket
+         * gives one row.
          */
         String QUERY_LAST_MESSAGES_PER_TICKET = "SELECT " + "t1.*" + " FROM (" + QUERY_NON_SYSTEM + ") t1" +
                 " LEFT OUTER JOIN (" + QUERY_NON_SYSTEM + ") t2" +
                 " ON (t1." + COLUMN_TICKET_ID + " = t2." + COLUMN_TICKET_ID + " AND " +
-                "t1." + COLUMN_TIMESTAMP + " < t2." + COLUMN_TIMESTAMP + ")" +
+                "(t1." + COLUMN_TIMESTAMP + " < t2." + COLUMN_TIMESTAMP + " OR (t1." + COLUMN_TIMESTAMP + " = t2." +
+                COLUMN_TIMESTAMP + " AND t1." + _ID + " < t2." + _ID + ")))" +
                 " WHERE t2." + _ID + " IS NULL";
 
         /**
