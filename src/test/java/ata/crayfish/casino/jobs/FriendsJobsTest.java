@@ -575,6 +575,26 @@ public class FriendsJobsTest {
 	}
 
 	@Test
+	public void reportReasonsSurviveTheScreenBeingRecreated() throws Exception {
+		OtherPlayer bob = OtherPlayer.login("Bobby");
+		MainActivity main = AppDriver.guestToLobby("Alice");
+		writeOnWall(bob, me(), "Hi from Bob");
+		header(openProfileFromWall(main, "Hi from Bob")).findViewById(R.id.avatar).performClick();
+		pick("Report Player");
+		confirm();
+		android.app.AlertDialog reasons = alert();
+		assertTrue(items(reasons).contains("Spam"));
+		main.recreate();
+		AppDriver.settle(500);
+		// The recreated dialog has lost the player and the listener: it shows, and sends nothing.
+		android.app.AlertDialog restored = alert();
+		assertTrue(restored != reasons);
+		restored.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+		AppDriver.settle(300);
+		assertFalse(recorded("user/report_inappropriate", null, null));
+	}
+
+	@Test
 	public void inviteTabSharesTheInviteAndSendsFacebookRequests() throws Exception {
 		MainActivity main = AppDriver.guestToLobby("Alice");
 		openFriends(main);
