@@ -190,6 +190,23 @@ public class LobbyJobsTest {
 	}
 
 	@Test
+	public void closingTheTournamentPopupStopsItsCountdown() {
+		int now = State.now();
+		loginExtra(server, "slot_tournaments", "[{\"slot_machine_id\": 1, \"start_date\": " + (now - 60) + ", \"end_date\": "
+				+ (now + 7200) + ", \"title\": \"Crayfish Cup\", \"description\": \"Biggest win takes it\", \"leaderboard_type\": 2,"
+				+ " \"rewards\": [100000]}]");
+		returningPlayer(server, "Racer", 1);
+		launchToLobby();
+		Dialog popup = waitForDialog(SlotTournamentDialog.class, 10000);
+		View window = popup.getWindow().getDecorView();
+		popup.findViewById(R.id.btn_exit).performClick();
+		AppDriver.settle(100);
+		String left = text(window, R.id.tv_tournament_time_text);
+		AppDriver.settle(2500);
+		assertEquals(left, text(window, R.id.tv_tournament_time_text));
+	}
+
+	@Test
 	public void nowPlayingReturnsToTheMachineLastPlayed() {
 		returningPlayer(server, "Player", 1);
 		MainActivity main = launchToLobby();
