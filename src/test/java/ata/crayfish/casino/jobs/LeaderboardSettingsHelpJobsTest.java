@@ -10,6 +10,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -45,6 +49,10 @@ import ata.crayfish.casino.notifications.NotificationUtils;
 import ata.crayfish.casino.notifications.PushNotification;
 import ata.helpfish.Helpfish;
 import ata.helpfish.HelpfishService;
+import ata.helpfish.data.HelpfishData;
+import ata.helpfish.data.TicketsLoader;
+import ata.helpfish.data.model.Message;
+import ata.helpfish.data.model.Ticket;
 import itembox.crayfish.x.R;
 import standin.server.Account;
 import standin.server.State;
@@ -168,6 +176,28 @@ public class LeaderboardSettingsHelpJobsTest {
 		assertTrue("the reply shows in the thread, read", waitRunningServices(() -> screen.findViewById(R.id.list_messages) != null
 				&& GroupJobsTest.withText(screen.findViewById(R.id.list_messages), "We found them") != null
 				&& Helpfish.getUnreadMessagesNumber() == 0, 30000));
+	}
+
+	@Test
+	public void storedTicketIsListedOnceAndItsChangesReachTheUnreadCount() {
+		Context app = RuntimeEnvironment.getApplication();
+		HelpfishData.insert(app, new Ticket(5, 0, 0, 0, null));
+		boolean[] unreadChanged = {false};
+		app.getContentResolver().registerContentObserver(Uri.parse("content://ata.crayfish.action.helpfish.data/message/unread_number"),
+				true, new ContentObserver(null) {
+					@Override
+					public void onChange(boolean selfChange) {
+						unreadChanged[0] = true;
+					}
+				});
+		// Two replies stored in the same second: the list still holds the ticket once.
+		HelpfishData.insert(app, new Message(0, 11, 5, 100, Message.STATUS_SENT, Message.TYPE_AGENT, "First"));
+		HelpfishData.insert(app, new Message(0, 12, 5, 100, Message.STATUS_SENT, Message.TYPE_AGENT, "Second"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(unreadChanged[0]);
+		try (Cursor tickets = new TicketsLoader(app).loadInBackground()) {
+			assertEquals(1, TicketsLoader.cursorToTicketsList(tickets).size());
+		}
 	}
 
 	@Test
